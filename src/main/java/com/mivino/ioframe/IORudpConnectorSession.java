@@ -3,6 +3,10 @@ package com.mivino.ioframe;
 import com.mivino.lang.SGByteStream;
 import com.mivino.lang.SGMemoryStream;
 import com.mivino.lang.SGUByte;
+import com.mivino.net.SGAbstractNetRudpSession.FixedHead;
+import com.mivino.net.SGAbstractNetRudpSession.UdpPackage;
+import com.mivino.net.SGAbstractNetRudpSession.UdpRecvControl;
+import com.mivino.net.SGAbstractNetRudpSession.UdpSendControl;
 import com.mivino.util.SGAssert;
 
 import java.io.UnsupportedEncodingException;

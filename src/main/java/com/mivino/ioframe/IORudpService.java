@@ -4,6 +4,7 @@ import com.mivino.lang.SGByteStream;
 import com.mivino.lang.SGMemoryStream;
 import com.mivino.lang.SGPair;
 import com.mivino.lang.SGUByte;
+import com.mivino.net.SGAbstractNetRudpSession.FixedHead;
 import com.mivino.util.SGAssert;
 import com.mivino.util.SGFunction;
 import com.mivino.util.SGMsg;

@@ -432,7 +432,6 @@ public final class IOSocketService extends IOAbstractService {
 	@Override
 	boolean safeListen(ChannelPoolInfo pool, IOAbstractSession ioSession) {
 		if(ioSession.getType() == IOSessionType.IST_ACCEPT_TCP) {
-			// TODO 此处无锁 可能有数据安全问题
 			ioSession.channelStatus = 3; // 已连接
 			
 			// Status is set to 3 first because registerChannelEvent applies REG_ACCEPT only in
@@ -442,6 +441,7 @@ public final class IOSocketService extends IOAbstractService {
 			regEvent.type = RegisterEvent.REG_ACCEPT;
 			
 			((SocketChannelPoolInfo) pool).queueWaitRegEvent.add(regEvent);
+			((SocketChannelPoolInfo) pool).selector.wakeup();
 			return true;
 		} else {
 			return false;
@@ -486,21 +486,23 @@ public final class IOSocketService extends IOAbstractService {
 			}
 			// Enough bytes are already buffered, so they are delivered now without waiting for a
 			// read event.
-			if(tcpSession.recvlength > noticeLen) {
+			if(tcpSession.recvlength >= noticeLen) {
 				pool.locker.unlock();
 				// 直接去处理缓冲区内的数据
 				processRecvData(tcpSession, null, 0);
 			} else {
 				// 注册select 读注册
-				if(Thread.currentThread().getId() == ((SocketChannelPoolInfo)pool).selectThreadid) {
-					// On the pool's own selector thread the key can be changed directly. Other
-					// threads queue the change for registerChannelEvent.
+				if((tcpSession.selectKey != null) && (Thread.currentThread().getId() == ((SocketChannelPoolInfo)pool).selectThreadid)) {
+					// On the pool's own selector thread a registered key can be changed directly.
+					// Other threads, and an accepted session with no key yet, queue the change for
+					// registerChannelEvent.
 					tcpSession.selectKey.interestOps(tcpSession.selectKey.interestOps() | SelectionKey.OP_READ);
 				} else {
 					RegisterEvent regEvent = new RegisterEvent();
 					regEvent.session = (IOTcpSession) ioSession;
 					regEvent.type = RegisterEvent.REG_READ;
 					((SocketChannelPoolInfo)pool).queueWaitRegEvent.add(regEvent);
+					((SocketChannelPoolInfo)pool).selector.wakeup();
 				}
 				pool.locker.unlock();
 			}
@@ -534,12 +536,13 @@ public final class IOSocketService extends IOAbstractService {
 				tcpSession.queueSend.add(sendBuf);
 				
 				// 如果发送注册不存在 则需要注册写事件
-				if((tcpSession.selectKey.interestOps() & SelectionKey.OP_WRITE) == 0) {
+				if((tcpSession.selectKey == null) || ((tcpSession.selectKey.interestOps() & SelectionKey.OP_WRITE) == 0)) {
 					// 此处的判断 防止selector线程内部发起的关闭通道 恰好selectKey被重复注销
 					// 导致的异常 又防止外部线程关闭服务器后 之前的注册事件继续执行
-					if(Thread.currentThread().getId() != ((SocketChannelPoolInfo)pool).selectThreadid) {
-						// Off the selector thread the change is queued and the selector is woken
-						// to apply it. On it, interestOps is set directly.
+					if((tcpSession.selectKey == null) || (Thread.currentThread().getId() != ((SocketChannelPoolInfo)pool).selectThreadid)) {
+						// Off the selector thread, or for an accepted session with no key yet, the
+						// change is queued and the selector is woken to apply it. Otherwise
+						// interestOps is set directly.
 						RegisterEvent regEvent = new RegisterEvent();
 						regEvent.session = tcpSession;
 						regEvent.type = RegisterEvent.REG_WRITE;

@@ -566,7 +566,7 @@ abstract class SGAbstractNetService implements SGNetService
 		long eventId = session.getId();
 		eventId<<=32;
 		// The interval is also passed as lParam, so timerEvent can rearm for the remaining time.
-		eventId|=0xFFFFFFFF80000000L;
+		eventId|=0x80000000L;
 		if (this.timer.setTimer(eventId, milliseconds, session, null, milliseconds, false))
 		{		
 			return true;
@@ -579,7 +579,7 @@ abstract class SGAbstractNetService implements SGNetService
 	{
 		long eventId = session.getId();
 		eventId<<=32;
-		eventId|=0xFFFFFFFF80000001L;
+		eventId|=0x80000001L;
 		if (this.timer.setTimer(eventId, milliseconds, session, null, milliseconds, false))
 		{		
 			return true;
@@ -603,7 +603,7 @@ abstract class SGAbstractNetService implements SGNetService
 	{
 		long eventId = session.getId();
 		eventId<<=32;
-		eventId|=0xFFFFFFFF80000000L;
+		eventId|=0x80000000L;
 		timer.killTimer(eventId);
 		return true;
 	}
@@ -612,7 +612,7 @@ abstract class SGAbstractNetService implements SGNetService
 	{
 		long eventId = session.getId();
 		eventId<<=32;
-		eventId|=0xFFFFFFFF80000001L;
+		eventId|=0x80000001L;
 		timer.killTimer(eventId);
 		return true;
 	}

@@ -173,6 +173,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
             regEvent.session = session;
             regEvent.type = RegisterEvent.REG_ACCEPT;
             poolInfo.queueWaitRegEvent.add(regEvent);
+            poolInfo.selector.wakeup();
             return session;
         }
         finally
@@ -470,7 +471,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
             {
                 // Queue REG_WRITE only when OP_WRITE is not already set. While it is set,
                 // processWrite drains queueSend by itself.
-                isWakeup = nioSession.selectKey.isValid() &&
+                isWakeup = nioSession.selectKey == null || nioSession.selectKey.isValid() &&
                                 (nioSession.selectKey.interestOps() & SelectionKey.OP_WRITE) == 0;
 
                 // 需要重新拷贝一份缓冲区出来，send函数的buff只在该函数内有效。

@@ -206,7 +206,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
             os.writeUShort(1);
             if (len > 0)
             {
-                os.writeBytes(buf, 0, len);
+                os.writeBytes(buf, offset, len);
             }
             SGByteStream.writeUShort(os.getData(), os.getOffset() + 1,
                     os.tell());

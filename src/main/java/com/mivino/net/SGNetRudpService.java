@@ -1,6 +1,7 @@
 package com.mivino.net;
 
 import com.mivino.lang.SGPair;
+import com.mivino.net.SGAbstractNetRudpSession.ReceiverBuffer;
 import com.mivino.util.SGAssert;
 import com.mivino.util.SGMsg;
 import com.mivino.util.SGMsgQueue;

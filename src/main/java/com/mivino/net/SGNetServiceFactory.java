@@ -1,0 +1,9 @@
+package com.mivino.net;
+
+/**
+ * Makes a new, independent service.
+ */
+public interface SGNetServiceFactory
+{
+	SGNetService getService();
+}

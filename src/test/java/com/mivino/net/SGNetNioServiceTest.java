@@ -1,0 +1,204 @@
+package com.mivino.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class SGNetNioServiceTest
+{
+	private SGNetService server;
+	private SGNetService client;
+
+	@After
+	public void tearDown()
+	{
+		if (server != null)
+			server.stopNet();
+		if (client != null)
+			client.stopNet();
+	}
+
+	private static SGNetService start(NetRecorder listenter)
+	{
+		SGNetService service = SGNetNioService.factory.getService();
+		service.setListenter(listenter);
+		assertTrue(service.startNet());
+		return service;
+	}
+
+	@Test(timeout = 20000)
+	public void tcpServerAndClientExchangeDataAndStop() throws Exception
+	{
+		NetRecorder serverEvents = new NetRecorder();
+		server = start(serverEvents);
+		int port = NetRecorder.freeTcpPort();
+		assertNotNull(server.accept("127.0.0.1", port));
+
+		client = start(new NetRecorder());
+		SGNetSession c = client.createChannel();
+		NetRecorder clientEvents = new NetRecorder();
+		c.setHandler(clientEvents);
+		assertTrue(c.connect(new InetSocketAddress("127.0.0.1", port), 3000));
+		assertEquals("onConnect SUCCESS", clientEvents.next());
+
+		SGNetSession s = serverEvents.nextAccepted();
+		assertNotNull(s);
+		assertTrue(s.postReceive(1));
+		assertTrue(c.postReceive(1));
+
+		byte[] big = new byte[300000];
+		Arrays.fill(big, (byte)'a');
+		assertTrue(c.send(big, 0, big.length));
+		assertEquals(new String(big), serverEvents.awaitStream(big.length));
+		assertTrue(s.send("world".getBytes(), 0, 5));
+		assertEquals("world", clientEvents.awaitStream(5));
+
+		assertTrue(client.dispose(c));
+		assertFalse(c.send("x".getBytes(), 0, 1));
+		assertTrue(client.stopNet());
+		assertFalse(client.stopNet());
+		client = null;
+	}
+
+	@Test(timeout = 20000)
+	public void acceptedSessionSendsBeforeItReceives() throws Exception
+	{
+		NetRecorder serverEvents = new NetRecorder();
+		server = start(serverEvents);
+		int port = NetRecorder.freeTcpPort();
+		server.accept("127.0.0.1", port);
+		client = start(new NetRecorder());
+		SGNetSession c = client.createChannel();
+		NetRecorder clientEvents = new NetRecorder();
+		c.setHandler(clientEvents);
+		c.connect(new InetSocketAddress("127.0.0.1", port), 3000);
+		assertEquals("onConnect SUCCESS", clientEvents.next());
+		c.postReceive(1);
+
+		SGNetSession s = serverEvents.nextAccepted();
+		assertTrue(s.send("hello".getBytes(), 0, 5));
+		assertEquals("hello", clientEvents.awaitStream(5));
+	}
+
+	@Test(timeout = 20000)
+	public void connectToClosedPortFails() throws Exception
+	{
+		client = start(new NetRecorder());
+		SGNetSession c = client.createChannel();
+		NetRecorder clientEvents = new NetRecorder();
+		c.setHandler(clientEvents);
+		assertTrue(c.connect(new InetSocketAddress("127.0.0.1", NetRecorder.freeTcpPort()), 3000));
+		assertEquals("onConnect FAIL", clientEvents.next());
+		assertFalse(c.send("x".getBytes(), 0, 1));
+	}
+
+	@Test(timeout = 20000)
+	public void udpSendToAndConnectedPair() throws Exception
+	{
+		client = start(new NetRecorder());
+		int p1 = NetRecorder.freeUdpPort();
+		int p2 = NetRecorder.freeUdpPort();
+		SGNetSession u1 = client.createUdpChannel("127.0.0.1", p1);
+		SGNetSession u2 = client.createUdpChannel("127.0.0.1", p2);
+		NetRecorder h1 = new NetRecorder();
+		NetRecorder h2 = new NetRecorder();
+		u1.setHandler(h1);
+		u2.setHandler(h2);
+		assertTrue(u1.postReceive(1));
+		assertTrue(u2.postReceive(1));
+
+		InetSocketAddress a1 = new InetSocketAddress("127.0.0.1", p1);
+		InetSocketAddress a2 = new InetSocketAddress("127.0.0.1", p2);
+		assertEquals(4, u1.sendTo(a2, "ping".getBytes(), 0, 4));
+		assertEquals("from:ping", h2.nextMessage());
+
+		assertTrue(u1.connectTo(a2));
+		assertTrue(u2.connectTo(a1));
+		assertEquals(-1, u1.sendTo(a2, "no".getBytes(), 0, 2));
+		assertTrue(u1.send("abc".getBytes(), 0, 3));
+		assertEquals("abc", h2.awaitStream(3));
+		assertTrue(u2.send("def".getBytes(), 0, 3));
+		assertEquals("def", h1.awaitStream(3));
+	}
+
+	@Test(timeout = 20000)
+	public void bindingABusyUdpPortGivesNull() throws Exception
+	{
+		client = start(new NetRecorder());
+		int p = NetRecorder.freeUdpPort();
+		assertNotNull(client.createUdpChannel("127.0.0.1", p));
+		assertNull(client.createUdpChannel("127.0.0.1", p));
+	}
+
+	@Test(timeout = 20000)
+	public void serviceTimerReachesListenerAndStopsWhenKilled() throws Exception
+	{
+		NetRecorder events = new NetRecorder();
+		client = start(events);
+		assertTrue(client.setTimer(7, 30, "data", false));
+		assertEquals("onTimer 7 data", events.next());
+		assertTrue(client.killTimer(7));
+		Thread.sleep(100);
+		events.events.clear();
+		Thread.sleep(200);
+		assertTrue(events.events.isEmpty());
+	}
+
+	@Test(timeout = 20000)
+	public void idleTimersFireForIdleSessionOnly() throws Exception
+	{
+		client = start(new NetRecorder());
+		int p1 = NetRecorder.freeUdpPort();
+		int p2 = NetRecorder.freeUdpPort();
+		SGNetSession sender = client.createUdpChannel("127.0.0.1", p1);
+		SGNetSession receiver = client.createUdpChannel("127.0.0.1", p2);
+		NetRecorder senderEvents = new NetRecorder();
+		NetRecorder receiverEvents = new NetRecorder();
+		sender.setHandler(senderEvents);
+		receiver.setHandler(receiverEvents);
+		receiver.postReceive(1);
+		assertTrue(sender.connectTo(new InetSocketAddress("127.0.0.1", p2)));
+		for (SGNetSession s : new SGNetSession[] { sender, receiver })
+		{
+			assertTrue(s.setUnrecvTimer(300));
+			assertTrue(s.setUnsendTimer(300));
+		}
+		for (int i = 0; i < 45; ++i)
+		{
+			sender.send("x".getBytes(), 0, 1);
+			Thread.sleep(20);
+		}
+		sender.killUnrecvTimer();
+		receiver.killUnsendTimer();
+		assertEquals("onUnrecvTimer " + sender.getId(), senderEvents.events.poll());
+		assertEquals("onUnsendTimer " + receiver.getId(), receiverEvents.events.poll());
+		for (String event : senderEvents.events)
+			assertEquals("onUnrecvTimer " + sender.getId(), event);
+		for (String event : receiverEvents.events)
+			assertEquals("onUnsendTimer " + receiver.getId(), event);
+	}
+
+	@Test(timeout = 20000)
+	public void stoppedServiceRestarts() throws Exception
+	{
+		client = start(new NetRecorder());
+		assertTrue(client.stopNet());
+		assertFalse(client.isActive());
+		assertTrue(client.startNet());
+		int port = NetRecorder.freeTcpPort();
+		assertNotNull(client.accept("127.0.0.1", port));
+		SGNetSession c = client.createChannel();
+		NetRecorder events = new NetRecorder();
+		c.setHandler(events);
+		c.connect(new InetSocketAddress("127.0.0.1", port), 3000);
+		assertEquals("onConnect SUCCESS", events.next());
+	}
+}
