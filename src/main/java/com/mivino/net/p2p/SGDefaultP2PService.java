@@ -163,7 +163,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	
     //接收包时间
     private List<Long> lstTimer = new ArrayList<Long>();
-    public  static long Index = 0;
+    public  long Index = 0;
 	
 	
 	public static SGP2PServiceFactory factory = new SGP2PServiceFactory() {
@@ -437,6 +437,8 @@ public class SGDefaultP2PService implements SGP2PService {
 		}
 		
 		cleanUp();
+		this.m_rudpService.stop();
+		this.m_rudpService = null;
 		this.m_CallBackMsg.clear();
 		this.m_MultipleThread.endAllThread();
 		return true;
@@ -2326,21 +2328,21 @@ public class SGDefaultP2PService implements SGP2PService {
 		for (int loop = 0; loop < this.m_arrPublicAddrUdp.size(); loop++) {
 			os.writeBytes(((InetSocketAddress) this.m_arrPublicAddrUdp.get(loop)).getAddress().getAddress(), 0, 4);
 			os.writeByte((byte) 0xEE);
-			os.writeUShort(((InetSocketAddress) this.m_arrPublicAddrUdp.get(loop)).getPort());
+			os.writeUShort(Net2Addr((short) ((InetSocketAddress) this.m_arrPublicAddrUdp.get(loop)).getPort()));
 		}
 
 		os.writeUByte((byte) this.m_arrPrivateAddrUdp.size());
 		for (int loop = 0; loop < this.m_arrPrivateAddrUdp.size(); loop++) {
 			os.writeBytes( ((InetSocketAddress) this.m_arrPrivateAddrUdp.get(loop)).getAddress().getAddress(), 0, 4);
 			os.writeByte((byte) 0xEE);
-			os.writeUShort(((InetSocketAddress) this.m_arrPrivateAddrUdp.get(loop)).getPort());
+			os.writeUShort(Net2Addr((short) ((InetSocketAddress) this.m_arrPrivateAddrUdp.get(loop)).getPort()));
 		}
 		
 		os.writeUByte((byte) this.m_arrPrivateAddrTcp.size());
 		for (int loop = 0; loop < this.m_arrPrivateAddrTcp.size(); loop++) {
 			os.writeBytes( ((InetSocketAddress) this.m_arrPrivateAddrTcp.get(loop)).getAddress().getAddress(), 0, 4);
 			os.writeByte((byte) 0xEE);
-			os.writeUShort(((InetSocketAddress) this.m_arrPrivateAddrTcp.get(loop)).getPort());
+			os.writeUShort(Net2Addr((short) ((InetSocketAddress) this.m_arrPrivateAddrTcp.get(loop)).getPort()));
 		}
 		
 	}		

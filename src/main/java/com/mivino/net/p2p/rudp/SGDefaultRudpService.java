@@ -258,8 +258,15 @@ public class SGDefaultRudpService implements SGRudpService {
 	@Override
 	public boolean dispose(SGRudpSession session) {
 		SGAssert.isTrue(session != null);
-		if (m_mapRudpSockAddr2RudpSocket.containsKey((int) session.getId())) {
-			m_mapRudpSockAddr2RudpSocket.remove((int) session.getId());
+		m_MyLock.lock();
+		try {
+			if (m_mapHandle2RudpSocket.containsKey(session.getId())) {
+				m_mapRudpSockAddr2RudpSocket.remove(m_mapHandle2RudpSocket.remove(session.getId()).GetForeignAddr());
+				KillSocketPrivateTimer(session.getId(), SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TICK.ordinal());
+				return true;
+			}
+		} finally {
+			m_MyLock.unlock();
 		}
 		return false;
 	}
@@ -519,7 +526,7 @@ public class SGDefaultRudpService implements SGRudpService {
 		return hRudp;
 	}
 
-	public boolean SendImp(long hRudp, byte[] buf, long len, boolean bPush, Object oSendParam) {
+	public boolean SendImp(long hRudp, byte[] buf, int offset, long len, boolean bPush, Object oSendParam) {
 		boolean bRet = false;
 		SGDefaultRudpSession Rudp = null;
 
@@ -553,9 +560,8 @@ public class SGDefaultRudpService implements SGRudpService {
 				}
 			}
 
-			// Data is always taken from offset 0 of buf. The last-send tick is updated even when
-			// send0 returns false.
-			bRet = Rudp.send0(buf, 0, (int) len, true, bPush);
+			// The last-send tick is updated even when send0 returns false.
+			bRet = Rudp.send0(buf, offset, (int) len, bPush, oSendParam);
 			Rudp.SetLastSendMM(m_multiTimer.GetCurrTick());
 
 			if (bPush) {
@@ -684,6 +690,10 @@ public class SGDefaultRudpService implements SGRudpService {
 						// the handle map.
 						if (oParam1 instanceof SGDefaultRudpSession) {
 							session = (SGDefaultRudpSession) oParam1;
+							if (m_listenter != null) {
+								m_listenter.onRudpTimer(session,
+										(int) (hRudp - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()), oParam2);
+							}
 							if (session.getHandler() != null) {
 								session.getHandler().OnTimer(session,
 										(int) (hRudp - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()),
@@ -1252,20 +1262,21 @@ public class SGDefaultRudpService implements SGRudpService {
 
 	// clean up callback queue and recv queue
 	protected void Cleanup() {
+		// Cleared first, so the send and receive loops stop polling before the queues and maps
+		// are emptied.
+		m_bRunning = false;
+		m_recvMsgQueue.postQuitMsg();
+		m_callbackMsgQueue.postQuitMsg();
+
+		//Stop timerthread before deleting all sockets. The threads end before the lock is taken,
+		// because a pending callback waits for it.
+		m_multiTimer.endTimer();
+		m_multiThread.endAllThread();
+
 		m_MyLock.lock();
 
 		LocalLock("__Cleanup__");
 		try {
-			// Cleared first, so the send and receive loops stop polling before the queues and maps
-			// are emptied.
-			m_bRunning = false;
-			m_recvMsgQueue.postQuitMsg();
-			m_callbackMsgQueue.postQuitMsg();
-
-			//Stop timerthread before deleting all sockets
-			m_multiTimer.endTimer();
-			m_multiThread.endAllThread();
-
 			Iterator<Map.Entry<Integer, SGDefaultRudpSession>> iter = m_mapHandle2RudpSocket.entrySet().iterator();
 			while (iter.hasNext()) {
 				iter.next();
@@ -1365,14 +1376,14 @@ public class SGDefaultRudpService implements SGRudpService {
 					}
 				}
 			}
+			// the packet is handled under the lock, like the timer and user calls on the session
+			Rudp = m_mapRudpSockAddr2RudpSocket.get(RecvEntry.addrFrom);
+			Rudp.DoInPacket(RecvEntry.Packet);
 		} finally {
 			m_MyLock.unlock();
 
 			LocalUnLock("__OnRecvEntry__");
 		}
-		// the packet is handled outside the lock
-		Rudp = m_mapRudpSockAddr2RudpSocket.get(RecvEntry.addrFrom);
-		Rudp.DoInPacket(RecvEntry.Packet);
 	}
 
 	private long AllocRudpHandle() {

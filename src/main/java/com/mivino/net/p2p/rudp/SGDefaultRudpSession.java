@@ -313,7 +313,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 	@Override
 	public boolean send(byte[] buffer, int offset, int len, boolean push, Object oSendParam) {
-		return m_RudpMgr.SendImp(m_hRudp, buffer, len, push, oSendParam);
+		return m_RudpMgr.SendImp(m_hRudp, buffer, offset, len, push, oSendParam);
 
 	}
 
@@ -674,7 +674,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			if ((hdr.ucFlags.valueOfUByte() & SGRudpTypes.RUDPControlFlags.CF_ACK.value()) != 0
 					&& hdr.seqAck == m_seqNextSend && ((hdr.ucFlags.valueOfUByte()
 							& SGRudpTypes.RUDPControlFlags.CF_SYN.value()) <= 0 || hdr.seqSeq == m_seqIrs)
-					&& ((hdr.ucFlags.valueOfUByte() & SGRudpTypes.RUDPControlFlags.CF_SYN.value()) <= 0
+					&& ((hdr.ucFlags.valueOfUByte() & SGRudpTypes.RUDPControlFlags.CF_SYN.value()) > 0
 							|| hdr.seqSeq == m_seqRecvNext)) {
 				SGRudpOutPacket Packet = m_lstOutPacket.remove(0);
 				SGAssert.isTrue(Packet.hdr.seqSeq == m_seqUnack);
@@ -774,22 +774,30 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 			if ((hdr.ucFlags.valueOfUByte() & SGRudpTypes.RUDPControlFlags.CF_ACK.value()) > 0) {
 				DoAck(hdr, PacketRef.nLen == SGRudpHeader.getSize());
+				// Our FIN takes no sequence space, so an ack of everything sent is its ack.
+				if (hdr.seqAck == m_seqNextSend) {
+					SetStatus("RUDP", SGRudpTypes.RUDP_STATUS.SS_TIME_WAIT);
+					SetTimeWait(SGRudpTypes.WAIT_TYPE.WAIT_REMOVE);
+				}
 			}
 			return;
 		}
 
 		{
-			// Handles a header-only FIN in ESTABLISHED that exactly matches both sequence points.
-			// A FIN with a payload has already been handled in DoData.
+			// Handles a header-only FIN that exactly matches both sequence points. In ESTABLISHED
+			// it is acked and reported as a remote disconnect, like a FIN with a payload in DoData.
+			// In FIN_WAIT_1 it is the peer's FIN after ours: it is acked and this side is removed.
 			if ((PacketRef.hdr.ucFlags.valueOfUByte() & SGRudpTypes.RUDPControlFlags.CF_FIN.value()) > 0) {
 				UpdateSendWnd(hdr);
 
 				if (m_eStatus == SGRudpTypes.RUDP_STATUS.SS_ESTABLISHED && hdr.seqSeq == m_seqRecvNext
 						&& hdr.seqAck == m_seqNextSend) {
-					SetStatus("RUDP", SGRudpTypes.RUDP_STATUS.SS_CLOSE_WAIT);
-					AddOutPacket(SGRudpTypes.RUDPControlFlags.CF_FIN.value(), null, 0, 0);
-
-					SendPacket();
+					HandleInPacket(PacketRef);
+					return;
+				}
+				if (m_eStatus == SGRudpTypes.RUDP_STATUS.SS_FIN_WAIT_1 && hdr.seqSeq == m_seqRecvNext) {
+					SocketSendACK();
+					SetStatus("RUDP", SGRudpTypes.RUDP_STATUS.SS_TIME_WAIT);
 					SetTimeWait(SGRudpTypes.WAIT_TYPE.WAIT_REMOVE);
 					return;
 				}

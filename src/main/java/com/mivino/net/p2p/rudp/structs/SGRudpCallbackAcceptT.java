@@ -1,0 +1,16 @@
+package com.mivino.net.p2p.rudp.structs;
+
+import com.mivino.net.p2p.rudp.SGRudpCSockAddr;
+import com.mivino.net.p2p.rudp.SGRudpError;
+
+/**
+ * Parameters of a posted onAccept callback.
+ */
+public class SGRudpCallbackAcceptT {
+
+	public SGRudpError nError = SGRudpError.RUDP_E_SUCCESS;
+	public long hRudp = -1;
+	public Object oParam = null;
+	public long lParam = 0;
+	public SGRudpCSockAddr addr = null;
+}
