@@ -11,7 +11,8 @@ import com.mivino.net.p2p.structs.SGUnion;
 /**
  * A channel to a remote user. It connects once both sides have the other's net info and the
  * remote user's UDP transport is up: CHANNEL_UDP by the UDP notify exchange, the other channels
- * by RUDP over the same UDP hole.
+ * by RUDP over the same UDP hole. If UDP is not up TICK_PHASE_TCP_RELAY after the connect starts,
+ * TCP is tried too (SGTransportTcp).
  */
 public class SGChannel extends SGStatus {
 	public static final String THIS_FILE = "SGChannel";
@@ -30,6 +31,7 @@ public class SGChannel extends SGStatus {
 	// 连接超时和UDP通知的滴答数
 	public long m_lTickTimeout = SGP2PCommonMethod.TICK_CHANNEL_TIMEOUT();
 	public long m_lTickNotify = 0;
+	public long m_lTickTcp = 0;
 
 	public SGChannel(SGRemoteUser RemoteUser, int ChannelId, Object oParam, long lParam) {
 		m_RemoteUserRef = RemoteUser;
@@ -46,6 +48,11 @@ public class SGChannel extends SGStatus {
 
 	public void AddRelayInfo(SGP2PRelayInfo[] RelayInfo, int nCnt) {
 		m_RemoteUserRef.AddRelayInfo(RelayInfo, nCnt);
+		for (int i = 0; i < nCnt; i++) {
+			if (RelayInfo[i].eRelay == 1 && !m_TransportTcp.m_arrRelayInfo.contains(RelayInfo[i])) {
+				m_TransportTcp.m_arrRelayInfo.add(RelayInfo[i]);
+			}
+		}
 	}
 
 	public void OnPeerInfoRecevied(int nPeerChannelStatus) {
@@ -69,6 +76,7 @@ public class SGChannel extends SGStatus {
 		}
 
 		SetStatus(THIS_FILE, SGChannelStatus.CHANNEL_CONNECT);
+		m_lTickTcp = SGP2PCommonMethod.TICK_PHASE_TCP_RELAY();
 
 		if (m_RemoteUserRef.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
 			OnUdpConnected();
@@ -139,6 +147,11 @@ public class SGChannel extends SGStatus {
 	}
 
 	public void OnTick() {
+		if (m_lTickTcp > 0 && --m_lTickTcp == 0 && m_eStatus == SGChannelStatus.CHANNEL_CONNECT) {
+			m_TransportTcp.TryConnect();
+		}
+		m_TransportTcp.OnTick();
+
 		if (m_lTickNotify > 0 && --m_lTickNotify == 0 && m_eStatus == SGChannelStatus.CHANNEL_CONNECTING_UDP) {
 			m_lTickNotify = SGP2PCommonMethod.TICK_UDP_NOFITY();
 			m_RemoteUserRef.SendUdpNotifyReq();

@@ -192,6 +192,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	private SGP2PServiceListenter m_P2PServicelistenter = null;
 	private IOSession m_udpSession = null;
 	private IOSession m_tcpSession = null;
+	private IOSession m_tcpAcceptSession = null;
 	private SGRudpSession rudpSession = null;
 	private SGP2PSession m_session = null;
 	private SocketAddress probeGatewaySrvAddr = null;
@@ -289,6 +290,10 @@ public class SGDefaultP2PService implements SGP2PService {
 			if (this.m_udpSession != null) {
 				this.m_IoService.destroyIOSession(this.m_udpSession);
 				this.m_udpSession = null;
+			}
+			if (this.m_tcpAcceptSession != null) {
+				this.m_IoService.destroyIOSession(this.m_tcpAcceptSession);
+				this.m_tcpAcceptSession = null;
 			}
 			if (this.rudpSession != null) {
 				this.m_rudpService.dispose(rudpSession);
@@ -392,6 +397,15 @@ public class SGDefaultP2PService implements SGP2PService {
 			return false;
 		}
 		
+		// 监听本地TCP端口，对端经它直连(OnTcpAccept)
+		this.m_tcpAcceptSession = this.m_IoService.createIOSession(IOSessionType.IST_ACCEPT_TCP, null, LocalTcpPort, this.m_IoHandlerListenter);
+		if (this.m_tcpAcceptSession == null || !this.m_tcpAcceptSession.listen()) {
+			cleanUp();
+			return false;
+		}
+		
+		this.m_nLocalTcpPort = ((InetSocketAddress) this.m_tcpAcceptSession.getLocalAddress()).getPort();
+		
 		//获取本地和其他本地信息
 		if (InitLocalInfo() == false) {
 			cleanUp();
@@ -436,8 +450,9 @@ public class SGDefaultP2PService implements SGP2PService {
 			return false;
 		}
 		
-		cleanUp();
+		// RUDP first: its send thread writes to the UDP session that cleanUp destroys
 		this.m_rudpService.stop();
+		cleanUp();
 		this.m_rudpService = null;
 		this.m_CallBackMsg.clear();
 		this.m_MultipleThread.endAllThread();
@@ -813,7 +828,7 @@ public class SGDefaultP2PService implements SGP2PService {
 				break;
 			case P2P_SOCKET_TCP:
 				if (ChannelId != SGChannelType.CHANNEL_UDP.value()) {
-					bRet = this.m_tcpSession.send(buf, 0, len);
+					bRet = ((IOSession) pHandle.union.getClassHandle()).send(buf, 0, len);
 				}
 				else {
 					SGMemoryStream os = new SGMemoryStream();
@@ -823,7 +838,7 @@ public class SGDefaultP2PService implements SGP2PService {
 					os.writeUByte((short) SGTcpPduType.TCP_PDU_DATA.ordinal());//且标识为TCP_PDU_DATA协议类型 
 					os.writeBytes(buf, 0, len);
 					SGMemoryStream.writeUShort(os.getData(), 0, len + 2 + 1);
-					bRet = this.m_tcpSession.send(os.getData(), 0, os.tell());
+					bRet = ((IOSession) pHandle.union.getClassHandle()).send(os.getData(), 0, os.tell());
 				}
 				break;
 			default:
@@ -860,7 +875,7 @@ public class SGDefaultP2PService implements SGP2PService {
 				case P2P_SOCKET_TCP_SEND:
 				case P2P_SOCKET_TCP:
 					if (ChannelId != SGChannelType.CHANNEL_UDP.value()) {
-						bRet = m_tcpSession.postReceive(nNoticeLen);
+						bRet = ((IOSession) pHandle.union.getClassHandle()).postReceive(nNoticeLen);
 					}
 					break;
 				default:
@@ -1648,7 +1663,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		UNLOCK();
 		
 		pChannelTcp = this.m_mapTcpConn.get(session);
-		pChannelTcp.OnTcpConnect(SGP2PError.P2P_E_SUCCESS, session, null, 0);
+		pChannelTcp.OnTcpConnect(SGP2PCommonMethod.SockErr2P2PErr0(errCode.ordinal()), session, null, 0);
    }
 
     private int OnTcpRecv(IOError errCode,IOSession session,byte [] buf,int offset,int len) {
@@ -2522,16 +2537,21 @@ public class SGDefaultP2PService implements SGP2PService {
   
    public boolean TcpConnect(IOSession sConn,SGTransportTcp Channel,InetSocketAddress addrTcpRelay){
 	   SGAssert.isTrue(Channel != null);
-	   //用新的远程TCP地址连接
-		if (this.m_tcpSession.connect(addrTcpRelay)) {
-			SGAssert.isTrue(!this.m_mapTcpConn.containsKey(sConn));
-			this.m_mapTcpConn.put(sConn, Channel);
+	   //用新的远程TCP地址连接，先登记，OnTcpConnect可能在connect返回前到达
+		SGAssert.isTrue(!this.m_mapTcpConn.containsKey(sConn));
+		this.m_mapTcpConn.put(sConn, Channel);
+		if (sConn.connect(addrTcpRelay)) {
 	        return true;
 		}
 		
+		this.m_mapTcpConn.remove(sConn);
 		return false;	   
    }
    
+   
+   public IOSession CreateTcpSession() {
+	   return this.m_IoService.createIOSession(IOSessionType.IST_TCP, this.m_IoHandlerListenter);
+   }
    
    public void TcpDisconnect(IOSession sConn) {
 	   SGAssert.isTrue(this.m_mapTcpConn.containsKey(sConn));

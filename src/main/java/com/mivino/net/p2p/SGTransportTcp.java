@@ -7,10 +7,12 @@ import com.mivino.net.SGSocketStatus;
 import com.mivino.net.p2p.rudp.structs.SGRudpAddrT;
 import com.mivino.net.p2p.structs.SGChannelStatus;
 import com.mivino.net.p2p.structs.SGP2PError;
+import com.mivino.net.p2p.structs.SGP2PRelayInfo;
 import com.mivino.net.p2p.structs.SGP2PSocketType;
 import com.mivino.net.p2p.structs.SGTcpSYN;
 import com.mivino.net.p2p.structs.SGUnion;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,20 +20,77 @@ import java.util.List;
  * TCP for one channel. Each side sends a SYN PDU, [u16 length][TCP_PDU_SYN][SGTcpSYN]: the
  * connecting side once connected, the accepting side in answer to the SYN that the service has
  * checked. The socket is then registered as the channel's socket.
+ * TryConnect starts with the peer's private TCP addresses, tried one after the other by the side
+ * whose user name is smaller while the other accepts; after TICK_PHASE_TCP_RELAY both sides
+ * connect to the TCP relays (eRelay 1), which pair the two connections by their SYNs.
  */
 public class SGTransportTcp extends SGStatus {
 	public static final String THIS_FILE = "SGTransportTcp";
 
 	public SGChannel m_ChannelRef = null;
 	public List<SGRudpAddrT> m_arrPeerPrivate = null;
+	public List<SGP2PRelayInfo> m_arrRelayInfo = null;
+
+	// 正在连接或握手的套接字，下一个要连接的地址，以及到中继阶段的滴答数
+	public IOSession m_sConn = null;
+	public int m_nNext = 0;
+	public long m_lTickRelay = 0;
 
 	public SGTransportTcp(SGChannel Channel) {
 		m_ChannelRef = Channel;
 		m_arrPeerPrivate = new ArrayList<SGRudpAddrT>();
+		m_arrRelayInfo = new ArrayList<SGP2PRelayInfo>();
 	}
 
-	public void OnTcpConnect(SGP2PError nError, IOSession session, Object oParam, long lParam) {
-		if (nError != SGP2PError.P2P_E_SUCCESS) {
+	public synchronized void TryConnect() {
+		if (m_eStatus != SGChannelStatus.CHANNEL_INIT) {
+			return;
+		}
+
+		SetStatus(THIS_FILE, SGChannelStatus.CHANNEL_CONNECT);
+		m_lTickRelay = SGP2PCommonMethod.TICK_PHASE_TCP_RELAY();
+		if (m_ChannelRef.m_RemoteUserRef.m_strLocalUser.compareToIgnoreCase(m_ChannelRef.m_RemoteUserRef.m_strRemoteUser) < 0) {
+			ConnectNext();
+		}
+	}
+
+	public synchronized void OnTick() {
+		if (m_lTickRelay > 0 && --m_lTickRelay == 0) {
+			m_nNext = 0;
+			if (m_eStatus == SGChannelStatus.CHANNEL_CONNECT) {
+				ConnectNext();
+			}
+		}
+	}
+
+	// 连接下一个地址：中继阶段前是对端的私有地址，之后是TCP中继
+	private void ConnectNext() {
+		SGDefaultP2PService P2PClient = m_ChannelRef.getService();
+
+		while (m_sConn == null) {
+			SGRudpAddrT addr = null;
+			if (m_lTickRelay > 0 && m_nNext < m_arrPeerPrivate.size()) {
+				addr = m_arrPeerPrivate.get(m_nNext++);
+			}
+			else if (m_lTickRelay == 0 && m_nNext < m_arrRelayInfo.size()) {
+				addr = m_arrRelayInfo.get(m_nNext++).addrRelay;
+			}
+			else {
+				return;
+			}
+
+			IOSession session = P2PClient.CreateTcpSession();
+			if (P2PClient.TcpConnect(session, this, new InetSocketAddress(addr.getInetAddress(), addr.getPort()))) {
+				m_sConn = session;
+			}
+			else {
+				P2PClient.CloseSocket(session);
+			}
+		}
+	}
+
+	public synchronized void OnTcpConnect(SGP2PError nError, IOSession session, Object oParam, long lParam) {
+		if (nError != SGP2PError.P2P_E_SUCCESS || m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
 			OnTcpError(nError, session, SGSocketStatus.SS_ERROR, oParam, lParam);
 			return;
 		}
@@ -68,9 +127,16 @@ public class SGTransportTcp extends SGStatus {
 	public void OnTcpSend(SGP2PError nError, IOSession session, Object oParam, long lParam, long lParam1, long lParam2) {
 	}
 
-	public void OnTcpError(SGP2PError nError, IOSession session, SGSocketStatus eStatus, Object oParam, long lParam) {
-		SetStatus(THIS_FILE, SGChannelStatus.CHANNEL_DISCONNECTED);
+	// 连接或握手失败时换下一个地址
+	public synchronized void OnTcpError(SGP2PError nError, IOSession session, SGSocketStatus eStatus, Object oParam, long lParam) {
 		m_ChannelRef.getService().TcpDisconnect(session);
+		if (session != m_sConn || m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
+			return;
+		}
+
+		m_sConn = null;
+		SetStatus(THIS_FILE, SGChannelStatus.CHANNEL_CONNECT);
+		ConnectNext();
 	}
 
 	// 握手超时

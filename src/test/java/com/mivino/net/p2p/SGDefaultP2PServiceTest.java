@@ -7,17 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.mivino.ioframe.IOError;
 import com.mivino.lang.SGByteStream;
+import com.mivino.lang.SGUShort;
 import com.mivino.net.p2p.rudp.structs.SGRudpAddrT;
 import com.mivino.net.p2p.structs.SGChannelStatus;
 import com.mivino.net.p2p.structs.SGChannelType;
+import com.mivino.net.p2p.structs.SGP2PRelayInfo;
 import com.mivino.net.p2p.structs.SGP2PSocketType;
 import com.mivino.net.p2p.structs.SGP2PStatus;
 import com.mivino.net.p2p.structs.SGSYN_REQ;
+import com.mivino.test.P2PExample;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -27,10 +31,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import stubs.ProbeServer;
+import stubs.TcpRelayServer;
+import stubs.UdpRelayServer;
+
 /**
  * The jobs of SGDefaultP2PService with two services, alice and bob, on 127.0.0.1, used as a caller
  * does: both connect, the test hands each side's net info to the other as the application's
- * signalling would, and the callbacks are recorded.
+ * signalling would, and the callbacks are recorded. The jobs that need servers outside the
+ * library (the public-address probe, the UDP relay, the TCP fallbacks) use the stand-ins of stubs/.
  */
 public class SGDefaultP2PServiceTest {
 	static final int CH = 1;
@@ -150,8 +159,12 @@ public class SGDefaultP2PServiceTest {
 
 	void connected(int channelId) throws InterruptedException {
 		connect(channelId);
-		assertTrue(waitFor(aliceEvents, "connect SUCCESS bob " + channelId + " true", 5000));
-		assertTrue(waitFor(bobEvents, "connect SUCCESS alice " + channelId + " true", 5000));
+		bothConnected(channelId);
+	}
+
+	void bothConnected(int channelId) throws InterruptedException {
+		assertTrue(waitFor(aliceEvents, "connect SUCCESS bob " + channelId + " true", 10000));
+		assertTrue(waitFor(bobEvents, "connect SUCCESS alice " + channelId + " true", 10000));
 	}
 
 	@Test(timeout = 10000)
@@ -346,5 +359,150 @@ public class SGDefaultP2PServiceTest {
 		} finally {
 			peer.close();
 		}
+	}
+
+	static SGP2PRelayInfo relay(int eRelay, int port) {
+		SGP2PRelayInfo relay = new SGP2PRelayInfo();
+		relay.eRelay = eRelay;
+		relay.addrRelay = new SGRudpAddrT();
+		relay.addrRelay.ra_data = ("/127.0.0.1:" + port).getBytes();
+		relay.addrRelay.ra_type = new SGUShort();
+		relay.addrRelay.ra_len = new SGUShort((short) relay.addrRelay.ra_data.length);
+		relay.szSrcAuth = "";
+		relay.szDesAuth = "";
+		return relay;
+	}
+
+	static int deadPort() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		socket.close();
+		return socket.getLocalPort();
+	}
+
+	// The net info with no UDP address, as from a peer that UDP cannot reach; with deadPort above
+	// 0 its TCP address points to a port where nothing listens
+	static byte[] withoutUdp(byte[] info, int deadPort) {
+		int at = 1 + 7 * info[0];
+		at += 1 + 7 * info[at];
+		byte[] result = new byte[2 + info.length - at];
+		System.arraycopy(info, at, result, 2, info.length - at);
+		assertEquals(1, result[2]);
+		if (deadPort > 0) {
+			result[8] = (byte) (deadPort >> 8);
+			result[9] = (byte) deadPort;
+		}
+		return result;
+	}
+
+	// Both sides connect the channel with these relays and swap their net info stripped of the UDP addresses
+	void connect(int channelId, SGP2PRelayInfo[] relays, int deadPort) {
+		int n = relays == null ? 0 : relays.length;
+		assertTrue(alice.P2PConnect("bob", channelId, relays, n, null, 0));
+		assertTrue(bob.P2PConnect("alice", channelId, relays, n, null, 0));
+		byte[] aliceInfo = withoutUdp(alice.getLocalNetInfo("bob", channelId), deadPort);
+		byte[] bobInfo = withoutUdp(bob.getLocalNetInfo("alice", channelId), deadPort);
+		assertTrue(bob.SetRemoteNetInfo("alice", channelId, aliceInfo, aliceInfo.length, relays, n));
+		assertTrue(alice.SetRemoteNetInfo("bob", channelId, bobInfo, bobInfo.length, relays, n));
+		assertTrue(alice.OnLocalNetInfoReceived("bob", channelId));
+		assertTrue(bob.OnLocalNetInfoReceived("alice", channelId));
+	}
+
+	// Reliable data both ways on CH
+	void exchangeData() throws InterruptedException {
+		assertTrue(alice.P2PPostReceive("bob", CH, 1));
+		assertTrue(bob.P2PPostReceive("alice", CH, 1));
+		assertTrue(alice.P2PSend("bob", CH, "ping".getBytes(), 4));
+		assertTrue(bob.P2PSend("alice", CH, "pong".getBytes(), 4));
+		long end = System.currentTimeMillis() + 5000;
+		while ((bobEvents.data.size() < 4 || aliceEvents.data.size() < 4) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals("ping", bobEvents.data.toString());
+		assertEquals("pong", aliceEvents.data.toString());
+	}
+
+	@Test(timeout = 10000)
+	public void theProbeGivesThePublicAddress() throws Exception {
+		ProbeServer probe = new ProbeServer(0);
+		probe.start();
+		try {
+			assertTrue(alice.setProbeGatewayAddressParam("127.0.0.1", probe.getPort()));
+			assertEquals(new InetSocketAddress("127.0.0.1", probe.getPort()), alice.getGatewayAddress());
+			byte[] info = alice.getLocalNetInfo("bob", CH);
+			while (info[0] == 0) {
+				Thread.sleep(20);
+				info = alice.getLocalNetInfo("bob", CH);
+			}
+
+			int port = ((InetSocketAddress) alice.getUdpSession().getLocalAddress()).getPort();
+			assertEquals(1, info[0]);
+			assertEquals(127, info[1]);
+			assertEquals(1, info[4]);
+			assertEquals(port, ((info[6] & 0xFF) << 8) | (info[7] & 0xFF));
+			assertEquals(InetAddress.getByName("127.0.0.1").getHostName(), alice.GetPublicAddr());
+		} finally {
+			probe.close();
+		}
+	}
+
+	@Test(timeout = 15000)
+	public void connectsThroughTheUdpRelay() throws Exception {
+		UdpRelayServer server = new UdpRelayServer(0);
+		server.start();
+		try {
+			SGP2PRelayInfo[] relays = {relay(0, server.getPort())};
+			int deadPort = deadPort();
+			connect(CH, relays, deadPort);
+			connect(UDP, relays, deadPort);
+			bothConnected(CH);
+			bothConnected(UDP);
+			assertTrue(waitFor(aliceEvents, "progress bob P2P_STATUS_USE_UDP_RELAY", 1000));
+			assertTrue(waitFor(bobEvents, "progress alice P2P_STATUS_USE_UDP_RELAY", 1000));
+			assertTrue(!alice.FindRemoteUser("bob").m_bDirect);
+
+			exchangeData();
+			assertTrue(alice.P2PSend("bob", UDP, "hi".getBytes(), 2));
+			assertTrue(bob.P2PSend("alice", UDP, "ho".getBytes(), 2));
+			assertTrue(waitFor(bobEvents, "udp alice hi", 2000));
+			assertTrue(waitFor(aliceEvents, "udp bob ho", 2000));
+		} finally {
+			server.close();
+		}
+	}
+
+	void connectedOverTcp() throws InterruptedException {
+		bothConnected(CH);
+		long end = System.currentTimeMillis() + 2000;
+		while ((alice.GetP2P_SOCKETType("bob", CH) != SGP2PSocketType.P2P_SOCKET_TCP
+				|| bob.GetP2P_SOCKETType("alice", CH) != SGP2PSocketType.P2P_SOCKET_TCP) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(SGP2PSocketType.P2P_SOCKET_TCP, alice.GetP2P_SOCKETType("bob", CH));
+		assertEquals(SGP2PSocketType.P2P_SOCKET_TCP, bob.GetP2P_SOCKETType("alice", CH));
+	}
+
+	@Test(timeout = 15000)
+	public void fallsBackToDirectTcp() throws Exception {
+		connect(CH, null, 0);
+		connectedOverTcp();
+		exchangeData();
+	}
+
+	@Test(timeout = 15000)
+	public void fallsBackToTheTcpRelay() throws Exception {
+		TcpRelayServer server = new TcpRelayServer(0);
+		server.start();
+		try {
+			connect(CH, new SGP2PRelayInfo[] {relay(1, server.getPort())}, deadPort());
+			connectedOverTcp();
+			exchangeData();
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void theExampleExchangesAMessageEachWay() throws Exception {
+		P2PExample.main(new String[0]);
 	}
 }
