@@ -1,5 +1,8 @@
 package com.mivino.ioframe;
 
+import static com.mivino.net.SGAbstractNetRudpSession.getMask;
+import static com.mivino.net.SGAbstractNetRudpSession.setMask;
+
 import com.mivino.lang.SGByteStream;
 import com.mivino.lang.SGMemoryStream;
 import com.mivino.lang.SGUByte;

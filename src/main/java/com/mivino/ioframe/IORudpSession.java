@@ -23,18 +23,6 @@ abstract class IORudpSession extends IOAbstractSession {
 		return SGAbstractNetRudpSession.readFixedHead(os, fixedHead);
 	}
 	
-	/**
-	 * Mask bit n (from 1): 1 needs an ACK, 2 first package of a message, 3 last package, 4 the
-	 * last package of a send burst.
-	 */
-	static int setMask(int mask, int n, boolean isSet) {
-		return isSet ? (mask | (1 << (n - 1))) : (mask & ~(1 << (n - 1)));
-	}
-	
-	static boolean getMask(int mask, int n) {
-		return (mask & (1 << (n - 1))) != 0;
-	}
-	
 	synchronized long getPkgSequence() {
 		long pkgId = pkgSequence;
 		pkgSequence = (pkgSequence == 4294967040L) ? 255L : (pkgSequence + 1);

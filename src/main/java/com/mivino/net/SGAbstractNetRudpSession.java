@@ -61,12 +61,12 @@ public abstract class SGAbstractNetRudpSession extends SGAbstractNetSession
     /**
      * 设置掩码的第bit位 (从1开始): 1 需要回应, 2 头包, 3 尾包, 4 立即回应
      */
-    static int setMask(int mask, int bit, boolean on)
+    public static int setMask(int mask, int bit, boolean on)
     {
         return on ? (mask | (1 << (bit - 1))) : (mask & ~(1 << (bit - 1)));
     }
 
-    static boolean getMask(int mask, int bit)
+    public static boolean getMask(int mask, int bit)
     {
         return (mask & (1 << (bit - 1))) != 0;
     }
