@@ -42,18 +42,6 @@ public final class SGUByte implements SGStreamObject
 	}
 
 	@Override
-	public boolean equals(Object o)
-	{
-		return (o instanceof SGUByte) && (((SGUByte)o).value == value);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return value;
-	}
-
-	@Override
 	public String toString()
 	{
 		return String.valueOf(valueOfUByte());

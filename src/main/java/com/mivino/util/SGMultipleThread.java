@@ -33,17 +33,16 @@ public abstract class SGMultipleThread
 
 	public boolean beginOneThread(final int type, String name, final Object oParam, final long lParam)
 	{
-		final Worker[] w = new Worker[1];
-		w[0] = new Worker(new Runnable()
+		final Worker w = new Worker(new Runnable()
 		{
 			public void run()
 			{
-				threadRun(w[0], type, oParam, lParam);
+				threadRun(Thread.currentThread(), type, oParam, lParam);
 			}
 		}, name, type);
 		try
 		{
-			w[0].start();
+			w.start();
 		}
 		catch (Throwable e)
 		{
@@ -51,7 +50,7 @@ public abstract class SGMultipleThread
 		}
 		synchronized (threads)
 		{
-			threads.add(w[0]);
+			threads.add(w);
 		}
 		return true;
 	}

@@ -3,7 +3,6 @@ package com.mivino.util;
 import java.security.InvalidKeyException;
 import java.util.Arrays;
 
-import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.RijndaelEngine;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
@@ -31,16 +30,10 @@ public final class SGRijndael
 		return new KeyParameter(key);
 	}
 
-	private static BlockCipher engine(Object sessionKey, int blockSize, boolean encrypt)
+	private static byte[] ecb(Object sessionKey, byte[] in, int off, int len, int blockSize, boolean encrypt)
 	{
 		final RijndaelEngine e = new RijndaelEngine(blockSize * 8);
 		e.init(encrypt, (KeyParameter)sessionKey);
-		return e;
-	}
-
-	private static byte[] ecb(byte[] key, byte[] in, int off, int len, int blockSize, boolean encrypt)
-	{
-		final BlockCipher e = engine(new KeyParameter(key), blockSize, encrypt);
 		final byte[] out = new byte[len];
 		for (int i = 0; i < len; i += blockSize)
 		{
@@ -52,28 +45,24 @@ public final class SGRijndael
 	// 加密一组
 	public static byte[] blockEncrypt(byte[] in, int inOff, Object sessionKey, int blockSize)
 	{
-		final byte[] out = new byte[blockSize];
-		engine(sessionKey, blockSize, true).processBlock(in, inOff, out, 0);
-		return out;
+		return ecb(sessionKey, in, inOff, blockSize, blockSize, true);
 	}
 
 	// 解密一组
 	public static byte[] blockDecrypt(byte[] in, int inOff, Object sessionKey, int blockSize)
 	{
-		final byte[] out = new byte[blockSize];
-		engine(sessionKey, blockSize, false).processBlock(in, inOff, out, 0);
-		return out;
+		return ecb(sessionKey, in, inOff, blockSize, blockSize, false);
 	}
 
 	// 加密多组，len 须为 blockSize 的整数倍
 	public static byte[] blockEncrypt(byte[] key, byte[] in, int off, int len, int blockSize)
 	{
-		return ecb(key, in, off, len, blockSize, true);
+		return ecb(new KeyParameter(key), in, off, len, blockSize, true);
 	}
 
 	public static byte[] blockDecrypt(byte[] key, byte[] in, int off, int len, int blockSize)
 	{
-		return ecb(key, in, off, len, blockSize, false);
+		return ecb(new KeyParameter(key), in, off, len, blockSize, false);
 	}
 
 	public static byte[] padEncrypt(byte[] key, byte[] in, int blockSize)
