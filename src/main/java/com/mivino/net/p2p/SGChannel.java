@@ -136,8 +136,7 @@ public class SGChannel extends SGStatus {
 	}
 
 	public void OnConnectFailed(IOError nError) {
-		m_TransportRudp.Disconnect();
-		SetStatus(THIS_FILE, SGChannelStatus.CHANNEL_DISCONNECTED);
+		Disconnect();
 		getService().OnP2PConnect(nError, m_RemoteUserRef.m_strRemoteUser, (short) m_nChannelId, m_oParam, m_lParam);
 	}
 

@@ -976,7 +976,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			case P2P_SOCKET_TCP_SEND:
 			case P2P_SOCKET_TCP:
 				if (ChannelId != SGChannelType.CHANNEL_UDP.value()) {
-					bRet = m_tcpSession.setUnsendTimer((int) lMilliseconds);
+					bRet = ((IOSession) pHandle.union.getClassHandle()).setUnsendTimer((int) lMilliseconds);
 				}
 				else {
 					bRet = false;
@@ -1020,7 +1020,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			case P2P_SOCKET_TCP_SEND:
 			case P2P_SOCKET_TCP:
 				if (ChannelId != SGChannelType.CHANNEL_UDP.value()) {
-					bRet = m_tcpSession.setUnrecvTimer((int) lMilliseconds);
+					bRet = ((IOSession) pHandle.union.getClassHandle()).setUnrecvTimer((int) lMilliseconds);
 				}
 				else {
 					bRet = false;
@@ -1063,7 +1063,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			case P2P_SOCKET_TCP_SEND:
 			case P2P_SOCKET_TCP:
 				if (ChannelId != SGChannelType.CHANNEL_UDP.value()) {
-					bRet = m_tcpSession.killUnsendTimer();
+					bRet = ((IOSession) pHandle.union.getClassHandle()).killUnsendTimer();
 				}
 				else {
 					bRet = false;
@@ -1108,7 +1108,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			case P2P_SOCKET_TCP_SEND:
 			case P2P_SOCKET_TCP:
 				if (ChannelId != SGChannelType.CHANNEL_UDP.value()) {
-					bRet = m_tcpSession.killUnrecvTimer();
+					bRet = ((IOSession) pHandle.union.getClassHandle()).killUnrecvTimer();
 				}
 				else {
 					bRet = false;
@@ -1152,7 +1152,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			case P2P_SOCKET_TCP_SEND:
 			case P2P_SOCKET_TCP:
 				if (ChannelId != SGChannelType.CHANNEL_UDP.value()) {
-					bRet = m_tcpSession.setTimer((int) event, (int) lMilliseconds, data, bOneShot);
+					bRet = ((IOSession) pHandle.union.getClassHandle()).setTimer((int) event, (int) lMilliseconds, data, bOneShot);
 				}
 				else {
 					bRet = false;
@@ -1196,7 +1196,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			case P2P_SOCKET_TCP_SEND:
 			case P2P_SOCKET_TCP:
 				if (ChannelId != SGChannelType.CHANNEL_UDP.value()) {
-					bRet = m_tcpSession.killTimer((int) event);
+					bRet = ((IOSession) pHandle.union.getClassHandle()).killTimer((int) event);
 				}
 				else {
 					bRet = false;

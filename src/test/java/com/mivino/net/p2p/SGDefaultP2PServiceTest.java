@@ -486,6 +486,8 @@ public class SGDefaultP2PServiceTest {
 		connect(CH, null, 0);
 		connectedOverTcp();
 		exchangeData();
+		assertTrue(alice.P2PSetSocketTimer("bob", CH, 7, 100, "data", true));
+		assertTrue(waitFor(aliceEvents, "timer bob " + CH + " 7 data", 2000));
 	}
 
 	@Test(timeout = 15000)
