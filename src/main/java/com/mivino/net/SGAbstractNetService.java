@@ -423,6 +423,7 @@ abstract class SGAbstractNetService implements SGNetService
 					    {
 					        session.channelStatus = 4;
 					        session.close0();
+					        isCallback = true;
 					    }
 					}
 					else if (event >= DELAY_SEND_MIN_TIME_EVENT && event <= DELAY_SEND_MAX_TIME_EVENT)
@@ -766,7 +767,7 @@ abstract class SGAbstractNetService implements SGNetService
 	    }
 	    
 	    int id = DELAY_SEND_MIN_TIME_EVENT;
-	    synchronized (SGAbstractNetService.baseDelaySendId)
+	    synchronized (SGAbstractNetService.class)
         {
 	        id = SGAbstractNetService.baseDelaySendId;
 	        // When the next id would leave the range, the counter wraps to MIN. Ids repeat after
@@ -787,7 +788,7 @@ abstract class SGAbstractNetService implements SGNetService
 
         long eventId = session.getId();
         eventId<<=32;
-        eventId|=(long)id;
+        eventId|=id & 0xFFFFFFFFL;
 	    return this.timer.setTimer(eventId, delay, session, buffer, 0, false);
 	}
 	
@@ -799,7 +800,7 @@ abstract class SGAbstractNetService implements SGNetService
         }
 	    
 	    int id = DELAY_SEND_MIN_TIME_EVENT;
-	    synchronized (SGAbstractNetService.baseDelaySendId)
+	    synchronized (SGAbstractNetService.class)
         {
             id = SGAbstractNetService.baseDelaySendId;
             if (id+1>=DELAY_SEND_MIN_TIME_EVENT && id+1<=DELAY_SEND_MAX_TIME_EVENT)
@@ -817,7 +818,7 @@ abstract class SGAbstractNetService implements SGNetService
 
         long eventId = session.getId();
         eventId<<=32;
-        eventId|=(long)id;
+        eventId|=id & 0xFFFFFFFFL;
         // The cmd is masked to 32 bits so a negative cmd cannot sign-extend into the mode half.
         // Example: cmd -1 with isArrived true gives 0x00000001FFFFFFFF.
         return this.timer.setTimer(eventId, delay, session, buffer, ((long)(isArrived?1:2)<<32)|(cmd & 0xffffffffL), false);
@@ -832,7 +833,7 @@ abstract class SGAbstractNetService implements SGNetService
         
         long eventId = session.getId();
         eventId<<=32;
-        eventId|=0xFFFFFFFF80000004L;
+        eventId|=0x80000004L;
 		if (this.timer.setTimer(eventId, delay, session, target, connectTimeoutInMillis, false))
 		{		
 			return true;

@@ -838,7 +838,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
 
                         long eventId = nioSession.getId();
                         eventId <<= 32;
-                        eventId |= (0x03 & 0xFFFFFFFF) | 0xFFFFFFFF80000000L;
+                        eventId |= (0x03 & 0xFFFFFFFF) | 0x80000000L;
 
                         timer.setTimer(eventId,
                                        param.connectTimeoutInMillis,
@@ -1262,6 +1262,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
                         nioSession.recvBuffer.flip();
                         nioSession.recvBuffer.position(hasHandlelen);
                         nioSession.recvBuffer.compact();
+                        hasHandlelen = 0;
                     }
 
                     if (nioSession.noticeLen == 0)

@@ -233,7 +233,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
         {
             // 可靠发送
             int pkgCount =
-                    len % 512 == 0 ? len / 512 : (len / 512 + 1);
+                    len % 512 == 0 && len > 0 ? len / 512 : (len / 512 + 1);
             for (int i = 0; i < pkgCount; ++i)
             {
                 SGAbstractNetRudpSession.UdpPackage udpPkg =

@@ -7,7 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -200,5 +207,121 @@ public class SGNetNioServiceTest
 		c.setHandler(events);
 		c.connect(new InetSocketAddress("127.0.0.1", port), 3000);
 		assertEquals("onConnect SUCCESS", events.next());
+	}
+
+	@Test(timeout = 20000)
+	public void partlyConsumedReadsKeepTheRest() throws Exception
+	{
+		// The receiver takes each whole length-prefixed message and asks for the rest of a long one
+		NetRecorder serverEvents = new NetRecorder()
+		{
+			public int onChannelRecv(SGNetError error, SGNetSession session, byte[] buf, int len)
+			{
+				return 0;
+			}
+		};
+		server = start(serverEvents);
+		int port = NetRecorder.freeTcpPort();
+		server.accept("127.0.0.1", port);
+		client = start(new NetRecorder());
+		SGNetSession c = client.createChannel();
+		NetRecorder clientEvents = new NetRecorder();
+		c.setHandler(clientEvents);
+		c.connect(new InetSocketAddress("127.0.0.1", port), 3000);
+		assertEquals("onConnect SUCCESS", clientEvents.next());
+		int[] sizes = { 1, 150000, 3, 20000, 7 };
+		ByteBuffer out = ByteBuffer.allocate(200000);
+		for (int size : sizes)
+		{
+			out.putInt(size);
+			for (int i = 0; i < size; ++i)
+				out.put((byte)size);
+		}
+		assertTrue(c.send(out.array(), 0, out.position()));
+		Thread.sleep(200);
+
+		final List<Integer> got = new ArrayList<Integer>();
+		SGNetSession s = serverEvents.nextAccepted();
+		s.setHandler(new SGNetHandlerAdapter()
+		{
+			@Override
+			public int onReceive(SGNetError error, SGNetSession session, byte[] buf, int len)
+			{
+				int used = 0;
+				while (len - used >= 4)
+				{
+					int n = ByteBuffer.wrap(buf, used, 4).getInt();
+					if (len - used - 4 < n)
+						break;
+					int wrong = 0;
+					for (int i = 0; i < n; ++i)
+						if (buf[used + 4 + i] != (byte)n)
+							wrong++;
+					synchronized (got)
+					{
+						got.add(wrong == 0 ? n : -n);
+					}
+					used += 4 + n;
+				}
+				session.postReceive(len - used < 4 ? 4 : 4 + ByteBuffer.wrap(buf, used, 4).getInt());
+				return used;
+			}
+		});
+		assertTrue(s.postReceive(1));
+		for (int i = 0; i < 500 && got.size() < sizes.length; ++i)
+			Thread.sleep(10);
+		synchronized (got)
+		{
+			assertEquals(Arrays.asList(1, 150000, 3, 20000, 7), got);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void eachSessionKeepsItsOwnConnectTimers() throws Exception
+	{
+		NetRecorder serviceEvents = new NetRecorder();
+		client = start(serviceEvents);
+		// A listener whose accept queue is full drops new SYNs, so a connect to it stays pending
+		ServerSocket full = new ServerSocket();
+		full.bind(new InetSocketAddress("127.0.0.1", 0), 1);
+		List<Socket> queued = new ArrayList<Socket>();
+		try
+		{
+			for (int i = 0; i < 8; ++i)
+			{
+				Socket k = new Socket();
+				queued.add(k);
+				k.connect(full.getLocalSocketAddress(), 300);
+			}
+		}
+		catch (SocketTimeoutException e)
+		{
+		}
+		int port = NetRecorder.freeTcpPort();
+		assertNotNull(client.accept("127.0.0.1", port));
+		try
+		{
+			NetRecorder[] events = new NetRecorder[4];
+			for (int i = 0; i < 4; ++i)
+			{
+				SGNetSession c = client.createChannel();
+				c.setHandler(events[i] = new NetRecorder());
+				if (i < 2)
+					assertTrue(c.connect(full.getLocalSocketAddress(), 500 + 400 * i));
+				else
+					assertTrue(c.connect(new InetSocketAddress("127.0.0.1", port), 3000, 300 * i));
+			}
+			assertEquals("onError TIMEOUT", events[0].next());
+			assertEquals("onError TIMEOUT", events[1].next());
+			assertEquals("onConnect SUCCESS", events[2].next());
+			assertEquals("onConnect SUCCESS", events[3].next());
+			assertEquals(2, Collections.frequency(serviceEvents.events, "onChannelError TIMEOUT"));
+		}
+		finally
+		{
+			for (Socket k : queued)
+				k.close();
+			full.close();
+		}
 	}
 }

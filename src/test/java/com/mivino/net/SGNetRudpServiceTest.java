@@ -64,6 +64,9 @@ public class SGNetRudpServiceTest
 		byte[] part = new byte[1500];
 		System.arraycopy(big, 1000, part, 0, 1500);
 		assertArrayEquals(part, serverEvents.rudpData.poll());
+		assertTrue(c.sendRudp(4, big, 0, 0, true));
+		assertEquals("4:", serverEvents.nextMessage());
+		assertEquals(0, serverEvents.rudpData.poll().length);
 		Thread.sleep(300);
 		assertTrue(serverEvents.messages.isEmpty());
 

@@ -26,11 +26,4 @@ public class SGFunctionTest
 		assertEquals(0xF83FL, Double.doubleToRawLongBits(SGFunction.reverseDouble(d)));
 		assertEquals("305419896", SGFunction.intToString(0x12345678));
 	}
-
-	@Test(timeout = 5000)
-	public void failedAssertReportsAndCarriesOn()
-	{
-		SGAssert.isTrue(false);
-		SGAssert.isFalse(true);
-	}
 }

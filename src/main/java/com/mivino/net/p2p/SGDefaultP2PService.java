@@ -484,7 +484,23 @@ public class SGDefaultP2PService implements SGP2PService {
 
 	@Override
 	public void remoteUserOffline(String remoteUser) {
-		RemoveRemoteUser(remoteUser);
+		LOCK();
+		try {
+			SGRemoteUser pRemoteUser = FindRemoteUser(remoteUser);
+			if (pRemoteUser == null) {
+				return;
+			}
+			// The user's channels are closed as P2PClose closes them, so that a later P2PConnect
+			// to the same user and channel starts afresh.
+			for (Long ChannelId : new ArrayList<Long>(pRemoteUser.m_mapChannelInfo.keySet())) {
+				P2PClose(remoteUser, ChannelId.intValue());
+			}
+			if (FindRemoteUser(remoteUser) != null) {
+				RemoveRemoteUser(remoteUser);
+			}
+		} finally {
+			UNLOCK();
+		}
 	}
 
 	@Override

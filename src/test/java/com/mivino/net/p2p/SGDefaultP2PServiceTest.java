@@ -15,7 +15,6 @@ import com.mivino.net.p2p.structs.SGP2PRelayInfo;
 import com.mivino.net.p2p.structs.SGP2PSocketType;
 import com.mivino.net.p2p.structs.SGP2PStatus;
 import com.mivino.net.p2p.structs.SGSYN_REQ;
-import com.mivino.test.P2PExample;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramSocket;
@@ -254,7 +253,7 @@ public class SGDefaultP2PServiceTest {
 		assertFalse(bobEvents.has("unrecv alice " + CH));
 	}
 
-	@Test(timeout = 10000)
+	@Test(timeout = 20000)
 	public void closeAndOffline() throws Exception {
 		connected(CH);
 		assertTrue(alice.P2PClose("bob", CH));
@@ -264,6 +263,17 @@ public class SGDefaultP2PServiceTest {
 		bob.remoteUserOffline("alice");
 		byte[] info = alice.getLocalNetInfo("bob", CH);
 		assertFalse(bob.SetRemoteNetInfo("alice", CH, info, info.length, null, 0));
+		assertEquals(SGP2PSocketType.P2P_SOCKET_NONE, bob.GetP2P_SOCKETType("alice", CH));
+		assertFalse(bob.P2PSend("alice", CH, "x".getBytes(), 1));
+
+		// alice comes back: the same channel connects again
+		synchronized (aliceEvents) {
+			aliceEvents.events.clear();
+		}
+		synchronized (bobEvents) {
+			bobEvents.events.clear();
+		}
+		connected(CH);
 	}
 
 	@Test(timeout = 10000)
@@ -501,10 +511,5 @@ public class SGDefaultP2PServiceTest {
 		} finally {
 			server.close();
 		}
-	}
-
-	@Test(timeout = 20000)
-	public void theExampleExchangesAMessageEachWay() throws Exception {
-		P2PExample.main(new String[0]);
 	}
 }

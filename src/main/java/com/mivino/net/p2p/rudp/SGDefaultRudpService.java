@@ -157,9 +157,10 @@ public class SGDefaultRudpService implements SGRudpService {
 						Rudp.SetLastSendMM(m_multiTimer.GetCurrTick());
 						lGo = lParam;
 					} else {
-						// The period has not fully elapsed, so this returns without notifying the
-						// listener or setting a new timer.
+						// The period has not fully elapsed, so the timer is set again for the time
+						// left and the listener is not notified.
 						lGo = lParam - lGo;
+						SetSocketPrivateTimer(hRudp, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNSEND.ordinal(), lGo, lParam, true);
 						return;
 					}
 
@@ -174,6 +175,7 @@ public class SGDefaultRudpService implements SGRudpService {
 						lGo = lParam;
 					} else {
 						lGo = lParam - lGo;
+						SetSocketPrivateTimer(hRudp, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal(), lGo, lParam, true);
 						return;
 					}
 
@@ -632,8 +634,8 @@ public class SGDefaultRudpService implements SGRudpService {
 			KillSocketPrivateTimer(hRudp, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal());
 			KillSocketPrivateTimer(hRudp, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_TIME_WAIT.ordinal());
 
-			// Kills every external and user timer slot from RUDP_EVENT_BASE to 31 for this handle,
-			// whether set or not, so no user callback fires after close.
+			// Kills every external timer slot from RUDP_EVENT_BASE to 31 for this handle, whether
+			// set or not. User timers from SetTime stop themselves once the session is removed.
 			for (int i = SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal(); i < 32; i++) {
 				long event = i;
 				event <<= 24;
@@ -687,9 +689,14 @@ public class SGDefaultRudpService implements SGRudpService {
 						}
 
 						// The session travels as oParam1, so this listener does not look it up in
-						// the handle map.
+						// the handle map. The id carries no handle, so CloseImp cannot kill it: a
+						// closed session's timer is killed here instead.
 						if (oParam1 instanceof SGDefaultRudpSession) {
 							session = (SGDefaultRudpSession) oParam1;
+							if (session.IsRemoved()) {
+								m_multiTimer.killTimer(eventId);
+								return;
+							}
 							if (m_listenter != null) {
 								m_listenter.onRudpTimer(session,
 										(int) (hRudp - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()), oParam2);

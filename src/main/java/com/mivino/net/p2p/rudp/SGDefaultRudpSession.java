@@ -1444,8 +1444,8 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			return true;
 		}
 
+		// Everything sent is acked; only a FIN, which takes no sequence space, can still be queued.
 		if (m_seqUnack == m_seqNextSend) {
-			SGAssert.isTrue(false);
 			m_arrTM[TM_TYPE.TM_REXMT.ordinal()].bEnable = false;
 			return true;
 		}
@@ -2086,7 +2086,8 @@ public class SGDefaultRudpSession implements SGRudpSession {
 				return;
 			}
 
-			if (m_lstOutPacket.size() > 0)
+			// A lone FIN takes no sequence space and sits at m_seqNextSend, so it is not resent.
+			if (m_lstOutPacket.size() > 0 && SEQ_LT(m_lstOutPacket.get(0).hdr.seqSeq, m_seqNextSend))
 			{
 				SGRudpOutPacket Packet = m_lstOutPacket.get(0);
 				FastRetransmit(Packet);

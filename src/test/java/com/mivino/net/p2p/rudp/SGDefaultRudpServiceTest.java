@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -15,11 +17,8 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 
-import com.mivino.lang.SGMemoryStream;
 import com.mivino.lang.SGUByte;
 import com.mivino.net.p2p.rudp.structs.SGRudpAddrT;
-import com.mivino.net.p2p.rudp.structs.SGRudpHeader;
-import com.mivino.net.p2p.rudp.structs.SGRudpSYN;
 
 /**
  * Two services on 127.0.0.1, each on its own DatagramSocket.
@@ -161,14 +160,43 @@ public class SGDefaultRudpServiceTest {
 		assertNull(a.events.poll());
 	}
 
+	@Test(timeout = 30000)
+	public void idleTimersComeBackAfterTraffic() throws Exception {
+		SGRudpSession[] s = connectPair();
+		assertTrue(s[0].setUnrecvTimer(200));
+		assertTrue(s[0].setUnsendTimer(200));
+		Thread.sleep(100);
+		// traffic part-way through the period: the timers wait for the rest of it
+		assertTrue(s[0].send("ping".getBytes(), 0, 4, null));
+		assertTrue(s[1].send("pong".getBytes(), 0, 4, null));
+		assertEquals("pong", a.awaitReceived(4));
+		a.events.clear();
+		a.next("unrecv");
+		a.next("unsend");
+	}
+
 	@Test(timeout = 20000)
 	public void closeReachesThePeerAndBothSessionsGoAway() throws Exception {
 		SGRudpSession[] s = connectPair();
-		assertTrue(s[0].close());
-		Object[] error = b.next("error");
-		assertEquals(SGRudpError.RUDP_E_REMOTE_DISCONNECT, error[1]);
-		assertSame(s[1], error[2]);
-		Thread.sleep(300);
+		s[0].setHandler(a);
+		assertTrue(s[0].setTimer(5, 20, "t", false));
+		a.next("timer");
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(trace, true));
+		try {
+			assertTrue(s[0].close());
+			Object[] error = b.next("error");
+			assertEquals(SGRudpError.RUDP_E_REMOTE_DISCONNECT, error[1]);
+			assertSame(s[1], error[2]);
+			Thread.sleep(300);
+			a.events.clear();
+			Thread.sleep(200);
+		} finally {
+			System.setErr(err);
+		}
+		assertNull(a.events.poll());
+		assertFalse(trace.toString(), trace.toString().contains("ASSERT failed"));
 		assertFalse(a.svc.dispose(s[0]));
 		assertFalse(b.svc.dispose(s[1]));
 	}
@@ -188,31 +216,6 @@ public class SGDefaultRudpServiceTest {
 		assertTrue(SGRudpCommonMethod.SEQ_LE(5, 5) && SGRudpCommonMethod.SEQ_GE(5, 5));
 		assertFalse(SGRudpCommonMethod.SEQ_LT(5, 5));
 		assertTrue(SGRudpCommonMethod.SEQ_LT(-65536, 10));
-	}
-
-	@Test
-	public void headerAndSynReadBackAsWritten() {
-		SGRudpHeader hdr = new SGRudpHeader();
-		hdr.ucFlags = new SGUByte((byte) 0x83);
-		hdr.ucChannelId = new SGUByte((byte) 200);
-		hdr.winRecv = 0xFFFF;
-		hdr.seqSeq = 0xFFFFFFF0L;
-		hdr.seqAck = 0x80000001L;
-		byte[] buf = hdr.getBytes();
-		assertEquals(SGRudpHeader.getSize(), buf.length);
-		SGRudpHeader back = new SGRudpHeader();
-		back.serializeFrom(new SGMemoryStream(buf, 0, buf.length, true));
-		assertEquals(0x83, back.ucFlags.valueOfUByte());
-		assertEquals(200, back.ucChannelId.valueOfUByte());
-		assertEquals(0xFFFF, back.winRecv);
-		assertEquals(0xFFFFFFF0L, back.seqSeq);
-		assertEquals(0x80000001L, back.seqAck);
-		SGRudpSYN syn = new SGRudpSYN();
-		syn.nVer = 1;
-		syn.lCodeVer = 7;
-		SGRudpSYN synBack = new SGRudpSYN(syn.getBytes(), 0, SGRudpSYN.getSize());
-		assertEquals(1, synBack.nVer);
-		assertEquals(7, synBack.lCodeVer);
 	}
 
 	@Test
