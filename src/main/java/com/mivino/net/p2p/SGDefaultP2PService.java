@@ -547,6 +547,12 @@ public class SGDefaultP2PService implements SGP2PService {
 	public SGRudpSession getRudpSession() {
 		return this.rudpSession;
 	}
+
+	// Each reliable connect takes a new session: the RUDP service connects the one created last.
+	public SGRudpSession createRudpSession() {
+		this.rudpSession = this.m_rudpService.createConnect();
+		return this.rudpSession;
+	}
 	
 	public IOService getIoService() {
 		return this.m_IoService;

@@ -26,7 +26,7 @@ public class SGTransportRudp extends SGStatus {
 		SGDefaultP2PService P2PClient = m_ChannelRef.getService();
 
 		SetStatus(THIS_FILE, SGChannelStatus.CHANNEL_CONNECTING);
-		m_RudpSession = P2PClient.getRudpSession();
+		m_RudpSession = P2PClient.createRudpSession();
 		P2PClient.m_mapRudpConn.put(m_RudpSession, this);
 
 		if (!m_RudpSession.connect(P2PClient.CreateRudpAddr(m_ChannelRef.m_RemoteUserRef.m_strRemoteUser), new SGUByte((byte) m_ChannelRef.m_nChannelId))) {

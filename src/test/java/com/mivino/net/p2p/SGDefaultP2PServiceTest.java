@@ -17,6 +17,7 @@ import com.mivino.net.p2p.structs.SGP2PStatus;
 import com.mivino.net.p2p.structs.SGSYN_REQ;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -256,24 +257,49 @@ public class SGDefaultP2PServiceTest {
 	@Test(timeout = 20000)
 	public void closeAndOffline() throws Exception {
 		connected(CH);
-		assertTrue(alice.P2PClose("bob", CH));
-		assertFalse(alice.P2PClose("bob", CH));
-		assertEquals(SGP2PSocketType.P2P_SOCKET_NONE, alice.GetP2P_SOCKETType("bob", CH));
-
-		bob.remoteUserOffline("alice");
-		byte[] info = alice.getLocalNetInfo("bob", CH);
-		assertFalse(bob.SetRemoteNetInfo("alice", CH, info, info.length, null, 0));
-		assertEquals(SGP2PSocketType.P2P_SOCKET_NONE, bob.GetP2P_SOCKETType("alice", CH));
-		assertFalse(bob.P2PSend("alice", CH, "x".getBytes(), 1));
-
-		// alice comes back: the same channel connects again
-		synchronized (aliceEvents) {
-			aliceEvents.events.clear();
+		assertTrue(alice.P2PPostReceive("bob", CH, 1));
+		assertTrue(bob.P2PPostReceive("alice", CH, 1));
+		assertTrue(alice.P2PSend("bob", CH, "ping".getBytes(), 4));
+		assertTrue(bob.P2PSend("alice", CH, "pong".getBytes(), 4));
+		long end = System.currentTimeMillis() + 5000;
+		while ((aliceEvents.data.size() < 4 || bobEvents.data.size() < 4) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
 		}
-		synchronized (bobEvents) {
-			bobEvents.events.clear();
+		assertEquals("pong", aliceEvents.data.toString());
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(trace, true));
+		try {
+			assertTrue(alice.P2PClose("bob", CH));
+			assertFalse(alice.P2PClose("bob", CH));
+			assertEquals(SGP2PSocketType.P2P_SOCKET_NONE, alice.GetP2P_SOCKETType("bob", CH));
+
+			bob.remoteUserOffline("alice");
+			byte[] info = alice.getLocalNetInfo("bob", CH);
+			assertFalse(bob.SetRemoteNetInfo("alice", CH, info, info.length, null, 0));
+			assertEquals(SGP2PSocketType.P2P_SOCKET_NONE, bob.GetP2P_SOCKETType("alice", CH));
+			assertFalse(bob.P2PSend("alice", CH, "x".getBytes(), 1));
+
+			// alice comes back: the same channel connects again and carries data
+			synchronized (aliceEvents) {
+				aliceEvents.events.clear();
+			}
+			synchronized (bobEvents) {
+				bobEvents.events.clear();
+			}
+			connected(CH);
+			assertTrue(bob.P2PPostReceive("alice", CH, 1));
+			assertTrue(alice.P2PSend("bob", CH, "again".getBytes(), 5));
+			end = System.currentTimeMillis() + 5000;
+			while (bobEvents.data.size() < 9 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+		} finally {
+			System.setErr(err);
 		}
-		connected(CH);
+		assertEquals("pingagain", bobEvents.data.toString());
+		assertFalse(trace.toString(), trace.toString().contains("ASSERT failed"));
 	}
 
 	@Test(timeout = 10000)
