@@ -141,8 +141,8 @@ public class SGDefaultRudpService implements SGRudpService {
 					return;
 				}
 
-				Object op = null;
-				long lp = 0;
+				Object[] op = new Object[1];
+				long[] lp = new long[1];
 				Rudp.GetParam(op, lp);
 
 				long lGo = 0;
@@ -670,10 +670,11 @@ public class SGDefaultRudpService implements SGRudpService {
 	public boolean SetTime(SGDefaultRudpSession session, int eventID, int milliseconds, Object data, boolean oneShot) {
 		int event = SGRudpTypes.RUDP_ENENT.RUDP_EVENT_USER_CUSTOM.ordinal();
 		event <<= 24;
-		// The id is eventID + RUDP_EVENT_BASE in the low 24 bits and USER_CUSTOM above them.
-		// eventID must stay below 2^24 - RUDP_EVENT_BASE, or it spills into the type bits.
-		// KillTimer must build the same id.
-		return m_multiTimer.setTimer(eventID + event + SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal(), milliseconds, session, data,
+		// The id is eventID + RUDP_EVENT_BASE in the low 24 bits, USER_CUSTOM above them and the
+		// session handle in the high 32 bits, so each session keeps its own timers. eventID must
+		// stay below 2^24 - RUDP_EVENT_BASE, or it spills into the type bits. KillTimer must build
+		// the same id.
+		return m_multiTimer.setTimer(((long) session.getId() << 32) + eventID + event + SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal(), milliseconds, session, data,
 				milliseconds, oneShot, new SGMultipleTimerListenter() {
 					@Override
 					public void timerEvent(long eventId, Object oParam1, Object oParam2, long lParam) {
@@ -681,7 +682,7 @@ public class SGDefaultRudpService implements SGRudpService {
 						SGDefaultRudpSession session = null;
 
 						long hRudp = eventId & 0xFFFFFF;
-						long lType = eventId >> 24;
+						long lType = (eventId >> 24) & 0xFF;
 
 						if (lType != SGRudpTypes.RUDP_ENENT.RUDP_EVENT_USER_CUSTOM.ordinal()) {
 							trace_failed();
@@ -689,8 +690,8 @@ public class SGDefaultRudpService implements SGRudpService {
 						}
 
 						// The session travels as oParam1, so this listener does not look it up in
-						// the handle map. The id carries no handle, so CloseImp cannot kill it: a
-						// closed session's timer is killed here instead.
+						// the handle map. CloseImp does not kill the id, so a closed session's timer
+						// is killed here instead.
 						if (oParam1 instanceof SGDefaultRudpSession) {
 							session = (SGDefaultRudpSession) oParam1;
 							if (session.IsRemoved()) {
@@ -731,7 +732,7 @@ public class SGDefaultRudpService implements SGRudpService {
 		return SetSocketPrivateTimer(hRudp, SGRudpTypes.RUDP_ENENT.RUDP_EVENT_UNRECV.ordinal(), lMilliseconds, lMilliseconds, true);
 	}
 
-	public boolean KillTimer(int eventID) {
+	public boolean KillTimer(long hRudp, int eventID) {
 		if (eventID == -1) {
 			SGAssert.isTrue(false);
 			return false;
@@ -739,7 +740,7 @@ public class SGDefaultRudpService implements SGRudpService {
 
 		int event = SGRudpTypes.RUDP_ENENT.RUDP_EVENT_USER_CUSTOM.ordinal();
 		event <<= 24;
-		return m_multiTimer.killTimer(eventID + event + SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal());
+		return m_multiTimer.killTimer((hRudp << 32) + eventID + event + SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal());
 	}
 
 	public boolean KillUnsendTimerImp(long hRudp) {
@@ -836,7 +837,7 @@ public class SGDefaultRudpService implements SGRudpService {
 		return false;
 	}
 
-	public boolean GetSocketParamImp(long hRudp, Object oParam, long lParam) {
+	public boolean GetSocketParamImp(long hRudp, Object[] oParam, long[] lParam) {
 		SGDefaultRudpSession Rudp = null;
 
 		m_MyLock.lock();
@@ -872,8 +873,7 @@ public class SGDefaultRudpService implements SGRudpService {
 
 				SGRudpAddrT Addr = addr.GetAddr();
 				if (Addr != null && RemoteAddr instanceof SGRudpAddrT) {
-					SGRudpAddrT addrT = new SGRudpAddrT((SGRudpAddrT) RemoteAddr);
-					Addr.operatorEquals(addrT);
+					((SGRudpAddrT) RemoteAddr).operatorEquals(Addr);
 					bOk = true;
 				}
 			} else {
@@ -981,19 +981,21 @@ public class SGDefaultRudpService implements SGRudpService {
 			Rudp.SetOParam(oParam);
 			Rudp.SetLParam(lParam);
 
-			// The length given to callbacks excludes the fixed header size, while Packet.data is
-			// the whole datagram.
+			// Packet.data is the whole datagram, so the payload after the fixed header is copied
+			// out for the callbacks.
 			lRecvLen = (Packet.nLen - SGRudpHeader.getSize());
+			byte[] data = new byte[(int) lRecvLen];
+			System.arraycopy(Packet.data, SGRudpHeader.getSize(), data, 0, (int) lRecvLen);
 
 			// Unlike DispatchMsg, these callbacks run with m_MyLock held.
 			if (m_listenter != null) {
 				//callback
-				m_listenter.onRudpRecv(nError, Rudp, Packet.data, (int) lRecvLen);
+				m_listenter.onRudpRecv(nError, Rudp, data, (int) lRecvLen);
 			}
 
 			if (Rudp.getHandler() != null) {
 				//callback
-				Rudp.getHandler().onRecv(nError, Rudp, Packet.data, (int) lRecvLen);
+				Rudp.getHandler().onRecv(nError, Rudp, data, (int) lRecvLen);
 			}
 
 			//To Deal with its Rudp Buffer
@@ -1032,8 +1034,8 @@ public class SGDefaultRudpService implements SGRudpService {
 				return;
 			}
 
-			Object oParam = null;
-			long lParam = 0;
+			Object[] oParam = new Object[1];
+			long[] lParam = new long[1];
 
 			Rudp.GetParam(oParam, lParam);
 			boolean bStop = false;

@@ -384,7 +384,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 	@Override
 	public boolean killTimer(int event) {
-		return m_RudpMgr.KillTimer(event);
+		return m_RudpMgr.KillTimer(m_hRudp, event);
 	}
 
 	@Override
@@ -429,10 +429,10 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		m_lParam = lParam;
 	}
 
-	public void GetParam(Object oParam, long lParam) {
+	public void GetParam(Object[] oParam, long[] lParam) {
 
-		oParam = m_oParam;
-		lParam = m_lParam;
+		oParam[0] = m_oParam;
+		lParam[0] = m_lParam;
 	}
 
 	public SGRudpTypes.RUDP_STATUS GetStatus() {
@@ -534,7 +534,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			UpdateSendWnd(hdr);
 
 			if ((hdr.ucFlags.valueOfUByte() & SGRudpTypes.RUDPControlFlags.CF_ACK.value()) > 0) {
-				DoAck(hdr, PacketRef.nLen == SGRudpHeader.getSize());
+				DoAck(PacketRef, PacketRef.nLen == SGRudpHeader.getSize());
 			}
 
 			// SACK packets carry ranges, not user data, so only non-SACK packets with a payload
@@ -740,7 +740,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			}
 
 			if ((hdr.ucFlags.valueOfUByte() & SGRudpTypes.RUDPControlFlags.CF_ACK.value()) > 0) {
-				DoAck(hdr, PacketRef.nLen == SGRudpHeader.getSize());
+				DoAck(PacketRef, PacketRef.nLen == SGRudpHeader.getSize());
 			}
 			return;
 		}
@@ -773,7 +773,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			}
 
 			if ((hdr.ucFlags.valueOfUByte() & SGRudpTypes.RUDPControlFlags.CF_ACK.value()) > 0) {
-				DoAck(hdr, PacketRef.nLen == SGRudpHeader.getSize());
+				DoAck(PacketRef, PacketRef.nLen == SGRudpHeader.getSize());
 				// Our FIN takes no sequence space, so an ack of everything sent is its ack.
 				if (hdr.seqAck == m_seqNextSend) {
 					SetStatus("RUDP", SGRudpTypes.RUDP_STATUS.SS_TIME_WAIT);
@@ -857,7 +857,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SG3Pair<SGRudpSOCKETBUF, Long, Long> pParam = null;
 		if (lRecv == lLeft) {
 			m_sbRbuf.lDataLen = 0;
-			if (m_lNoticeLen == 0)
+			if (m_lNoticeLen == 0 && m_lstInPacketToUser.size() == 0)
 			{
 				m_bNoticed = false;
 				m_bRbufLockFlag = false;
@@ -881,7 +881,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 					m_sbRbuf.Buf, (int) lOffset.longValue(), (int) lRecv.longValue());
 			m_sbRbuf.lDataLen = (int) lRecv.longValue();
 			m_sbRbuf.lOffset = 0;
-			if (m_lNoticeLen > 0)
+			if (m_lNoticeLen > 0 || m_lstInPacketToUser.size() > 0)
 			{
 				bRestart = true;
 			}
@@ -892,7 +892,8 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 		// While the buffer was locked, arriving data went to m_lstInPacketToUser. That data is now
 		// drained in order until the notice length is met. If the queue runs dry first, the lock
-		// is released and null is returned.
+		// is released and null is returned. With no notice pending, all of it is drained into the
+		// buffer, where the next postReceive finds it.
 		if (bRestart) {
 			while (true) {
 				if (m_lstInPacketToUser.size() <= 0) {
@@ -918,7 +919,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 				m_sbRbuf.lDataLen = (int) lAllRecvLen;
 				m_sbRbuf.lOffset = 0;
 				OnUserRecv(Packet);
-				if (lAllRecvLen >= lNoticeLen) {
+				if (lNoticeLen > 0 && lAllRecvLen >= lNoticeLen) {
 					break;
 				}
 			}
@@ -1580,6 +1581,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 				&& now - m_arrTM[TM_TYPE.TM_WINPROBE.ordinal()].dwTS > 2 * m_rto) {
 			SGAssert.isTrue(!m_arrTM[TM_TYPE.TM_REXMT.ordinal()].bEnable);
 			SocketSendWinProbe();
+			m_arrTM[TM_TYPE.TM_WINPROBE.ordinal()].dwTS = now;
 		}
 		return true;
 	}
@@ -1610,13 +1612,14 @@ public class SGDefaultRudpSession implements SGRudpSession {
 	private void OnUnrecv() {
 		long Cur = System.currentTimeMillis();
 		// After 75 s without receiving, the session gives up. Established sessions report an
-		// error, handshakes report a failed connect, and any other state is removed.
+		// error, a connect still in its handshake reports a failed connect, and any other state
+		// (an accept still in its handshake too) is removed.
 		if ( Cur - m_lLastRecvTick > 75000 && m_eStatus != SS_LISTEN) {
 			System.out.println("OnUnrecv");
 			if (m_eStatus == SS_ESTABLISHED) {
 				SetStatus("RUDP", SS_ABORTED);
 				OnRudpError(SGRudpError.RUDP_E_RETRANSMIT_TIMEOUT);
-			} else if (m_eStatus == SS_SYN_RCVD_PASSIVE || m_eStatus == SS_SYN_SENT) {
+			} else if (m_eStatus == SS_SYN_RCVD_ACTIVE || m_eStatus == SS_SYN_SENT) {
 				SetStatus("RUDP", SS_ABORTED);
 				OnRudpConnect(SGRudpError.RUDP_E_RETRANSMIT_TIMEOUT);
 			} else {
@@ -1949,6 +1952,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			index++;
 			nextOutPack = index < m_lstOutPacket.size() ? m_lstOutPacket.get(index) : null;
 			curOutPack = m_lstOutPacket.remove(cur);
+			nDeletedRet++;
 			index = cur;
 			if (m_oSendingNext instanceof SGRudpOutPacket
 					&& curOutPack.equals((SGRudpOutPacket) m_oSendingNext)) {
@@ -2015,7 +2019,8 @@ public class SGDefaultRudpSession implements SGRudpSession {
 	 * beyond m_seqNextSend are dropped. Probe and keepalive packets are answered here and return
 	 * before any cumulative-ack handling.
 	 */
-	private void DoAck(SGRudpHeader hdr, boolean bAckOnly) {
+	private void DoAck(SGRudpInPacket PacketRef, boolean bAckOnly) {
+		SGRudpHeader hdr = PacketRef.hdr;
 		m_lAcksPerTimeout += 1;
 
 		if (SEQ_GT(hdr.seqAck, m_seqNextSend)) {
@@ -2027,9 +2032,8 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		System.out.println("LastRecvTick=" + m_lLastRecvTick);
 		int nSackDrop = 0;
 		if ((hdr.ucFlags.valueOfUByte() & SGRudpTypes.RUDPControlFlags.CF_SACK.value()) > 0) {
-			SGRudpSACK sack = new SGRudpSACK();
+			SGRudpSACK sack = new SGRudpSACK(PacketRef.data, PacketRef.nLen - PacketRef.nDataLen, PacketRef.nDataLen);
 			sack.hdr = new SGRudpHeader(hdr);
-			sack.ucCnt = new SGUByte((byte) 8);
 			nSackDrop = DoSACK(sack);
 		}
 
@@ -2672,6 +2676,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		}
 
 		if (m_sbRbuf.lDataLen >= noticeLen) {
+			m_bNoticed = true;
 			OnRudpRecvNotice(SGRudpError.RUDP_E_SUCCESS);
 		}
 

@@ -1,6 +1,7 @@
 package com.mivino.net.p2p.rudp.structs;
 
 import com.mivino.lang.SGByteStream;
+import com.mivino.lang.SGMemoryStream;
 import com.mivino.lang.SGUByte;
 
 /**
@@ -15,6 +16,19 @@ public class SGRudpSACK {
 	public SGRudpSACK() {
 		for (int i = 0; i < Ack.length; i++) {
 			Ack[i] = new SGSACK();
+		}
+	}
+
+	/**
+	 * Reads ucCnt and the ranges from the bytes after the header.
+	 */
+	public SGRudpSACK(byte[] buf, int offset, int len) {
+		this();
+		SGMemoryStream is = new SGMemoryStream(buf, offset, len, true);
+		ucCnt = new SGUByte((byte) is.readUByte());
+		for (int i = 0; i < ucCnt.valueOfUByte() && i < Ack.length; i++) {
+			Ack[i].seqBegin = is.readUInt();
+			Ack[i].seqEnd = is.readUInt();
 		}
 	}
 
