@@ -30,6 +30,9 @@ class RudpPeer extends SGRudpServiceListenterAdapter implements SGRudpHandler {
 	/** The number of the outgoing data datagram (longer than 100 bytes) to drop; 0 drops none. */
 	volatile int dropData = 0;
 	private int dataSent = 0;
+	/** Whether a delivery posts the next receive; the number of deliveries. */
+	volatile boolean repost = true;
+	volatile int deliveries = 0;
 	/** While not null, outgoing datagrams wait here until release(). */
 	volatile List<DatagramPacket> held = null;
 
@@ -161,7 +164,10 @@ class RudpPeer extends SGRudpServiceListenterAdapter implements SGRudpHandler {
 		synchronized (received) {
 			received.write(buffer, 0, len);
 		}
-		session.postReceive(1);
+		deliveries++;
+		if (repost) {
+			session.postReceive(1);
+		}
 		return len;
 	}
 

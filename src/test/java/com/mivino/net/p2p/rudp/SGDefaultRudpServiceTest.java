@@ -17,8 +17,11 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 
+import com.mivino.lang.SGMemoryStream;
 import com.mivino.lang.SGUByte;
 import com.mivino.net.p2p.rudp.structs.SGRudpAddrT;
+import com.mivino.net.p2p.rudp.structs.SGRudpHeader;
+import com.mivino.net.p2p.rudp.structs.SGRudpSYN;
 
 /**
  * Two services on 127.0.0.1, each on its own DatagramSocket.
@@ -92,6 +95,26 @@ public class SGDefaultRudpServiceTest {
 			f.setAccessible(true);
 			f.setLong(sa, System.currentTimeMillis() - 76000);
 			assertEquals(SGRudpError.RUDP_E_RETRANSMIT_TIMEOUT, a.next("connect")[1]);
+			// a connect on channel 2 that crosses a SYN from the silent side, which then says nothing
+			SGDefaultRudpSession sb = (SGDefaultRudpSession) a.svc.createConnect();
+			assertTrue(sb.connect(RudpPeer.addr(silent.getLocalSocketAddress()), new SGUByte((byte) 2)));
+			SGMemoryStream os = new SGMemoryStream();
+			os.init();
+			SGRudpHeader hdr = new SGRudpHeader();
+			hdr.ucFlags = new SGUByte((byte) SGRudpTypes.RUDPControlFlags.CF_SYN.value());
+			hdr.ucChannelId = new SGUByte((byte) 2);
+			hdr.serializeTo(os);
+			SGRudpSYN syn = new SGRudpSYN();
+			syn.nVer = (short) SGRudpTypes.VER.VER_1.value();
+			os.writeBytes(syn.getBytes(), 0, SGRudpSYN.getSize());
+			silent.send(new DatagramPacket(os.getData(), os.tell(), a.socket.getLocalSocketAddress()));
+			while (sb.GetStatus() != SGRudpTypes.RUDP_STATUS.SS_SYN_RCVD_ACTIVE) {
+				Thread.sleep(10);
+			}
+			f.setLong(sb, System.currentTimeMillis() - 76000);
+			Object[] connect = a.next("connect");
+			assertEquals(SGRudpError.RUDP_E_RETRANSMIT_TIMEOUT, connect[1]);
+			assertSame(sb, connect[2]);
 		} finally {
 			silent.close();
 		}
@@ -131,13 +154,48 @@ public class SGDefaultRudpServiceTest {
 		assertEquals(big.length(), b.received.size());
 	}
 
+	@Test(timeout = 20000)
+	public void aPostedReceiveIsNoticedOnce() throws Exception {
+		SGRudpSession[] s = connectPair();
+		b.repost = false;
+		assertTrue(s[0].send("a".getBytes(), 0, 1, null));
+		assertEquals("a", b.awaitReceived(1));
+		assertTrue(s[0].send("b".getBytes(), 0, 1, null));
+		Thread.sleep(200);
+		// "c" arrives after the receive that "b" meets is posted and before its notice is handled
+		java.lang.reflect.Field f = SGDefaultRudpService.class.getDeclaredField("m_MyLock");
+		f.setAccessible(true);
+		java.util.concurrent.locks.ReentrantLock lock = (java.util.concurrent.locks.ReentrantLock) f.get(b.svc);
+		lock.lock();
+		try {
+			assertTrue(s[0].send("c".getBytes(), 0, 1, null));
+			Thread.sleep(200);
+			assertTrue(s[1].postReceive(1));
+			Thread.sleep(200);
+		} finally {
+			lock.unlock();
+		}
+		assertEquals("abc", b.awaitReceived(3));
+		Thread.sleep(200);
+		assertEquals(2, b.deliveries);
+	}
+
 	@Test(timeout = 30000)
 	public void recoversALostDatagram() throws Exception {
 		SGRudpSession[] s = connectPair();
 		a.dropData = 5;
 		String big = text(20 * 572);
-		assertTrue(s[0].send(big.getBytes(), 0, big.length(), null));
-		assertTrue(b.awaitReceived(big.length()).equals(big));
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(trace, true));
+		try {
+			assertTrue(s[0].send(big.getBytes(), 0, big.length(), null));
+			assertTrue(b.awaitReceived(big.length()).equals(big));
+		} finally {
+			System.setErr(err);
+		}
+		// the SACKs that answer the data after the gap are read as sent
+		assertFalse(trace.toString(), trace.toString().contains("ASSERT failed"));
 	}
 
 	@Test(timeout = 20000)
@@ -155,6 +213,13 @@ public class SGDefaultRudpServiceTest {
 		assertTrue(s.killUnsendTimer());
 		assertTrue(s.setTimer(8, 30, "never", true));
 		assertTrue(s.killTimer(8));
+		// another session's timer with the same event number is its own
+		SGRudpSession other = a.svc.createConnect();
+		assertTrue(s.setTimer(9, 30, "mine", true));
+		assertTrue(other.setTimer(9, 30, "other's", true));
+		assertTrue(other.killTimer(9));
+		assertEquals("9 mine", a.next("listener timer")[3]);
+		assertEquals("9 mine", a.next("timer")[3]);
 		a.events.clear();
 		Thread.sleep(300);
 		assertNull(a.events.poll());
@@ -199,6 +264,25 @@ public class SGDefaultRudpServiceTest {
 		assertFalse(trace.toString(), trace.toString().contains("ASSERT failed"));
 		assertFalse(a.svc.dispose(s[0]));
 		assertFalse(b.svc.dispose(s[1]));
+	}
+
+	@Test(timeout = 20000)
+	public void givesASessionsAddressAndParams() throws Exception {
+		SGRudpSession s = connectPair()[0];
+		SGDefaultRudpService svc = (SGDefaultRudpService) a.svc;
+		SGRudpAddrT remote = new SGRudpAddrT();
+		assertTrue(svc.GetSocketAddrImp(s.getId(), remote, 0));
+		assertEquals(b.socket.getLocalPort(), remote.getPort());
+		assertTrue(svc.SetSocketOParamImp(s.getId(), "o"));
+		assertTrue(svc.SetSocketLParamImp(s.getId(), 5));
+		Object[] oParam = new Object[1];
+		long[] lParam = new long[1];
+		assertTrue(svc.GetSocketParamImp(s.getId(), oParam, lParam));
+		assertEquals("o", oParam[0]);
+		assertEquals(5, lParam[0]);
+		// the session still sends to its peer
+		assertTrue(s.send("x".getBytes(), 0, 1, null));
+		assertEquals("x", b.awaitReceived(1));
 	}
 
 	@Test(timeout = 20000)
