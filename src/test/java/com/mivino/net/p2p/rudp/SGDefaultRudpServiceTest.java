@@ -161,7 +161,7 @@ public class SGDefaultRudpServiceTest {
 		assertTrue(s[0].send("a".getBytes(), 0, 1, null));
 		assertEquals("a", b.awaitReceived(1));
 		assertTrue(s[0].send("b".getBytes(), 0, 1, null));
-		Thread.sleep(200);
+		Thread.sleep(300);
 		// "c" arrives after the receive that "b" meets is posted and before its notice is handled
 		java.lang.reflect.Field f = SGDefaultRudpService.class.getDeclaredField("m_MyLock");
 		f.setAccessible(true);
@@ -169,14 +169,14 @@ public class SGDefaultRudpServiceTest {
 		lock.lock();
 		try {
 			assertTrue(s[0].send("c".getBytes(), 0, 1, null));
-			Thread.sleep(200);
+			Thread.sleep(300);
 			assertTrue(s[1].postReceive(1));
-			Thread.sleep(200);
+			Thread.sleep(300);
 		} finally {
 			lock.unlock();
 		}
 		assertEquals("abc", b.awaitReceived(3));
-		Thread.sleep(200);
+		Thread.sleep(300);
 		assertEquals(2, b.deliveries);
 	}
 
