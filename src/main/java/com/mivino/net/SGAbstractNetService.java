@@ -195,7 +195,7 @@ abstract class SGAbstractNetService implements SGNetService
 		    return false;
 	    }
        
-		if ((slowRudpProcessthreadCount+slowRudpProcessthreadCount) == 0)
+		if ((slowRudpProcessthreadCount+fastRudpProcessthreadCount) == 0)
 		{
 			return false;
 		}
@@ -636,7 +636,7 @@ abstract class SGAbstractNetService implements SGNetService
 	 */
 	protected static int createSessionId(int poolIndex)
 	{
-		synchronized (SGAbstractNetService.baseConnHandle)
+		synchronized (SGAbstractNetService.class)
 		{
 			int sessionid = SGAbstractNetService.baseConnHandle;
 			++SGAbstractNetService.baseConnHandle;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 class SGNetBlockTcpSession extends SGNetBlockSession
 {
@@ -61,6 +62,8 @@ class SGNetBlockTcpSession extends SGNetBlockSession
 			return false;
 		try {
 			this.socket.connect(targetAddr, (int) connectTimeOut);
+			// Reads wait at most 1 ms, as on the UDP session, so recv0 can see the end of stream.
+			this.socket.setSoTimeout(1);
 		} catch (IOException ie) {
 			return false;
 		}
@@ -132,10 +135,9 @@ class SGNetBlockTcpSession extends SGNetBlockSession
 		
 		
 		try {
-			int canRecvCount = this.socket.getInputStream().available();
-			
-			if(canRecvCount == 0)
-				return;//没有可读数据
+			// With nothing buffered, the one-byte read below still sees the end of stream, or
+			// times out.
+			int canRecvCount = Math.max(this.socket.getInputStream().available(), 1);
 			
 			int len = this.socket.getInputStream().read(
 										this.recvBuf, this.startpos, 1);
@@ -150,13 +152,14 @@ class SGNetBlockTcpSession extends SGNetBlockSession
 				this.startpos += len;
 				canRecvCount--;
 				
-				//如果剩余数据大于缓存区剩余部分
-				if(canRecvCount > this.recvBuflen - this.startpos)
+				// Grown when the rest would fill the buffer, so one byte stays free for the next
+				// pass's first read.
+				if(canRecvCount >= this.recvBuflen - this.startpos)
 				{
-					byte[] temp = new byte[this.startpos + canRecvCount];
+					byte[] temp = new byte[this.startpos + canRecvCount + 1];
 					System.arraycopy(this.recvBuf, 0, temp, 0, this.startpos);
 					this.recvBuf = temp;
-					this.recvBuflen = this.startpos + canRecvCount;
+					this.recvBuflen = this.startpos + canRecvCount + 1;
 				}
 				
 				len = this.socket.getInputStream().read(
@@ -175,6 +178,10 @@ class SGNetBlockTcpSession extends SGNetBlockSession
 				}
 			}
 		}
+		catch(SocketTimeoutException e)
+		{
+			return;//没有可读数据
+		}
 		catch(Exception e)
 		{
 			bSuccess = false;
@@ -182,6 +189,8 @@ class SGNetBlockTcpSession extends SGNetBlockSession
 		
 		if(!bSuccess && this.isActive)
 		{
+			// Reported once: nothing more is read until postReceive is called again.
+			this.setNoticeLen(0);
 			if(listenter != null)
 				listenter.onChannelError(SGNetError.FAIL, this);
 			if(this.handler != null)
@@ -215,7 +224,7 @@ class SGNetBlockTcpSession extends SGNetBlockSession
 			if(procsize == 0)
 				break;
 			
-			this.writtenMessages++;
+			this.readMessages++;
 			
 			this.startpos -= procsize; 
 			

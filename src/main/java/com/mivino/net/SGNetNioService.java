@@ -710,8 +710,8 @@ public final class SGNetNioService extends SGAbstractNetSocketService
                 SelectionKey key = keyIterator.next();
                 if (key.isValid())
                 {
-                    // Only one readiness is handled per key per pass. A channel that is also
-                    // readable is reported again by a later select.
+                    // A channel that is both writable and readable is written and then read in the
+                    // same pass, so a send backlog cannot starve its reads.
                     if (key.isConnectable())
                     {
                         processConnect(key);
@@ -719,6 +719,8 @@ public final class SGNetNioService extends SGAbstractNetSocketService
                     else if (key.isWritable())
                     {
                         processWrite(key);
+                        if (key.isValid() && key.isReadable())
+                            processRead(key);
                     }
                     else if (key.isReadable())
                     {
@@ -750,8 +752,9 @@ public final class SGNetNioService extends SGAbstractNetSocketService
             {
                 CallbackInfo info = (CallbackInfo)msg.oParam;
 
-                // Callbacks for sessions that are no longer active are skipped.
-                if (!info.session.isActive())
+                // Callbacks for sessions that are no longer active are skipped, except the one
+                // that dispose asked for.
+                if (!info.session.isActive() && info.error != SGNetError.CALLBACK)
                     continue;
 
                 if (info.type == CallbackInfo.CB_OnError)

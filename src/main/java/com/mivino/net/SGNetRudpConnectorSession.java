@@ -914,7 +914,6 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
             lastSendTime = System.currentTimeMillis();
 
             sendCtrl.pkg_send_all_count++;
-            sended += os.tell();
             udpPkg.sendCount++;
             udpPkg.sendAllCount = sendCtrl.pkg_send_all_count;
             ++sended;

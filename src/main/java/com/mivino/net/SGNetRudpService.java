@@ -527,8 +527,8 @@ public final class SGNetRudpService extends SGAbstractNetService {
 					}
 				}
 			} else if (msg.message == MESSAGE_CONNECTERROR) {
-				SGNetRudpConnectorSession session = (SGNetRudpConnectorSession) msg.oParam;
-				if (session.isActive()) {
+				SGAbstractNetRudpSession session = (SGAbstractNetRudpSession) msg.oParam;
+				if (session.isActive() || msg.lParam == 1) {
 					if (listenter != null) {
 						listenter.onChannelError(SGNetError.FAIL, session);
 					}
@@ -818,11 +818,15 @@ public final class SGNetRudpService extends SGAbstractNetService {
 
 	@Override
 	public SGNetSession acceptRudp(SocketAddress[] address, boolean fastProcess) {
-		// Returns null as soon as one address cannot get a UDP channel.
+		// Returns null as soon as one address cannot get a UDP channel, after disposing those made
+		// for the earlier addresses.
 		SGNetSession[] udpSessions = new SGNetSession[address.length];
 		for (int i = 0; i < udpSessions.length; i++) {
 			udpSessions[i] = ((SGAbstractNetSocketService) this.netService).createUdpChannel(address[i], 2);
 			if (udpSessions[i] == null) {
+				for (int j = 0; j < i; j++) {
+					this.netService.dispose(udpSessions[j]);
+				}
 				return null;
 			}
 		}
@@ -925,7 +929,9 @@ public final class SGNetRudpService extends SGAbstractNetService {
 				}
 
 				if (isCallback) {
-					msgQueue[rudpSession.getPoolIndex()].postMsg(MESSAGE_CONNECTERROR, session, 0);
+					// lParam 1 marks the dispose callback, which the work thread delivers though the
+					// session is inactive.
+					msgQueue[rudpSession.getPoolIndex()].postMsg(MESSAGE_CONNECTERROR, session, 1);
 				}
 			} else {
 				return false;

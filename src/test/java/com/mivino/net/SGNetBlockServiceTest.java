@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +55,18 @@ public class SGNetBlockServiceTest
 		assertEquals("hello", serverEvents.awaitStream(5));
 		assertTrue(s.send("world".getBytes(), 0, 5));
 		assertEquals("world", clientEvents.awaitStream(5));
+		// a receive posted for more than the buffer holds waits for all of it
+		assertTrue(c.postReceive(300000));
+		byte[] big = new byte[300000];
+		Arrays.fill(big, (byte)'a');
+		assertTrue(s.send(big, 0, big.length));
+		assertEquals("world" + new String(big), clientEvents.awaitStream(5 + big.length));
+
+		// The peer's close is reported once
+		assertTrue(server.dispose(s));
+		assertEquals("onError FAIL", clientEvents.next());
+		Thread.sleep(100);
+		assertTrue(clientEvents.events.isEmpty());
 	}
 
 	@Test(timeout = 20000)

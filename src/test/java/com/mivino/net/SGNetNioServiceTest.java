@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -68,7 +69,8 @@ public class SGNetNioServiceTest
 		assertTrue(s.send("world".getBytes(), 0, 5));
 		assertEquals("world", clientEvents.awaitStream(5));
 
-		assertTrue(client.dispose(c));
+		assertTrue(client.dispose(c, true));
+		assertEquals("onError CALLBACK", clientEvents.next());
 		assertFalse(c.send("x".getBytes(), 0, 1));
 		assertTrue(client.stopNet());
 		assertFalse(client.stopNet());
@@ -93,6 +95,64 @@ public class SGNetNioServiceTest
 		SGNetSession s = serverEvents.nextAccepted();
 		assertTrue(s.send("hello".getBytes(), 0, 5));
 		assertEquals("hello", clientEvents.awaitStream(5));
+	}
+
+	@Test(timeout = 20000)
+	public void readsGoOnWhileASendBacklogDrains() throws Exception
+	{
+		final ServerSocket peer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final long[] drained = new long[1];
+		Thread reader = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket k = peer.accept();
+					byte[] buf = new byte[65536];
+					for (int n; (n = k.getInputStream().read(buf)) > 0;)
+					{
+						synchronized (drained)
+						{
+							drained[0] += n;
+						}
+						if (drained[0] >= 1 << 20 && drained[0] - n < 1 << 20)
+							k.getOutputStream().write("hello".getBytes());
+					}
+					k.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		reader.start();
+		client = start(new NetRecorder());
+		SGNetSession c = client.createChannel();
+		final long[] drainedAtHello = new long[1];
+		NetRecorder events = new NetRecorder()
+		{
+			@Override
+			public int onReceive(SGNetError error, SGNetSession session, byte[] buf, int len)
+			{
+				synchronized (drained)
+				{
+					drainedAtHello[0] = drained[0];
+				}
+				return super.onReceive(error, session, buf, len);
+			}
+		};
+		c.setHandler(events);
+		c.connect(peer.getLocalSocketAddress(), 3000);
+		assertEquals("onConnect SUCCESS", events.next());
+		assertTrue(c.postReceive(1));
+		Thread.sleep(100);
+		byte[] chunk = new byte[4096];
+		for (int i = 0; i < 16384; ++i)
+			c.send(chunk, 0, chunk.length);
+		assertEquals("hello", events.awaitStream(5));
+		assertTrue(drainedAtHello[0] < 4 << 20);
+		peer.close();
 	}
 
 	@Test(timeout = 20000)

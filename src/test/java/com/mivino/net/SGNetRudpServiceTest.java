@@ -77,6 +77,9 @@ public class SGNetRudpServiceTest
 		back.add(clientEvents.nextMessage());
 		back.add(clientEvents.nextMessage());
 		assertEquals(new HashSet<String>(Arrays.asList("9:back", "10:fast")), back);
+
+		assertTrue(client.dispose(c, true));
+		assertEquals("onError FAIL", clientEvents.next());
 	}
 
 	@Test(timeout = 30000)
@@ -97,7 +100,7 @@ public class SGNetRudpServiceTest
 		assertTrue(server.startNet(1, 0, true));
 		client = SGNetNioService.factory.getService();
 		client.setListenter(new NetRecorder());
-		assertTrue(client.startNet(1, 0, true));
+		assertTrue(client.startNet(1, 0, 1, 0, 1));
 		connectAndExchange(serverEvents);
 	}
 
