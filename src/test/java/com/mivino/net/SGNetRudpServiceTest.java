@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -102,6 +105,46 @@ public class SGNetRudpServiceTest
 		client.setListenter(new NetRecorder());
 		assertTrue(client.startNet(1, 0, 1, 0, 1));
 		connectAndExchange(serverEvents);
+	}
+
+	@Test(timeout = 30000)
+	public void rudpSendsAWholeWindowBeforeAnAck() throws Exception
+	{
+		server = startRudp(new NetRecorder());
+		client = startRudp(new NetRecorder());
+		int port = NetRecorder.freeUdpPort();
+		server.acceptRudp("127.0.0.1", port);
+		SGNetSession c = client.createRudpChannel(0);
+		NetRecorder clientEvents = new NetRecorder();
+		c.setHandler(clientEvents);
+		assertTrue(c.connect(new InetSocketAddress("127.0.0.1", port), 5000));
+		assertEquals("onConnect SUCCESS", clientEvents.next());
+		// The server stops (closing its socket); a plain socket on its port counts what arrives and
+		// answers nothing
+		server.stopNet();
+		server = null;
+		DatagramSocket quiet = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+		try
+		{
+			quiet.setSoTimeout(200);
+			assertTrue(c.sendRudp(1, new byte[65536], 0, 65536, true));
+			long end = System.currentTimeMillis() + 200;
+			int n = 0;
+			try
+			{
+				for (; System.currentTimeMillis() < end; ++n)
+					quiet.receive(new DatagramPacket(new byte[2048], 2048));
+			}
+			catch (SocketTimeoutException e)
+			{
+			}
+			// 128 packets wait: a window of them goes out at once, not one per 50 ms tick
+			assertTrue(n > 20);
+		}
+		finally
+		{
+			quiet.close();
+		}
 	}
 
 	@Test(timeout = 30000)
