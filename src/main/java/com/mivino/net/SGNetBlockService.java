@@ -562,7 +562,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 				if(listenter != null)
 					listenter.onChannelError(SGNetError.CALLBACK, blsession);
 				if(blsession.handler != null)
-					blsession.handler.onConnect(SGNetError.CALLBACK, blsession);
+					blsession.handler.onError(SGNetError.CALLBACK, blsession);
 			}
 		}
 	}

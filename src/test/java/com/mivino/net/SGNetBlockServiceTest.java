@@ -67,6 +67,8 @@ public class SGNetBlockServiceTest
 		assertEquals("onError FAIL", clientEvents.next());
 		Thread.sleep(100);
 		assertTrue(clientEvents.events.isEmpty());
+		assertTrue(client.dispose(c, true));
+		assertEquals("onError CALLBACK", clientEvents.next());
 	}
 
 	@Test(timeout = 20000)
