@@ -17,10 +17,10 @@ import java.util.Map;
 /**
  * Stand-in for the UDP relay server named by an SGP2PRelayInfo with eRelay 0. Loopback only, one
  * socket. When user A has asked for B ([udpt_relay_syn][connect_req][SGRelaySYN_REQ]) and B for A,
- * the pair gets a conn_id in 1..0xFFFF and each side gets [udpt_relay_syn][connect_rsp]
- * [SGRelaySYN_RSP] naming the other. connect_ack, keep_alive_req and udpt_relay_data1 datagrams
- * of a pair are passed on unchanged to the other member, never back to the sender. Ids below
- * 0x10000 always go out as udpt_relay_data1, so udpt_relay_data2 is dropped with all else.
+ * the pair gets the next conn_id in 1..0xFFFFFF and each side gets [udpt_relay_syn][connect_rsp]
+ * [SGRelaySYN_RSP] naming the other. connect_ack, keep_alive_req, udpt_relay_data1 (ids below
+ * 0x10000) and udpt_relay_data2 (three id bytes) datagrams of a pair are passed on unchanged to
+ * the other member, never back to the sender.
  */
 public class UdpRelayServer extends UdpServer {
 	private static class Request {
@@ -41,7 +41,13 @@ public class UdpRelayServer extends UdpServer {
 	private long m_lLastConnId = 0;
 
 	public UdpRelayServer(int port) throws IOException {
+		this(port, 0);
+	}
+
+	// The first pair gets lastConnId + 1
+	public UdpRelayServer(int port, long lastConnId) throws IOException {
 		super(port);
+		m_lLastConnId = lastConnId;
 	}
 
 	protected void OnRecvFrom(byte[] buf, int len, InetSocketAddress from) throws IOException {
@@ -51,6 +57,8 @@ public class UdpRelayServer extends UdpServer {
 		int nType = SGByteStream.readUByte(buf, 0);
 		if (nType == SGRudpWorkStatus.udpt_relay_data1.value()) {
 			Forward(SGByteStream.readUShort(buf, 1), buf, len, from);
+		} else if (nType == SGRudpWorkStatus.udpt_relay_data2.value()) {
+			Forward(SGByteStream.readUShort(buf, 1) | SGByteStream.readUByte(buf, 3) << 16, buf, len, from);
 		} else if (nType == SGRudpWorkStatus.udpt_relay_syn.value()) {
 			SGMemoryStream is = new SGMemoryStream(buf, 2, len - 2, true);
 			int nStatus = SGByteStream.readUByte(buf, 1);
@@ -103,7 +111,7 @@ public class UdpRelayServer extends UdpServer {
 
 	private long NewConnId() {
 		do {
-			m_lLastConnId = m_lLastConnId % 0xFFFF + 1;
+			m_lLastConnId = m_lLastConnId % 0xFFFFFF + 1;
 		} while (m_mapConn.containsKey(m_lLastConnId));
 		return m_lLastConnId;
 	}

@@ -87,7 +87,7 @@ public class SGDefaultP2PService implements SGP2PService {
 
 	public static final int TT_CALLBACK = 0;
 	
-	public static int ID = 0;//异步编号
+	public int ID = 0;//异步编号
 	public static int Num = 0;//异步编号
 
 	private HashMap<Integer, RecvNode>  MapRecvTimer = new HashMap<Integer,RecvNode>();	
@@ -121,7 +121,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			RecvNode node = new RecvNode();
 			node.StartTime = lstTimer.get(index);
 			if (MapRecvTimer.containsKey(ID - 1)) {
-				RecvNode LstNode = MapRecvTimer.get(ID - 1);
+				RecvNode LstNode = MapRecvTimer.remove(ID - 1);
 				node.LastRecvTime = LstNode.StartTime;	
 			}			
 			MapRecvTimer.put(ID, node);
@@ -524,6 +524,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			addr = InetAddress.getByName(serverIp);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		InetSocketAddress address = new InetSocketAddress(addr,udpPort);		
@@ -597,6 +598,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			this.m_Timer.setTimer(SGTimerType.TIMER_PROBE_PUBLIC_ADDR.ordinal(), 200, null, null, 0, true);
 			SendProbePublicAddr();
+			bRet = true;
 			
 			String strMsg = MessageFormat.format("SetParam srv={0}:{1} ret={2}\n",Param.UdpSrvAddr,Param.UdpSrvPort,SGP2PCommonMethod.LookupBool(bRet));     
 			System.out.println(strMsg);	
@@ -847,7 +849,7 @@ public class SGDefaultP2PService implements SGP2PService {
 					P2PSocketUpdate(RemoteUser, ChannelId, handle);
 					UNLOCK();
 				}
-				break;
+				// the data goes out on the TCP socket as below
 			case P2P_SOCKET_TCP:
 				if (ChannelId != SGChannelType.CHANNEL_UDP.value()) {
 					bRet = ((IOSession) pHandle.union.getClassHandle()).send(buf, 0, len);
@@ -1379,6 +1381,9 @@ public class SGDefaultP2PService implements SGP2PService {
     	LOCK();
     	
     	try {
+    		if (this.m_addrPublicLast == null) {// the probe has not answered yet
+    			return null;
+    		}
     		String HostName = ((InetSocketAddress)this.m_addrPublicLast).getHostName();
     		return HostName;
     	} finally {
@@ -1838,6 +1843,7 @@ public class SGDefaultP2PService implements SGP2PService {
 				if ((pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) && pRemoteUser.m_addrRemote.equals(SockAddress) && pRemoteUser.m_bDirect) {
 					break;
 				}
+				pRemoteUser = null;
 			}
 			
 			if (pRemoteUser == null) {
@@ -1891,9 +1897,10 @@ public class SGDefaultP2PService implements SGP2PService {
 					while (iter.hasNext()) {
 						Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
 						pRemoteUser = temp.getValue();			
-						if (pRemoteUser.m_addrRemote.equals(SockAddress) && (pRemoteUser.m_lConnId == lConnId) && !pRemoteUser.m_bDirect && pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
+						if (SockAddress.equals(pRemoteUser.m_addrRemote) && (pRemoteUser.m_lConnId == lConnId) && !pRemoteUser.m_bDirect && pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
 							break;
 						}
+						pRemoteUser = null;
 					}
 					
 					if (pRemoteUser == null) {
@@ -1941,8 +1948,7 @@ public class SGDefaultP2PService implements SGP2PService {
 				byte [] b = new byte[3];			
 				SGByteStream is = new SGByteStream(buf,1,len - 1,true);
 				is.readBytes(b, 0, 3);
-				String strConnId = new String(b);
-				lConnId = Long.parseLong(strConnId);
+				lConnId = (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16;
 				System.out.println("udpt_relay_data2");	
 				int nUdptType = is.readUByte();
 				if (nUdptType == SGRudpWorkStatus.udpt_p2p_rudp.value()) {
@@ -1954,9 +1960,10 @@ public class SGDefaultP2PService implements SGP2PService {
 					while (iter.hasNext()) {
 						Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
 						pRemoteUser = temp.getValue();			
-						if (pRemoteUser.m_addrRemote.equals(SockAddress) && (pRemoteUser.m_lConnId == lConnId) && !pRemoteUser.m_bDirect && pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
+						if (SockAddress.equals(pRemoteUser.m_addrRemote) && (pRemoteUser.m_lConnId == lConnId) && !pRemoteUser.m_bDirect && pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
 							break;
 						}
+						pRemoteUser = null;
 					}
 					
 					if (pRemoteUser == null) {
@@ -2225,6 +2232,9 @@ public class SGDefaultP2PService implements SGP2PService {
 		
 		InetSocketAddress address = (InetSocketAddress)this.m_arrPrivateAddrUdp.get(0);
 		BigInteger g_addrServerInner = probeGatewayAddress(address);
+		if (g_addrServerInner == null) {// no probe gateway set yet
+			return;
+		}
         
  		os.writeUByte((short) 1);
  		os.writeInt(g_addrServerInner.intValue());
@@ -2391,6 +2401,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			address = InetAddress.getLocalHost();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		String strHostName = address.getHostName();
@@ -2796,7 +2807,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		protected static int createSessionId(int poolIndex) {
 
 			int sessionid;
-			synchronized (baseConnHandle) {
+			synchronized (SGDefaultP2PService.class) {
 				sessionid = baseConnHandle;
 				baseConnHandle += 1;
 				if (baseConnHandle < 1 || baseConnHandle > ((1 << 24) - 1))
@@ -2820,11 +2831,16 @@ public class SGDefaultP2PService implements SGP2PService {
 					SendUpdatePublicAddr();
 				} else {
 					if (eventId == SGTimerType.TIMER_TICK.ordinal()) {
-						Iterator<Map.Entry<String, SGRemoteUser>> iter = m_mapUser2Channel.entrySet().iterator();
-						while (iter.hasNext()) {
-							Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
-							SGRemoteUser pRemoteUser = (SGRemoteUser)temp.getValue();
-							pRemoteUser.OnTick();
+						LOCK();
+						try {
+							Iterator<Map.Entry<String, SGRemoteUser>> iter = m_mapUser2Channel.entrySet().iterator();
+							while (iter.hasNext()) {
+								Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
+								SGRemoteUser pRemoteUser = (SGRemoteUser)temp.getValue();
+								pRemoteUser.OnTick();
+							}
+						} finally {
+							UNLOCK();
 						}
 					}
 					else {
@@ -2882,9 +2898,10 @@ public class SGDefaultP2PService implements SGP2PService {
 		
 		public void onReceiveFrom(IOError error, IOSession session, byte[] buffer, int len, SocketAddress remote) {		
 			long CurrTime = System.currentTimeMillis();
+			lstTimer.clear();// only this datagram's time is kept
 			lstTimer.add(CurrTime);			
-			int CurrLoop = (int) Index++; 			
-			OnUdpRecvFrom(error,session,buffer,len,remote, CurrLoop);
+			Index++; 			
+			OnUdpRecvFrom(error,session,buffer,len,remote, 0);
 		}
 
 		public void onSend(IOError error, IOSession session) {
@@ -3094,16 +3111,22 @@ public class SGDefaultP2PService implements SGP2PService {
 
 			
 			SGRemoteUser pRemoteUser = null;
-			String strRemoteUser = m_strRemoteUser;
+			InetSocketAddress addrTo = new InetSocketAddress(address.getInetAddress(), address.getPort());
 			
 			LOCK();
-						
-			if (!m_mapUser2Channel.containsKey(strRemoteUser)){
+			
+			// the user that the datagram goes to, a connected one first
+			for (SGRemoteUser user : m_mapUser2Channel.values()) {
+				if (addrTo.equals(user.m_addrRemote) && (pRemoteUser == null || user.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED)) {
+					pRemoteUser = user;
+				}
+			}
+			
+			if (pRemoteUser == null){
 				UNLOCK();
 				return SGRudpResult.RUDP_RET_ERROR;
 			}
 			
-			pRemoteUser = m_mapUser2Channel.get(strRemoteUser);
 			if (pRemoteUser.m_eStatus != SGChannelStatus.CHANNEL_CONNECTED) {
 				UNLOCK();
 				return SGRudpResult.RUDP_RET_SUCCESS;

@@ -74,7 +74,7 @@ public class SGP2PCommonMethod
 		{
 			InetSocketAddress socketAddress = (InetSocketAddress)SALst.get(i);
 			
-			strAddr = java.text.MessageFormat.format("OutputSockAddr {0} hostname{1}:{2}\n", (i + 1), socketAddress.getHostName(), socketAddress.getPort());
+			strAddr = java.text.MessageFormat.format("OutputSockAddr {0} hostname{1}:{2,number,#}\n", (i + 1), socketAddress.getHostName(), socketAddress.getPort());
 			strList += strAddr;
 		}
 		
@@ -91,7 +91,7 @@ public class SGP2PCommonMethod
 		{
 			InetSocketAddress socketAddress = (InetSocketAddress)SALst[i];
 			
-			strAddr = java.text.MessageFormat.format("OutputSockAddr {0} Address={1}:{2}\n", (i + 1), socketAddress.getHostName(), socketAddress.getPort());
+			strAddr = java.text.MessageFormat.format("OutputSockAddr {0} Address={1}:{2,number,#}\n", (i + 1), socketAddress.getHostName(), socketAddress.getPort());
 			strList += strAddr;
 		}
 		
@@ -153,10 +153,10 @@ public class SGP2PCommonMethod
 		}
 		else if(lConnId<0x1000000)
 		{
-			// Ids from 0x10000 to 0xFFFFFF are marked with udpt_relay_data2 and followed by three
-			// bytes.
+			// Ids from 0x10000 to 0xFFFFFF are marked with udpt_relay_data2 and followed by their
+			// three low bytes, low byte first as the unsigned short of udpt_relay_data1.
 			os.writeUByte((short)SGRudpWorkStatus.udpt_relay_data2.value());
-			os.writeBytes(Long.toString(lConnId).getBytes(), 0, 3);
+			os.writeBytes(new byte[] {(byte)lConnId, (byte)(lConnId >> 8), (byte)(lConnId >> 16)}, 0, 3);
 		}
 		else { SGAssert.isTrue(false); }
 	}

@@ -278,7 +278,7 @@ public class SGTransportUdp extends SGStatus {
 
                 if (bAdded)
                 {
-                    myprintf( "Add {1}:{2}", SGDefaultP2PService.getAddress(sockAddress.getAddress().getAddress()), sockAddress.getPort());
+                    myprintf( "Add {0}:{1}", SGDefaultP2PService.getAddress(sockAddress.getAddress().getAddress()), sockAddress.getPort());
                     SGRudpAddrT sockaddr = new SGRudpAddrT();
                     sockaddr.ra_type = new SGUShort();
                     sockaddr.ra_len = new SGUShort((short)sockAddress.toString().length());

@@ -14,10 +14,13 @@ import com.mivino.net.p2p.structs.SGChannelType;
 import com.mivino.net.p2p.structs.SGP2PRelayInfo;
 import com.mivino.net.p2p.structs.SGP2PSocketType;
 import com.mivino.net.p2p.structs.SGP2PStatus;
+import com.mivino.net.p2p.structs.SGRudpWorkStatus;
 import com.mivino.net.p2p.structs.SGSYN_REQ;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -47,13 +50,14 @@ public class SGDefaultP2PServiceTest {
 
 	/**
 	 * Records each callback as text. Reliable data is collected per channel and the receive is
-	 * posted again, as a receiver does.
+	 * posted again, as a receiver does. sendOnConnect, if set, is sent from the connect callback.
 	 */
 	static class Recorder implements SGP2PServiceListenter {
 		final List<String> events = new ArrayList<String>();
 		final ByteArrayOutputStream data = new ByteArrayOutputStream();
 		volatile SGDefaultP2PService service;
 		volatile int sends = 0;
+		volatile byte[] sendOnConnect;
 
 		synchronized void add(String event) {
 			events.add(event);
@@ -65,6 +69,10 @@ public class SGDefaultP2PServiceTest {
 
 		public void onP2PConnect(IOError error, String remoteUser, int channelId, SGP2PSession session) {
 			add("connect " + error + " " + remoteUser + " " + channelId + " " + (session != null));
+			byte[] first = sendOnConnect;
+			if (first != null) {
+				service.P2PSend(remoteUser, channelId, first, first.length);
+			}
 		}
 
 		public void onP2PError(IOError error, String remoteUser, int channelId, SGP2PSession session) {
@@ -197,6 +205,16 @@ public class SGDefaultP2PServiceTest {
 		assertTrue(waitFor(aliceEvents, "progress bob P2P_STATUS_USE_DIRECT", 1000));
 		assertTrue(waitFor(bobEvents, "progress alice P2P_STATUS_USE_DIRECT", 1000));
 		assertEquals(SGP2PSocketType.P2P_SOCKET_RUDP, alice.GetP2P_SOCKETType("bob", CH));
+	}
+
+	@Test(timeout = 15000)
+	public void connectsWhileAnotherUserAddedLaterWaits() throws Exception {
+		assertTrue(alice.P2PConnect("bob", CH, null, 0, null, 0));
+		assertTrue(alice.P2PConnect("carol", CH, null, 0, null, 0));
+		assertTrue(bob.P2PConnect("alice", CH, null, 0, null, 0));
+		exchange(CH);
+		bothConnected(CH);
+		exchangeData();
 	}
 
 	@Test(timeout = 20000)
@@ -344,6 +362,46 @@ public class SGDefaultP2PServiceTest {
 		assertTrue(alice.P2PSetChannelTimeout("bob", CH, 300));
 		assertTrue(waitFor(aliceEvents, "connect TIMEOUT bob " + CH + " true", 3000));
 		assertFalse(alice.P2PSend("bob", CH, "x".getBytes(), 1));
+	}
+
+	@Test(timeout = 20000)
+	public void theTickGoesOnWhileUsersAreAdded() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream trace = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(trace, true));
+		try {
+			for (int i = 0; i < 20000; i++) {
+				assertTrue(alice.P2PConnect("user" + i, CH, null, 0, null, 0));
+			}
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(trace.toString(), trace.toString().contains("Exception"));
+	}
+
+	@Test(timeout = 10000)
+	public void sessionIdsTakenAtOnceDiffer() throws Exception {
+		final int[][] ids = new int[4][100000];
+		Thread[] threads = new Thread[ids.length];
+		for (int t = 0; t < threads.length; t++) {
+			final int[] mine = ids[t];
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < mine.length; i++) {
+						mine[i] = SGDefaultP2PService.createSessionId(0);
+					}
+				}
+			};
+			threads[t].start();
+		}
+		Set<Integer> all = new HashSet<Integer>();
+		for (int t = 0; t < threads.length; t++) {
+			threads[t].join();
+			for (int id : ids[t]) {
+				all.add(id);
+			}
+		}
+		assertEquals(4 * 100000, all.size());
 	}
 
 	@Test(timeout = 10000)
@@ -506,6 +564,59 @@ public class SGDefaultP2PServiceTest {
 		}
 	}
 
+	@Test(timeout = 15000)
+	public void connectsThroughTheUdpRelayWithAThreeByteConnId() throws Exception {
+		UdpRelayServer server = new UdpRelayServer(0, 0x12344);
+		server.start();
+		try {
+			connect(CH, new SGP2PRelayInfo[] {relay(0, server.getPort())}, deadPort());
+			bothConnected(CH);
+			exchangeData();
+		} finally {
+			server.close();
+		}
+	}
+
+	static int udpPort(SGDefaultP2PService service) {
+		return ((InetSocketAddress) service.getUdpSession().getLocalAddress()).getPort();
+	}
+
+	// Through a UDP relay that passes the pair's RUDP datagrams on in another form, unwrapped as if
+	// the relay sent them itself or under the next conn id, the reliable channel does not connect
+	void rudpInAnotherFormIsDropped(final boolean unwrapped) throws Exception {
+		final int[] ports = {udpPort(alice), udpPort(bob)};
+		UdpRelayServer server = new UdpRelayServer(0) {
+			protected void OnRecvFrom(byte[] buf, int len, InetSocketAddress from) throws IOException {
+				if (buf[0] != SGRudpWorkStatus.udpt_relay_data1.value() || buf[3] != SGRudpWorkStatus.udpt_p2p_rudp.value()) {
+					super.OnRecvFrom(buf, len, from);
+					return;
+				}
+				buf[1]++;
+				int at = unwrapped ? 3 : 0;
+				int to = from.getPort() == ports[0] ? ports[1] : ports[0];
+				m_socket.send(new DatagramPacket(buf, at, len - at, new InetSocketAddress(from.getAddress(), to)));
+			}
+		};
+		server.start();
+		try {
+			connect(CH, new SGP2PRelayInfo[] {relay(0, server.getPort())}, deadPort());
+			assertTrue(waitFor(aliceEvents, "progress bob P2P_STATUS_USE_UDP_RELAY", 5000));
+			assertFalse(waitFor(aliceEvents, "connect SUCCESS bob " + CH + " true", 2000));
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test(timeout = 15000)
+	public void rudpFromTheRelayWithoutItsConnIdIsDropped() throws Exception {
+		rudpInAnotherFormIsDropped(true);
+	}
+
+	@Test(timeout = 15000)
+	public void rudpFromTheRelayUnderAnotherConnIdIsDropped() throws Exception {
+		rudpInAnotherFormIsDropped(false);
+	}
+
 	void connectedOverTcp() throws InterruptedException {
 		bothConnected(CH);
 		long end = System.currentTimeMillis() + 2000;
@@ -524,6 +635,20 @@ public class SGDefaultP2PServiceTest {
 		exchangeData();
 		assertTrue(alice.P2PSetSocketTimer("bob", CH, 7, 100, "data", true));
 		assertTrue(waitFor(aliceEvents, "timer bob " + CH + " 7 data", 2000));
+	}
+
+	// Data sent from the connect callback, before the socket's kind is settled, arrives
+	@Test(timeout = 15000)
+	public void sendsFromTheTcpConnectCallback() throws Exception {
+		aliceEvents.sendOnConnect = "hi".getBytes();
+		connect(CH, null, 0);
+		connectedOverTcp();
+		assertTrue(bob.P2PPostReceive("alice", CH, 1));
+		long end = System.currentTimeMillis() + 2000;
+		while (bobEvents.data.size() < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals("hi", bobEvents.data.toString());
 	}
 
 	@Test(timeout = 15000)
