@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -381,27 +382,26 @@ public class SGDefaultP2PServiceTest {
 
 	@Test(timeout = 10000)
 	public void sessionIdsTakenAtOnceDiffer() throws Exception {
-		final int[][] ids = new int[4][100000];
-		Thread[] threads = new Thread[ids.length];
+		final int[] ids = new int[8 * 200000];
+		Thread[] threads = new Thread[8];
 		for (int t = 0; t < threads.length; t++) {
-			final int[] mine = ids[t];
+			final int from = t * 200000;
 			threads[t] = new Thread() {
 				public void run() {
-					for (int i = 0; i < mine.length; i++) {
-						mine[i] = SGDefaultP2PService.createSessionId(0);
+					for (int i = from; i < from + 200000; i++) {
+						ids[i] = SGDefaultP2PService.createSessionId(0);
 					}
 				}
 			};
 			threads[t].start();
 		}
-		Set<Integer> all = new HashSet<Integer>();
-		for (int t = 0; t < threads.length; t++) {
-			threads[t].join();
-			for (int id : ids[t]) {
-				all.add(id);
-			}
+		for (Thread thread : threads) {
+			thread.join();
 		}
-		assertEquals(4 * 100000, all.size());
+		Arrays.sort(ids);
+		for (int i = 1; i < ids.length; i++) {
+			assertTrue(ids[i - 1] != ids[i]);
+		}
 	}
 
 	@Test(timeout = 10000)
