@@ -23,7 +23,7 @@ public class SGByteStream
 	}
 	void init(byte[] b, int offset, int len, boolean load)
 	{
-		assert((len >= 0) && (b != null) && (!load));
+		assert((len >= 0) && ((b != null) || (!load)));
 		streambuf = b;
 		streamoff = offset;
 		curpos = 0;
@@ -75,7 +75,7 @@ public class SGByteStream
 	protected void copyBuffer(int lOffset, int lSize, byte[] b, int offset)
 	{
 		final int lNewPos = curpos + lOffset;
-		try{checkBuffer(lNewPos, lSize);}catch(IOException e){}
+		try{checkBuffer(lNewPos, lSize);}catch(IOException e){return;}
 
 		curpos = lNewPos + lSize;
 
@@ -111,7 +111,7 @@ public class SGByteStream
 	// 写入字节
 	public final void writeBytes(byte[] b, int offset, int lSize)
 	{
-		assert(load && (b != null));
+		assert((!load) && (b != null));
 		if (0 == lSize)
 		{
 			return;
@@ -705,74 +705,75 @@ public class SGByteStream
 		readBytes(b, 0, 1);
 		return (b[0] == 1);
 	}
-	public final void readBool(boolean b0, boolean b1)
+	// 多位读取: 每个参数是长度为 1 的数组，取回对应的标志位
+	public final void readBool(boolean[] b0, boolean[] b1)
 	{
 		byte b = readByte();
-		b0 = (b & 0x1) != 0;
-		b1 = (b & 0x2) != 0;
+		b0[0] = (b & 0x1) != 0;
+		b1[0] = (b & 0x2) != 0;
 	}
-	public final void readBool(boolean b0, boolean b1, boolean b2)
+	public final void readBool(boolean[] b0, boolean[] b1, boolean[] b2)
 	{
 		byte b = readByte();
 
-		b0 = (b & 0x1) != 0;
-		b1 = (b & 0x2) != 0;
-		b2 = (b & 0x4) != 0;
+		b0[0] = (b & 0x1) != 0;
+		b1[0] = (b & 0x2) != 0;
+		b2[0] = (b & 0x4) != 0;
 	}
-	public final void readBool(boolean b0, boolean b1, boolean b2, boolean b3)
+	public final void readBool(boolean[] b0, boolean[] b1, boolean[] b2, boolean[] b3)
 	{
 		byte b = readByte();
 
-		b0 = (b & 0x1) != 0;
-		b1 = (b & 0x2) != 0;
-		b2 = (b & 0x4) != 0;
-		b3 = (b & 0x8) != 0;
+		b0[0] = (b & 0x1) != 0;
+		b1[0] = (b & 0x2) != 0;
+		b2[0] = (b & 0x4) != 0;
+		b3[0] = (b & 0x8) != 0;
 	}
-	public final void readBool(boolean b0, boolean b1, boolean b2, boolean b3, boolean b4)
+	public final void readBool(boolean[] b0, boolean[] b1, boolean[] b2, boolean[] b3, boolean[] b4)
 	{
 		byte b = readByte();
 
-		b0 = (b & 0x1) != 0;
-		b1 = (b & 0x2) != 0;
-		b2 = (b & 0x4) != 0;
-		b3 = (b & 0x8) != 0;
-		b4 = (b & 0x10) != 0;
+		b0[0] = (b & 0x1) != 0;
+		b1[0] = (b & 0x2) != 0;
+		b2[0] = (b & 0x4) != 0;
+		b3[0] = (b & 0x8) != 0;
+		b4[0] = (b & 0x10) != 0;
 	}
-	public final void readBool(boolean b0, boolean b1, boolean b2, boolean b3, boolean b4, boolean b5)
+	public final void readBool(boolean[] b0, boolean[] b1, boolean[] b2, boolean[] b3, boolean[] b4, boolean[] b5)
 	{
 		byte b = readByte();
 
-		b0 = (b & 0x1) != 0;
-		b1 = (b & 0x2) != 0;
-		b2 = (b & 0x4) != 0;
-		b3 = (b & 0x8) != 0;
-		b4 = (b & 0x10) != 0;
-		b5 = (b & 0x20) != 0;
+		b0[0] = (b & 0x1) != 0;
+		b1[0] = (b & 0x2) != 0;
+		b2[0] = (b & 0x4) != 0;
+		b3[0] = (b & 0x8) != 0;
+		b4[0] = (b & 0x10) != 0;
+		b5[0] = (b & 0x20) != 0;
 	}
-	public final void readBool(boolean b0, boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean b6)
+	public final void readBool(boolean[] b0, boolean[] b1, boolean[] b2, boolean[] b3, boolean[] b4, boolean[] b5, boolean[] b6)
 	{
 		byte b = readByte();
 
-		b0 = (b & 0x1) != 0;
-		b1 = (b & 0x2) != 0;
-		b2 = (b & 0x4) != 0;
-		b3 = (b & 0x8) != 0;
-		b4 = (b & 0x10) != 0;
-		b5 = (b & 0x20) != 0;
-		b6 = (b & 0x40) != 0;
+		b0[0] = (b & 0x1) != 0;
+		b1[0] = (b & 0x2) != 0;
+		b2[0] = (b & 0x4) != 0;
+		b3[0] = (b & 0x8) != 0;
+		b4[0] = (b & 0x10) != 0;
+		b5[0] = (b & 0x20) != 0;
+		b6[0] = (b & 0x40) != 0;
 	}
-	public final void readBool(boolean b0, boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean b6, boolean b7)
+	public final void readBool(boolean[] b0, boolean[] b1, boolean[] b2, boolean[] b3, boolean[] b4, boolean[] b5, boolean[] b6, boolean[] b7)
 	{
 		byte b = readByte();
 
-		b0 = (b & 0x1) != 0;
-		b1 = (b & 0x2) != 0;
-		b2 = (b & 0x4) != 0;
-		b3 = (b & 0x8) != 0;
-		b4 = (b & 0x10) != 0;
-		b5 = (b & 0x20) != 0;
-		b6 = (b & 0x40) != 0;
-		b7 = (b & 0x80) != 0;
+		b0[0] = (b & 0x1) != 0;
+		b1[0] = (b & 0x2) != 0;
+		b2[0] = (b & 0x4) != 0;
+		b3[0] = (b & 0x8) != 0;
+		b4[0] = (b & 0x10) != 0;
+		b5[0] = (b & 0x20) != 0;
+		b6[0] = (b & 0x40) != 0;
+		b7[0] = (b & 0x80) != 0;
 	}
 	public final char readChar()
 	{

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.junit.Test;
 
@@ -69,6 +71,7 @@ public class SGMemoryStreamTest
 		os.writeString("可以 abc");
 		os.writeString("fixed", true);
 		os.writeUByteEx(new SGUByte((byte)0xFF));
+		os.WriteBoolArray(true, false, true, false, false, false, false, false);
 		final SGSerializableList<Item> list = new SGSerializableList<Item>(Item.class);
 		for (int i = 1; i <= 2; ++i)
 		{
@@ -92,6 +95,9 @@ public class SGMemoryStreamTest
 		assertEquals("可以 abc", is.readString());
 		assertEquals("fixed", is.readString(true));
 		assertEquals(255, is.readUByteEx().valueOfUByte());
+		final boolean[] f0 = {false}, f1 = {true}, f2 = {false};
+		is.readBool(f0, f1, f2);
+		assertTrue(f0[0] && !f1[0] && f2[0]);
 		final SGSerializableList<Item> back = new SGSerializableList<Item>(Item.class);
 		is.readStreamObject(back);
 		assertEquals(2, back.size());
@@ -161,5 +167,32 @@ public class SGMemoryStreamTest
 		is.readStreamObject(old);
 		assertEquals(1, old.a);
 		assertEquals(3, is.readInt());
+
+		// 新版读取方多读的字段止于对象的长度: 得 0，后面的数据不受影响
+		final SGMemoryStream older = newStream();
+		older.writeUInt(8);
+		older.writeInt(1);
+		older.writeInt(3);
+		final SGByteStream in = new SGByteStream(older.getData(), 0, older.tell(), true);
+		final Versioned newer = new Versioned();
+		newer.readB = true;
+		in.readStreamObject(newer);
+		assertEquals(0, newer.b);
+		assertEquals(3, in.readInt());
+		assertEquals(0, in.readInt());
+		assertEquals(12, in.tell());
+	}
+
+	// 开启断言时，读、写两种流都能创建和使用
+	@Test(timeout = 5000)
+	public void bothKindsOfStreamWorkWithAssertionsOn() throws Exception
+	{
+		final ClassLoader loader = new URLClassLoader(new URL[] {SGByteStream.class.getProtectionDomain().getCodeSource().getLocation()}, null);
+		loader.setDefaultAssertionStatus(true);
+		final Class<?> c = loader.loadClass(SGByteStream.class.getName());
+		final Object os = c.getConstructor(byte[].class, int.class, int.class, boolean.class).newInstance(new byte[4], 0, 4, false);
+		c.getMethod("writeInt", int.class).invoke(os, 7);
+		final Object is = c.getConstructor(byte[].class, int.class, int.class, boolean.class).newInstance(c.getMethod("getData").invoke(os), 0, 4, true);
+		assertEquals(7, c.getMethod("readInt").invoke(is));
 	}
 }
