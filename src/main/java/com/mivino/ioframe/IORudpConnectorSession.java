@@ -75,7 +75,7 @@ final class IORudpConnectorSession extends IORudpSession {
 
 			return false;
 		} else {			//如果是可达的(即需要由数据包的重传机制来发送数据)
-			int pkgCount = (len % 512 == 0) ? (len/512):(len/512 + 1);
+			int pkgCount = (len % 512 == 0 && len > 0) ? (len/512):(len/512 + 1);
 
 			for(int i=0; i<pkgCount; i++) {
 				UdpPackage udpPkg = new UdpPackage();
@@ -225,7 +225,7 @@ final class IORudpConnectorSession extends IORudpSession {
 	
 	@Override
 	public SocketAddress getRemoteAddress() {
-		return udpSession.getRemoteAddress();
+		return remoteAddress;
 	}
 	
 	@Override
@@ -714,7 +714,7 @@ final class IORudpConnectorSession extends IORudpSession {
 
 	private void calcDelaytime(UdpPackage udpPkg) {
 		int delaytime = (int)(System.currentTimeMillis() - udpPkg.firstSendTime);
-		sendCtrl.avg_delay_time = delaytime;
+		sendCtrl.avg_delay_time = (7*sendCtrl.avg_delay_time + delaytime) / 8;
 		if(sendCtrl.min_delay_time > delaytime) {
 			sendCtrl.min_delay_time = delaytime;
 		}else if(sendCtrl.max_delay_time < delaytime) {
@@ -730,7 +730,7 @@ final class IORudpConnectorSession extends IORudpSession {
 			int rudpSessionId = os.readInt();
 
 			int port = os.readUShort();
-			if(udpSessionId != udpSession.getID() && rudpSessionId != idIoSession) {
+			if(udpSessionId != udpSession.getID() || rudpSessionId != idIoSession) {
 				return;
 			}
 
@@ -932,7 +932,6 @@ final class IORudpConnectorSession extends IORudpSession {
 				System.out.println("LOG_INFO RudpSend cmd:" + udpPkg.cmd);
 			lastSendTime = System.currentTimeMillis();
 			sendCtrl.pkg_send_all_count++;
-			sended += os.tell();
 
 			udpPkg.sendCount++;
 			udpPkg.sendAllCount = sendCtrl.pkg_send_all_count;

@@ -441,7 +441,7 @@ final class IORudpService extends IOAbstractService {
 
 			} else if (subcmd == 260) {
 				System.out.println("IORudpSession.PDU_CONNECT_RESPONSE");
-				SGByteStream os = new SGByteStream(buffer, 1, len, true);
+				SGByteStream os = new SGByteStream(buffer, 1, len - 1, true);
 				FixedHead fixedHead = new FixedHead();
 				if (!IORudpSession.readFixedHead(os, fixedHead)) {
 					return;
@@ -457,7 +457,7 @@ final class IORudpService extends IOAbstractService {
 				boolean isUseConnId = SGByteStream.readBool(buffer, 8);
 				if (isUseConnId == false) {
 					// no connection id in the packet: find the connector session by its key
-					SGByteStream os = new SGByteStream(buffer, 1, len, true);
+					SGByteStream os = new SGByteStream(buffer, 1, len - 1, true);
 					FixedHead fixedHead = new FixedHead();
 					if (!IORudpSession.readFixedHead(os, fixedHead)) {
 						return;

@@ -198,8 +198,13 @@ public final class IOSocketService extends IOAbstractService {
 			SocketChannelPoolInfo poolInfo = (SocketChannelPoolInfo)arChannelPool[i];
 			poolInfo.locker.lock();
 			try {
-				// 清空未处理的注册事件
-				poolInfo.queueWaitRegEvent.clear();
+				// 清空未处理的注册事件 已移出会话表的通道在此关闭
+				RegisterEvent regEvent;
+				while((regEvent = poolInfo.queueWaitRegEvent.poll()) != null) {
+					if(regEvent.type == RegisterEvent.CANCEL_KEY) {
+						regEvent.session.close0();
+					}
+				}
 				if(poolInfo.selector != null) {
 					poolInfo.selector.wakeup();
 				}

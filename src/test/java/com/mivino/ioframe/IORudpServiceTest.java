@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.mivino.ioframe.IOSocketServiceTest.Recorder;
+import com.mivino.net.SGAbstractNetRudpSession.UdpPackage;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -62,6 +63,8 @@ public class IORudpServiceTest {
 			assertSame(conn, server.next("rudp " + (100 + i) + " m" + i)[1]);
 		}
 		server.next("rudp 110 " + big);
+		assertTrue(sendRudp(session, 111, "", true));
+		server.next("rudp 111 ");
 		
 		assertTrue(sendRudp(conn, 200, "reply", true));
 		assertSame(session, client.next("rudp 200 reply")[1]);
@@ -69,6 +72,16 @@ public class IORudpServiceTest {
 		server.next("rudp 300 once");
 		server.nothingWithin(500);
 		client.nothingWithin(0);
+		
+		// with no acks coming back, one pass of the send thread still sends a window of 30 packages
+		service.stop();
+		Thread.sleep(200);
+		assertTrue(sendRudp(session, 120, new String(new char[30 * 512]), true));
+		UdpPackage last = ((IORudpConnectorSession) session).sendCtrl.lstSendBuffer.getLast();
+		for(int i = 0; (i < 100) && (last.sendCount == 0); ++i) {
+			Thread.sleep(10);
+		}
+		assertTrue(last.sendCount > 0);
 		
 		peer.destroyIOSession(session);
 		assertFalse(sendRudp(session, 100, "late", true));
