@@ -71,8 +71,8 @@ class TestTimer
 		
 		br = new BufferedReader(new InputStreamReader(System.in));
 		str = br.readLine();
-		// Input that is not a number, or end of input, throws NumberFormatException here, and main
-		// exits before the loop.
+		// Input that is not a number, or end of input, throws NumberFormatException here or in the
+		// loop, and main exits.
 		choice = Integer.parseInt(str);
 		while(true)
 		{
@@ -80,6 +80,7 @@ class TestTimer
 			{
 				test.endTimer();
 			}
+			choice = Integer.parseInt(br.readLine());
 		}
 		
 	}

@@ -331,7 +331,7 @@ class testRijndael {
 		byte ptpad256[] = SGRijndael.padDecrypt(kb256, ctpad256, mBlockSize);
 		result = result & equalResult(longDataPad, ptpad256);
 		
-		while(true);
+		System.out.println(result);
 	}
 
 	

@@ -2,8 +2,12 @@ package com.mivino.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -40,5 +44,25 @@ public class SGRijndaelTest
 		final byte[] ct256 = SGRijndael.padEncrypt(vec("kb256"), longPad, 0, 61, 32);
 		assertArrayEquals(vec("longResultPad256"), ct256);
 		assertArrayEquals(longPad, SGRijndael.padDecrypt(vec("kb256"), ct256, 0, 64, 32));
+	}
+
+	// testRijndael 打印各项检查的合并结果后结束；128 位密钥是占位值，与其向量对不上，故为 false
+	@Test(timeout = 10000)
+	public void knownAnswerProgramPrintsItsResultAndEnds() throws Exception
+	{
+		final Method main = Class.forName("com.mivino.test.testRijndael").getMethod("main", String[].class);
+		main.setAccessible(true);
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			main.invoke(null, (Object)new String[0]);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("false" + System.lineSeparator()));
 	}
 }
