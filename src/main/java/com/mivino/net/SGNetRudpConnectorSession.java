@@ -166,7 +166,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
     @Override
     public SocketAddress getRemoteAddress()
     {
-        return udpSession.getRemoteAddress();
+        return remoteAddress;
     }
 
     /**
@@ -1079,7 +1079,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
     {
         int delaytime = (int) (System.currentTimeMillis() -
                 udpPkg.firstSendTime);
-        sendCtrl.avg_delay_time = delaytime;
+        sendCtrl.avg_delay_time = (7 * sendCtrl.avg_delay_time + delaytime) / 8;
         if (sendCtrl.min_delay_time > delaytime)
         {
             sendCtrl.min_delay_time = delaytime;
