@@ -1321,7 +1321,7 @@ public class SGDefaultP2PService implements SGP2PService {
     }
     
     
-    public boolean P2PGetSocketParam(String RemoteUser, int ChannelId, Object oParam, long lParam){
+    public boolean P2PGetSocketParam(String RemoteUser, int ChannelId, Object[] oParam, long[] lParam){
     	boolean bRet = false;
 		
 		LOCK();

@@ -87,10 +87,17 @@ public class SGRemoteUser extends SGTransportUdp {
 	}
 
 	/**
-	 * Java passes oParam and lParam by value, so nothing comes back through them.
+	 * The channel's params come back in oParam[0] and lParam[0].
 	 */
-	public boolean GetSocketParam(int ChannelId, Object oParam, long lParam) {
-		return m_mapChannelInfo.containsKey((long) ChannelId);
+	public boolean GetSocketParam(int ChannelId, Object[] oParam, long[] lParam) {
+		SGChannel Channel = m_mapChannelInfo.get((long) ChannelId);
+		if (Channel == null) {
+			return false;
+		}
+
+		oParam[0] = Channel.m_oParam;
+		lParam[0] = Channel.m_lParam;
+		return true;
 	}
 
 	@Override
