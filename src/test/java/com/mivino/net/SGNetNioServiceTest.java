@@ -42,6 +42,20 @@ public class SGNetNioServiceTest
 		return service;
 	}
 
+	// A server accepting on a free port and a client channel connected to it
+	private SGNetSession connectedClient(NetRecorder serverEvents, NetRecorder clientEvents) throws Exception
+	{
+		server = start(serverEvents);
+		int port = NetRecorder.freeTcpPort();
+		server.accept("127.0.0.1", port);
+		client = start(new NetRecorder());
+		SGNetSession c = client.createChannel();
+		c.setHandler(clientEvents);
+		c.connect(new InetSocketAddress("127.0.0.1", port), 3000);
+		assertEquals("onConnect SUCCESS", clientEvents.next());
+		return c;
+	}
+
 	@Test(timeout = 20000)
 	public void tcpServerAndClientExchangeDataAndStop() throws Exception
 	{
@@ -81,15 +95,8 @@ public class SGNetNioServiceTest
 	public void acceptedSessionSendsBeforeItReceives() throws Exception
 	{
 		NetRecorder serverEvents = new NetRecorder();
-		server = start(serverEvents);
-		int port = NetRecorder.freeTcpPort();
-		server.accept("127.0.0.1", port);
-		client = start(new NetRecorder());
-		SGNetSession c = client.createChannel();
 		NetRecorder clientEvents = new NetRecorder();
-		c.setHandler(clientEvents);
-		c.connect(new InetSocketAddress("127.0.0.1", port), 3000);
-		assertEquals("onConnect SUCCESS", clientEvents.next());
+		SGNetSession c = connectedClient(serverEvents, clientEvents);
 		c.postReceive(1);
 
 		SGNetSession s = serverEvents.nextAccepted();
@@ -280,15 +287,8 @@ public class SGNetNioServiceTest
 				return 0;
 			}
 		};
-		server = start(serverEvents);
-		int port = NetRecorder.freeTcpPort();
-		server.accept("127.0.0.1", port);
-		client = start(new NetRecorder());
-		SGNetSession c = client.createChannel();
 		NetRecorder clientEvents = new NetRecorder();
-		c.setHandler(clientEvents);
-		c.connect(new InetSocketAddress("127.0.0.1", port), 3000);
-		assertEquals("onConnect SUCCESS", clientEvents.next());
+		SGNetSession c = connectedClient(serverEvents, clientEvents);
 		int[] sizes = { 1, 150000, 3, 20000, 7 };
 		ByteBuffer out = ByteBuffer.allocate(200000);
 		for (int size : sizes)

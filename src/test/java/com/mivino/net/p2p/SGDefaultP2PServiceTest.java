@@ -276,15 +276,7 @@ public class SGDefaultP2PServiceTest {
 	@Test(timeout = 20000)
 	public void closeAndOffline() throws Exception {
 		connected(CH);
-		assertTrue(alice.P2PPostReceive("bob", CH, 1));
-		assertTrue(bob.P2PPostReceive("alice", CH, 1));
-		assertTrue(alice.P2PSend("bob", CH, "ping".getBytes(), 4));
-		assertTrue(bob.P2PSend("alice", CH, "pong".getBytes(), 4));
-		long end = System.currentTimeMillis() + 5000;
-		while ((aliceEvents.data.size() < 4 || bobEvents.data.size() < 4) && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertEquals("pong", aliceEvents.data.toString());
+		exchangeData();
 
 		PrintStream err = System.err;
 		ByteArrayOutputStream trace = new ByteArrayOutputStream();
@@ -310,7 +302,7 @@ public class SGDefaultP2PServiceTest {
 			connected(CH);
 			assertTrue(bob.P2PPostReceive("alice", CH, 1));
 			assertTrue(alice.P2PSend("bob", CH, "again".getBytes(), 5));
-			end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 5000;
 			while (bobEvents.data.size() < 9 && System.currentTimeMillis() < end) {
 				Thread.sleep(20);
 			}
