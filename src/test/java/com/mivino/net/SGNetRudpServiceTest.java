@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -119,11 +120,24 @@ public class SGNetRudpServiceTest
 		c.setHandler(clientEvents);
 		assertTrue(c.connect(new InetSocketAddress("127.0.0.1", port), 5000));
 		assertEquals("onConnect SUCCESS", clientEvents.next());
-		// The server stops (closing its socket); a plain socket on its port counts what arrives and
-		// answers nothing
+		// The server stops (its socket closes on its own thread); a plain socket on its port, once
+		// free, counts what arrives and answers nothing
 		server.stopNet();
 		server = null;
-		DatagramSocket quiet = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+		DatagramSocket quiet = null;
+		for (long free = System.currentTimeMillis() + 2000; quiet == null;)
+		{
+			try
+			{
+				quiet = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+			}
+			catch (BindException e)
+			{
+				if (System.currentTimeMillis() > free)
+					throw e;
+				Thread.sleep(10);
+			}
+		}
 		try
 		{
 			quiet.setSoTimeout(200);
