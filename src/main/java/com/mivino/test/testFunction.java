@@ -9,7 +9,7 @@ public class testFunction
         // 0x00001234 fits in a short, so no cast is needed.
         short ts = 0x00001234;
 		int ti = 0x12345678;
-		long tl =(long) 0x1122334455667788L;
+		long tl = 0x1122334455667788L;
 		// tf is 305419904.0, not 305419896. A float keeps 24 significant bits, so the conversion
 		// rounds.
 		float tf = (float)(ti);
@@ -22,7 +22,7 @@ public class testFunction
         
 		short s1 = SGFunction.reverseShort(ts);
 		int i1 = SGFunction.reverseInt(ti);
-		String javaVersion = SGFunction.intToString(ti);
+		String intString = SGFunction.intToString(ti);
 		long l1 = SGFunction.reverseLong(tl);
 		float f1 = SGFunction.reverseFloat(tf);
 		double d1 = SGFunction.reverseDouble(td);
