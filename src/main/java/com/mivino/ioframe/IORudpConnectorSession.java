@@ -321,7 +321,7 @@ final class IORudpConnectorSession extends IORudpSession {
 		os.readUInt();
 		breakTime = os.readUInt();
 		if(recvCtrl.last_preocess_id < fixedHead.pkgId)
-			recvCtrl.last_preocess_id = (long)fixedHead.pkgId;
+			recvCtrl.last_preocess_id = fixedHead.pkgId;
 		recvCtrl.last_inorder_id = recvCtrl.last_preocess_id;
 
 		sendAckPackage(fixedHead.cmd, fixedHead.mask, fixedHead.pkgId, fixedHead.len, fixedHead.pkgCnt, true, null, false);
@@ -562,7 +562,7 @@ final class IORudpConnectorSession extends IORudpSession {
 		AckPackage ack = new AckPackage();
 
 		///读取原始的CMD命令字
-		int cmd = (int)os.readUShort();
+		int cmd = os.readUShort();
 		if(LOG_INFO)
 			System.out.println("LOG_INFO Recv Rudp Ack ori cmd:" + cmd + " session id:" + idIoSession);
 		//读取最后一次的连续到来的包ID
@@ -757,7 +757,7 @@ final class IORudpConnectorSession extends IORudpSession {
 		udpPkg.isMore = false;
 		udpPkg.cmd = 259;
 		udpPkg.pkgCount = 1;
-		udpPkg.pkgId = (long)getPkgSequence();
+		udpPkg.pkgId = getPkgSequence();
 
 		///20byte连接的请求数据
 		udpPkg.buffer = new byte[20];

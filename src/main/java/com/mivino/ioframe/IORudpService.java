@@ -451,7 +451,7 @@ final class IORudpService extends IOAbstractService {
 					return;
 				}
 				
-				int idSession = (int)os.readInt();
+				int idSession = os.readInt();
 				processRecvData(idSession, session, buffer, len, remote);
 			} else {
 				boolean isUseConnId = SGByteStream.readBool(buffer, 8);
@@ -593,7 +593,7 @@ final class IORudpService extends IOAbstractService {
 				return;
 			}
 
-			remoteConnId = (int)os.readInt();
+			remoteConnId = os.readInt();
 			os.readUShort();
 			os.readUShort();
 			os.readLong();

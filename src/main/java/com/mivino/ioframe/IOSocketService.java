@@ -151,9 +151,9 @@ public final class IOSocketService extends IOAbstractService {
 					return false;
 				}
 				
-				multipleThread.beginOneThread(THREAD_SELECTER, "ChannelMgr_Selector" + Integer.toString(i), null, (long) i);
+				multipleThread.beginOneThread(THREAD_SELECTER, "ChannelMgr_Selector" + Integer.toString(i), null, i);
 			} else {
-				multipleThread.beginOneThread(THREAD_UDP_BLOCK_RECV, "ChannelMgr_UdpReceive", null, (long) 0);
+				multipleThread.beginOneThread(THREAD_UDP_BLOCK_RECV, "ChannelMgr_UdpReceive", null, 0);
 			}
 		}
 		
