@@ -406,8 +406,7 @@ public final class IOSocketService extends IOAbstractService {
 
 			pool.locker.lock();
 			try {
-				IOAbstractSession ioSession = pool.mapSession.get(Integer.valueOf(idSession));
-				return ioSession;
+				return pool.mapSession.get(Integer.valueOf(idSession));
 			} finally {
 				pool.locker.unlock();
 			}
@@ -504,7 +503,7 @@ public final class IOSocketService extends IOAbstractService {
 					tcpSession.selectKey.interestOps(tcpSession.selectKey.interestOps() | SelectionKey.OP_READ);
 				} else {
 					RegisterEvent regEvent = new RegisterEvent();
-					regEvent.session = (IOTcpSession) ioSession;
+					regEvent.session = tcpSession;
 					regEvent.type = RegisterEvent.REG_READ;
 					((SocketChannelPoolInfo)pool).queueWaitRegEvent.add(regEvent);
 					((SocketChannelPoolInfo)pool).selector.wakeup();
