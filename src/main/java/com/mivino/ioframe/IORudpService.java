@@ -197,9 +197,9 @@ final class IORudpService extends IOAbstractService {
 
 			udpSession.postReceive(1);
 
-			IOSession[] ar = new IOSession[1];
-			ar[0] = udpSession;
-			IORudpAcceptorSession rudpSession = new IORudpAcceptorSession(this, sessionId, handler, ar);
+			IOSession[] udpSessions = new IOSession[1];
+			udpSessions[0] = udpSession;
+			IORudpAcceptorSession rudpSession = new IORudpAcceptorSession(this, sessionId, handler, udpSessions);
 
 			RudpChannelPoolInfo poolInfo = (RudpChannelPoolInfo)this.arChannelPool[index];
 			poolInfo.locker.lock();
@@ -465,7 +465,7 @@ final class IORudpService extends IOAbstractService {
 
 					String keyString = SGFunction.bytesToString(fixedHead.key);
 					int idSession = 0;
-					boolean b = false;
+					boolean isFound = false;
 					for (int i=0; i<this.arChannelPool.length; i++) {
 						RudpChannelPoolInfo poolInfo = (RudpChannelPoolInfo)this.arChannelPool[i];
 						poolInfo.locker.lock();
@@ -481,7 +481,7 @@ final class IORudpService extends IOAbstractService {
 										&& connectorSession.channelStatus != -1 
 										&& connectorSession.keyString.equals(keyString)) {
 										idSession = rudpSession.getID();
-										b = true;
+										isFound = true;
 										break;
 									}
 								}
@@ -489,12 +489,12 @@ final class IORudpService extends IOAbstractService {
 						}finally {
 							poolInfo.locker.unlock();
 						}
-						if (b) {
+						if (isFound) {
 							break;
 						}
 					}
 
-					if (b) {
+					if (isFound) {
 						processRecvData(idSession, session, buffer, len, remote);
 					}
 					return;
