@@ -681,7 +681,7 @@ final class IORudpService extends IOAbstractService {
 		}
 
 		ReceiverBuffer recvBuffer = new ReceiverBuffer();
-		recvBuffer.session = idSession;
+		recvBuffer.idSession = idSession;
 		recvBuffer.udpSession = udpSession;
 		recvBuffer.remoteAddress = (InetSocketAddress)remote;
 		recvBuffer.buffer = new byte[len];
@@ -766,7 +766,7 @@ final class IORudpService extends IOAbstractService {
 
 				poolInfo.locker.lock();
 				try {
-					IORudpConnectorSession ioRudpConnectorSession = (IORudpConnectorSession)poolInfo.mapSession.get(recvBuffer.session);
+					IORudpConnectorSession ioRudpConnectorSession = (IORudpConnectorSession)poolInfo.mapSession.get(recvBuffer.idSession);
 					if (ioRudpConnectorSession != null) {
 						if (ioRudpConnectorSession.channelStatus != -1) {
 							ioRudpConnectorSession.lastRecvTime = System.currentTimeMillis();

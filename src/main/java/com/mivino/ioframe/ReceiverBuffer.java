@@ -6,7 +6,7 @@ import java.net.InetSocketAddress;
  * A datagram queued for the RUDP receive thread of its session's pool.
  */
 final class ReceiverBuffer {
-	int session; // id of the connector session
+	int idSession; // id of the connector session
 	IOSession udpSession;
 	InetSocketAddress remoteAddress;
 	byte[] buffer; // the whole datagram
