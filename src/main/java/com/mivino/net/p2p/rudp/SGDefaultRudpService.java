@@ -39,7 +39,7 @@ public class SGDefaultRudpService implements SGRudpService {
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 	protected SGRudpServiceListenter m_listenter = null;
 	protected SGDefaultRudpSession m_session = null;
-	protected long m_NextUSocket = (long) 0;
+	protected long m_NextUSocket = 0;
 	protected SGMsgQueue m_recvMsgQueue = null;
 	protected SGMsgQueue m_callbackMsgQueue = null;
 	protected MultipleThreadManager m_multiThread = null;
@@ -1404,7 +1404,7 @@ public class SGDefaultRudpService implements SGRudpService {
 		long hRudp = -1;
 		do {
 			m_NextUSocket %= 65536;
-			if (m_NextUSocket == ((long) (-1))) {
+			if (m_NextUSocket == -1) {
 				if (m_NextUSocket == RudpSocketOld) {
 					return -1;
 				}

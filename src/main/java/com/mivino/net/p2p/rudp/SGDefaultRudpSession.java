@@ -478,7 +478,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 	public float GetLossRate() {
 
 		if (m_i64RealSendTotal.valueOfInt64() > m_i64AckRecvTotal.valueOfInt64()) {
-			long lUnAck = (long) m_i64RealSendTotal.valueOfInt64()
+			long lUnAck = m_i64RealSendTotal.valueOfInt64()
 					/ (m_i64RealSendTotal.valueOfInt64() - m_i64AckRecvTotal.valueOfInt64());
 
 			return 1.0f / lUnAck;
@@ -838,7 +838,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		sbRbuf.operatorEquals(m_sbRbuf);
 		m_lNoticeLen = 0;
 		lOffset = 0l;
-		lRecv = (long) m_sbRbuf.lDataLen;
+		lRecv = m_sbRbuf.lDataLen;
 		m_sbRbuf.lDataLen = 0;
 		m_bRbufLockFlag = true;
 		SG3Pair<SGRudpSOCKETBUF, Long, Long> pParam = new SG3Pair<SGRudpSOCKETBUF, Long, Long>(sbRbuf, lOffset, lRecv);
@@ -925,7 +925,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			}
 			sbRbuf.operatorEquals(m_sbRbuf);
 			lOffset = 0l;
-			lRecv = (long) m_sbRbuf.lDataLen;
+			lRecv = m_sbRbuf.lDataLen;
 			m_lNoticeLen = 0;
 
 			pParam = new SG3Pair<SGRudpSOCKETBUF, Long, Long>(sbRbuf, lOffset, lRecv);
@@ -1109,7 +1109,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 		SGRudpOutPacket OutPacket = new SGRudpOutPacket();
 
-		OutPacket.ulDataLen = (long) nLen;
+		OutPacket.ulDataLen = nLen;
 		OutPacket.nCnt = 0;
 		OutPacket.ulDupAcks = 0;
 		OutPacket.seqRecover = 0;
@@ -1163,7 +1163,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 					{
 						lSsthresh = (lSsthresh + 3 * m_lSsthresh) / 4;
 					}
-					m_lSsthresh = SGRudpCommonMethod.max(lSsthresh, (long) (2 * m_nMSS));
+					m_lSsthresh = SGRudpCommonMethod.max(lSsthresh, 2 * m_nMSS);
 				} else if (SEQ_GT(m_seqNextSend, m_seqRecover)) {
 					m_seqRecover = m_seqNextSend;
 				}
@@ -1682,9 +1682,9 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		// 3·acked·MSS/cwnd; for example, cwnd 20000, acked 1000 and MSS 500 add 75. The result is
 		// clamped to [4 MSS, m_lSendWnd].
 		if (m_lCwnd <= m_lSsthresh) {
-			m_lCwnd = m_lCwnd + (long) lAcked;
+			m_lCwnd = m_lCwnd + lAcked;
 		} else {
-			m_lCwnd = m_lCwnd + (3 * (long) lAcked * m_nMSS) / m_lCwnd;
+			m_lCwnd = m_lCwnd + (3 * lAcked * m_nMSS) / m_lCwnd;
 		}
 
 		if (m_lCwnd < 4 * m_nMSS) {
@@ -1955,7 +1955,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			nDeletedRet++;
 			index = cur;
 			if (m_oSendingNext instanceof SGRudpOutPacket
-					&& curOutPack.equals((SGRudpOutPacket) m_oSendingNext)) {
+					&& curOutPack.equals(m_oSendingNext)) {
 				m_oSendingNext = nextOutPack;
 			}
 
@@ -2153,11 +2153,11 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			Packet = null;
 
 			if (m_oSendingNext instanceof SGRudpOutPacket
-					&& ((SGRudpOutPacket) m_oSendingNext).equals(curPacket)) {
+					&& m_oSendingNext.equals(curPacket)) {
 				m_oSendingNext = nextPacket;
 			}
 		}
-		m_i64AckRecvTotal = new SGInt64(m_i64AckRecvTotal.valueOfInt64() + (long) lAcked);
+		m_i64AckRecvTotal = new SGInt64(m_i64AckRecvTotal.valueOfInt64() + lAcked);
 
 		m_lSend -= lAcked;
 
