@@ -224,9 +224,7 @@ public class SGDefaultRudpService implements SGRudpService {
 	 */
 	@Override
 	public boolean start() {
-		boolean bRet = false;
-		bRet = StartImp(m_listenter);
-		return bRet;
+		return StartImp(m_listenter);
 	}
 
 	/**
@@ -235,9 +233,7 @@ public class SGDefaultRudpService implements SGRudpService {
 	 */
 	@Override
 	public boolean stop() {
-		boolean bRet = false;
-		bRet = StopImp();
-		return bRet;
+		return StopImp();
 	}
 
 	/**
@@ -1086,14 +1082,13 @@ public class SGDefaultRudpService implements SGRudpService {
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 	protected void ThreadSend(Thread thread, int threadType, Object oParam, long lParam) {
 		OUT_BUF OutBuf;
-		SGRudpResult nRet = null;
 		while (m_bRunning) {
 			OutBuf = null;
 			// Drains the whole send queue, then sleeps 1 ms. The thread ends when m_bRunning is
 			// cleared or the sleep is interrupted.
 			while (m_bRunning && (OutBuf = lstSendBuffer.poll()) != null) {
 				if (m_listenter != null) {
-					nRet = m_listenter.sendTo(OutBuf.addrRemote, OutBuf.Buf, 0, OutBuf.nLen);
+					m_listenter.sendTo(OutBuf.addrRemote, OutBuf.Buf, 0, OutBuf.nLen);
 				}
 			}
 			try {

@@ -1011,10 +1011,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		long seqRightEdge = m_seqUnack + m_lAdvSendWnd;
 		boolean bRet = true;
 		int nSendCnt = 0;
-		long Cur = 0;
-		long Td = 0;
-		Td = System.currentTimeMillis();
-		Cur = Td;
+		long Cur = System.currentTimeMillis();
 
 		while (m_oSendingNext != null) {
 			if (m_oSendingNext instanceof SGRudpOutPacket) {
@@ -1047,9 +1044,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 				return bRet;
 			}
 
-			Td = Cur;
 			Cur = System.currentTimeMillis();
-			long TTT = Cur - Packet.ulLastTS;
 			// Packets already sent and resent less than one RTO ago are stepped over without
 			// sending or being counted again.
 			if (Packet.nCnt > 0 && Cur - Packet.ulLastTS < m_rto) {
@@ -1915,10 +1910,6 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 		SGAssert.isTrue(sack.Ack[sack.ucCnt.valueOfUByte() - 1].seqBegin != 0xfdfdfdfd);
 		SGAssert.isTrue(sack.Ack[sack.ucCnt.valueOfUByte() - 1].seqEnd != 0xfdfdfdfd);
-
-		long Td, Cur;
-		Td = System.currentTimeMillis();
-		Cur = Td;
 
 		for (int i = 0; i < sack.ucCnt.valueOfUByte() && index < m_lstOutPacket.size();) {
 			if (SEQ_GE(sack.hdr.seqAck, sack.Ack[i].seqBegin)) {
