@@ -677,7 +677,7 @@ public class SGDefaultRudpService implements SGRudpService {
 
 						SGDefaultRudpSession session = null;
 
-						long hRudp = eventId & 0xFFFFFF;
+						long lEvent = eventId & 0xFFFFFF;
 						long lType = (eventId >> 24) & 0xFF;
 
 						if (lType != SGRudpTypes.RUDP_ENENT.RUDP_EVENT_USER_CUSTOM.ordinal()) {
@@ -696,11 +696,11 @@ public class SGDefaultRudpService implements SGRudpService {
 							}
 							if (m_listenter != null) {
 								m_listenter.onRudpTimer(session,
-										(int) (hRudp - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()), oParam2);
+										(int) (lEvent - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()), oParam2);
 							}
 							if (session.getHandler() != null) {
 								session.getHandler().OnTimer(session,
-										(int) (hRudp - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()),
+										(int) (lEvent - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()),
 										oParam2);
 							}
 						}

@@ -48,7 +48,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 	private SGRudpCSockAddr m_addrForeign = null;
 
-	private SGUByte m_ID;
+	private SGUByte m_ChannelId;
 
 	private long m_hRudp;
 
@@ -165,7 +165,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 		m_eStatus = RUDP_STATUS.SS_CLOSED;
 
-		m_ID = new SGUByte();
+		m_ChannelId = new SGUByte();
 
 		m_lNoticeLen = 0;
 		m_bRbufLockFlag = false;
@@ -275,9 +275,9 @@ public class SGDefaultRudpSession implements SGRudpSession {
 	public boolean accept(SGRudpAddrT RemoteAddr, long hRudp, SGRudpHeader hdr, long lTick) {
 
 		SetStatus("RUDP", SGRudpTypes.RUDP_STATUS.SS_LISTEN);
-		m_ID = hdr.ucChannelId;
+		m_ChannelId = hdr.ucChannelId;
 
-		m_addrForeign.set(RemoteAddr, m_ID);
+		m_addrForeign.set(RemoteAddr, m_ChannelId);
 		m_hRudp = hRudp;
 		m_lLastSendTick = lTick;
 		m_lLastRecvTick = lTick;
@@ -1113,7 +1113,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		OutPacket.hdr = new SGRudpHeader();
 		OutPacket.hdr.ucFlags = new SGUByte((byte) (OutPacket.hdr.ucFlags.valueOfUByte() | lFlags));
 		OutPacket.hdr.seqSeq = lSeq;
-		OutPacket.hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		OutPacket.hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		if (nLen > 0) {
 			OutPacket.data = new byte[nLen];
 			System.arraycopy(Data, noffset, OutPacket.data, 0, nLen);
@@ -1202,7 +1202,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		OutPacket.hdr = new SGRudpHeader();
 		OutPacket.hdr.ucFlags = new SGUByte((byte) (OutPacket.hdr.ucFlags.valueOfUByte() | lFlags));
 		OutPacket.hdr.seqSeq = m_seqNext;
-		OutPacket.hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		OutPacket.hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		OutPacket.hdr.winRecv = (int) SGRudpCommonMethod.RUDP_BYTE_TO_WIN(m_lAdvRecvWnd);
 
 		OutPacket.ulDataLen = SGRudpSYN.getSize();
@@ -1318,7 +1318,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 	private boolean SocketSendACK() {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) SGRudpTypes.RUDPControlFlags.CF_ACK.value()));
-		hdr.ucChannelId = m_ID;
+		hdr.ucChannelId = m_ChannelId;
 		hdr.seqSeq = m_seqNextSend;
 
 		UpdateIfHasAckFlag(hdr);
@@ -1339,7 +1339,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		rudpsack.hdr = new SGRudpHeader();
 		rudpsack.hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_SACK
 				.value())));
-		rudpsack.hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		rudpsack.hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		rudpsack.hdr.seqSeq = m_seqNextSend;
 		UpdateIfHasAckFlag(rudpsack.hdr);
 
@@ -1374,7 +1374,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_PROBE
 				.value())));
-		hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		hdr.seqSeq = m_seqNextSend;
 		hdr.seqAck = m_seqRecvNext;
 		hdr.winRecv = (short) GetAwnd();
@@ -1390,7 +1390,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_PROBEACK
 				.value())));
-		hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		hdr.seqSeq = m_seqNextSend;
 		hdr.seqAck = m_seqRecvNext;
 		hdr.winRecv = (short) GetAwnd();
@@ -1405,7 +1405,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_KA
 				.value())));
-		hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		hdr.seqSeq = m_seqNextSend;
 		hdr.seqAck = m_seqRecvNext;
 		hdr.winRecv = (short) GetAwnd();
@@ -1422,7 +1422,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_KAS
 				.value())));
-		hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		hdr.seqSeq = m_seqNextSend;
 		hdr.seqAck = m_seqRecvNext;
 		hdr.winRecv = (short) GetAwnd();
@@ -2555,7 +2555,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		ra.ra_type = null;
 		ra.ra_len = null;
 		m_addrForeign.set(ra, channel);
-		m_ID = channel;
+		m_ChannelId = channel;
 		m_hRudp = hRudp;
 		m_nMTU = mtu;
 		m_nRecvBuf = recvBufferSize;
@@ -2578,7 +2578,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGAssert.isTrue(recvBufferSize > 4 * mtu);
 		SGAssert.isTrue(recvBufferSize > 1024);
 		m_addrForeign.set(remote, channel);
-		m_ID = channel;
+		m_ChannelId = channel;
 		m_hRudp = hRudp;
 		// For example, MTU 572 gives MSS 544 minus the header size.
 		m_nMSS = mtu
