@@ -39,7 +39,7 @@ public class SGDefaultRudpService implements SGRudpService {
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 	protected SGRudpServiceListenter m_listenter = null;
 	protected SGDefaultRudpSession m_session = null;
-	protected long m_NextUSocket = (long) 0;
+	protected long m_NextUSocket = 0;
 	protected SGMsgQueue m_recvMsgQueue = null;
 	protected SGMsgQueue m_callbackMsgQueue = null;
 	protected MultipleThreadManager m_multiThread = null;
@@ -224,9 +224,7 @@ public class SGDefaultRudpService implements SGRudpService {
 	 */
 	@Override
 	public boolean start() {
-		boolean bRet = false;
-		bRet = StartImp(m_listenter);
-		return bRet;
+		return StartImp(m_listenter);
 	}
 
 	/**
@@ -235,9 +233,7 @@ public class SGDefaultRudpService implements SGRudpService {
 	 */
 	@Override
 	public boolean stop() {
-		boolean bRet = false;
-		bRet = StopImp();
-		return bRet;
+		return StopImp();
 	}
 
 	/**
@@ -681,7 +677,7 @@ public class SGDefaultRudpService implements SGRudpService {
 
 						SGDefaultRudpSession session = null;
 
-						long hRudp = eventId & 0xFFFFFF;
+						long lEvent = eventId & 0xFFFFFF;
 						long lType = (eventId >> 24) & 0xFF;
 
 						if (lType != SGRudpTypes.RUDP_ENENT.RUDP_EVENT_USER_CUSTOM.ordinal()) {
@@ -700,11 +696,11 @@ public class SGDefaultRudpService implements SGRudpService {
 							}
 							if (m_listenter != null) {
 								m_listenter.onRudpTimer(session,
-										(int) (hRudp - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()), oParam2);
+										(int) (lEvent - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()), oParam2);
 							}
 							if (session.getHandler() != null) {
 								session.getHandler().OnTimer(session,
-										(int) (hRudp - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()),
+										(int) (lEvent - SGRudpTypes.RUDP_ENENT.RUDP_EVENT_BASE.ordinal()),
 										oParam2);
 							}
 						}
@@ -1086,14 +1082,13 @@ public class SGDefaultRudpService implements SGRudpService {
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 	protected void ThreadSend(Thread thread, int threadType, Object oParam, long lParam) {
 		OUT_BUF OutBuf;
-		SGRudpResult nRet = null;
 		while (m_bRunning) {
 			OutBuf = null;
 			// Drains the whole send queue, then sleeps 1 ms. The thread ends when m_bRunning is
 			// cleared or the sleep is interrupted.
 			while (m_bRunning && (OutBuf = lstSendBuffer.poll()) != null) {
 				if (m_listenter != null) {
-					nRet = m_listenter.sendTo(OutBuf.addrRemote, OutBuf.Buf, 0, OutBuf.nLen);
+					m_listenter.sendTo(OutBuf.addrRemote, OutBuf.Buf, 0, OutBuf.nLen);
 				}
 			}
 			try {
@@ -1404,7 +1399,7 @@ public class SGDefaultRudpService implements SGRudpService {
 		long hRudp = -1;
 		do {
 			m_NextUSocket %= 65536;
-			if (m_NextUSocket == ((long) (-1))) {
+			if (m_NextUSocket == -1) {
 				if (m_NextUSocket == RudpSocketOld) {
 					return -1;
 				}

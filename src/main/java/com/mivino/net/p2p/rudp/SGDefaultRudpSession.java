@@ -48,7 +48,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 	private SGRudpCSockAddr m_addrForeign = null;
 
-	private SGUByte m_ID;
+	private SGUByte m_ChannelId;
 
 	private long m_hRudp;
 
@@ -165,7 +165,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 		m_eStatus = RUDP_STATUS.SS_CLOSED;
 
-		m_ID = new SGUByte();
+		m_ChannelId = new SGUByte();
 
 		m_lNoticeLen = 0;
 		m_bRbufLockFlag = false;
@@ -275,9 +275,9 @@ public class SGDefaultRudpSession implements SGRudpSession {
 	public boolean accept(SGRudpAddrT RemoteAddr, long hRudp, SGRudpHeader hdr, long lTick) {
 
 		SetStatus("RUDP", SGRudpTypes.RUDP_STATUS.SS_LISTEN);
-		m_ID = hdr.ucChannelId;
+		m_ChannelId = hdr.ucChannelId;
 
-		m_addrForeign.set(RemoteAddr, m_ID);
+		m_addrForeign.set(RemoteAddr, m_ChannelId);
 		m_hRudp = hRudp;
 		m_lLastSendTick = lTick;
 		m_lLastRecvTick = lTick;
@@ -478,7 +478,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 	public float GetLossRate() {
 
 		if (m_i64RealSendTotal.valueOfInt64() > m_i64AckRecvTotal.valueOfInt64()) {
-			long lUnAck = (long) m_i64RealSendTotal.valueOfInt64()
+			long lUnAck = m_i64RealSendTotal.valueOfInt64()
 					/ (m_i64RealSendTotal.valueOfInt64() - m_i64AckRecvTotal.valueOfInt64());
 
 			return 1.0f / lUnAck;
@@ -838,7 +838,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		sbRbuf.operatorEquals(m_sbRbuf);
 		m_lNoticeLen = 0;
 		lOffset = 0l;
-		lRecv = (long) m_sbRbuf.lDataLen;
+		lRecv = m_sbRbuf.lDataLen;
 		m_sbRbuf.lDataLen = 0;
 		m_bRbufLockFlag = true;
 		SG3Pair<SGRudpSOCKETBUF, Long, Long> pParam = new SG3Pair<SGRudpSOCKETBUF, Long, Long>(sbRbuf, lOffset, lRecv);
@@ -925,7 +925,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			}
 			sbRbuf.operatorEquals(m_sbRbuf);
 			lOffset = 0l;
-			lRecv = (long) m_sbRbuf.lDataLen;
+			lRecv = m_sbRbuf.lDataLen;
 			m_lNoticeLen = 0;
 
 			pParam = new SG3Pair<SGRudpSOCKETBUF, Long, Long>(sbRbuf, lOffset, lRecv);
@@ -1011,10 +1011,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		long seqRightEdge = m_seqUnack + m_lAdvSendWnd;
 		boolean bRet = true;
 		int nSendCnt = 0;
-		long Cur = 0;
-		long Td = 0;
-		Td = System.currentTimeMillis();
-		Cur = Td;
+		long Cur = System.currentTimeMillis();
 
 		while (m_oSendingNext != null) {
 			if (m_oSendingNext instanceof SGRudpOutPacket) {
@@ -1047,9 +1044,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 				return bRet;
 			}
 
-			Td = Cur;
 			Cur = System.currentTimeMillis();
-			long TTT = Cur - Packet.ulLastTS;
 			// Packets already sent and resent less than one RTO ago are stepped over without
 			// sending or being counted again.
 			if (Packet.nCnt > 0 && Cur - Packet.ulLastTS < m_rto) {
@@ -1109,7 +1104,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 
 		SGRudpOutPacket OutPacket = new SGRudpOutPacket();
 
-		OutPacket.ulDataLen = (long) nLen;
+		OutPacket.ulDataLen = nLen;
 		OutPacket.nCnt = 0;
 		OutPacket.ulDupAcks = 0;
 		OutPacket.seqRecover = 0;
@@ -1118,7 +1113,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		OutPacket.hdr = new SGRudpHeader();
 		OutPacket.hdr.ucFlags = new SGUByte((byte) (OutPacket.hdr.ucFlags.valueOfUByte() | lFlags));
 		OutPacket.hdr.seqSeq = lSeq;
-		OutPacket.hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		OutPacket.hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		if (nLen > 0) {
 			OutPacket.data = new byte[nLen];
 			System.arraycopy(Data, noffset, OutPacket.data, 0, nLen);
@@ -1163,7 +1158,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 					{
 						lSsthresh = (lSsthresh + 3 * m_lSsthresh) / 4;
 					}
-					m_lSsthresh = SGRudpCommonMethod.max(lSsthresh, (long) (2 * m_nMSS));
+					m_lSsthresh = SGRudpCommonMethod.max(lSsthresh, 2 * m_nMSS);
 				} else if (SEQ_GT(m_seqNextSend, m_seqRecover)) {
 					m_seqRecover = m_seqNextSend;
 				}
@@ -1207,7 +1202,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		OutPacket.hdr = new SGRudpHeader();
 		OutPacket.hdr.ucFlags = new SGUByte((byte) (OutPacket.hdr.ucFlags.valueOfUByte() | lFlags));
 		OutPacket.hdr.seqSeq = m_seqNext;
-		OutPacket.hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		OutPacket.hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		OutPacket.hdr.winRecv = (int) SGRudpCommonMethod.RUDP_BYTE_TO_WIN(m_lAdvRecvWnd);
 
 		OutPacket.ulDataLen = SGRudpSYN.getSize();
@@ -1323,7 +1318,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 	private boolean SocketSendACK() {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) SGRudpTypes.RUDPControlFlags.CF_ACK.value()));
-		hdr.ucChannelId = m_ID;
+		hdr.ucChannelId = m_ChannelId;
 		hdr.seqSeq = m_seqNextSend;
 
 		UpdateIfHasAckFlag(hdr);
@@ -1344,7 +1339,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		rudpsack.hdr = new SGRudpHeader();
 		rudpsack.hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_SACK
 				.value())));
-		rudpsack.hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		rudpsack.hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		rudpsack.hdr.seqSeq = m_seqNextSend;
 		UpdateIfHasAckFlag(rudpsack.hdr);
 
@@ -1379,7 +1374,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_PROBE
 				.value())));
-		hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		hdr.seqSeq = m_seqNextSend;
 		hdr.seqAck = m_seqRecvNext;
 		hdr.winRecv = (short) GetAwnd();
@@ -1395,7 +1390,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_PROBEACK
 				.value())));
-		hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		hdr.seqSeq = m_seqNextSend;
 		hdr.seqAck = m_seqRecvNext;
 		hdr.winRecv = (short) GetAwnd();
@@ -1410,7 +1405,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_KA
 				.value())));
-		hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		hdr.seqSeq = m_seqNextSend;
 		hdr.seqAck = m_seqRecvNext;
 		hdr.winRecv = (short) GetAwnd();
@@ -1427,7 +1422,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGRudpHeader hdr = new SGRudpHeader();
 		hdr.ucFlags = new SGUByte(((byte) (SGRudpTypes.RUDPControlFlags.CF_ACK.value() | SGRudpTypes.RUDPControlFlags.CF_KAS
 				.value())));
-		hdr.ucChannelId = new SGUByte(m_ID.valueOfByte());
+		hdr.ucChannelId = new SGUByte(m_ChannelId.valueOfByte());
 		hdr.seqSeq = m_seqNextSend;
 		hdr.seqAck = m_seqRecvNext;
 		hdr.winRecv = (short) GetAwnd();
@@ -1682,9 +1677,9 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		// 3·acked·MSS/cwnd; for example, cwnd 20000, acked 1000 and MSS 500 add 75. The result is
 		// clamped to [4 MSS, m_lSendWnd].
 		if (m_lCwnd <= m_lSsthresh) {
-			m_lCwnd = m_lCwnd + (long) lAcked;
+			m_lCwnd = m_lCwnd + lAcked;
 		} else {
-			m_lCwnd = m_lCwnd + (3 * (long) lAcked * m_nMSS) / m_lCwnd;
+			m_lCwnd = m_lCwnd + (3 * lAcked * m_nMSS) / m_lCwnd;
 		}
 
 		if (m_lCwnd < 4 * m_nMSS) {
@@ -1916,10 +1911,6 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGAssert.isTrue(sack.Ack[sack.ucCnt.valueOfUByte() - 1].seqBegin != 0xfdfdfdfd);
 		SGAssert.isTrue(sack.Ack[sack.ucCnt.valueOfUByte() - 1].seqEnd != 0xfdfdfdfd);
 
-		long Td, Cur;
-		Td = System.currentTimeMillis();
-		Cur = Td;
-
 		for (int i = 0; i < sack.ucCnt.valueOfUByte() && index < m_lstOutPacket.size();) {
 			if (SEQ_GE(sack.hdr.seqAck, sack.Ack[i].seqBegin)) {
 				SGAssert.isTrue(false);
@@ -1955,7 +1946,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			nDeletedRet++;
 			index = cur;
 			if (m_oSendingNext instanceof SGRudpOutPacket
-					&& curOutPack.equals((SGRudpOutPacket) m_oSendingNext)) {
+					&& curOutPack.equals(m_oSendingNext)) {
 				m_oSendingNext = nextOutPack;
 			}
 
@@ -2153,11 +2144,11 @@ public class SGDefaultRudpSession implements SGRudpSession {
 			Packet = null;
 
 			if (m_oSendingNext instanceof SGRudpOutPacket
-					&& ((SGRudpOutPacket) m_oSendingNext).equals(curPacket)) {
+					&& m_oSendingNext.equals(curPacket)) {
 				m_oSendingNext = nextPacket;
 			}
 		}
-		m_i64AckRecvTotal = new SGInt64(m_i64AckRecvTotal.valueOfInt64() + (long) lAcked);
+		m_i64AckRecvTotal = new SGInt64(m_i64AckRecvTotal.valueOfInt64() + lAcked);
 
 		m_lSend -= lAcked;
 
@@ -2564,7 +2555,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		ra.ra_type = null;
 		ra.ra_len = null;
 		m_addrForeign.set(ra, channel);
-		m_ID = channel;
+		m_ChannelId = channel;
 		m_hRudp = hRudp;
 		m_nMTU = mtu;
 		m_nRecvBuf = recvBufferSize;
@@ -2587,7 +2578,7 @@ public class SGDefaultRudpSession implements SGRudpSession {
 		SGAssert.isTrue(recvBufferSize > 4 * mtu);
 		SGAssert.isTrue(recvBufferSize > 1024);
 		m_addrForeign.set(remote, channel);
-		m_ID = channel;
+		m_ChannelId = channel;
 		m_hRudp = hRudp;
 		// For example, MTU 572 gives MSS 544 minus the header size.
 		m_nMSS = mtu
