@@ -52,12 +52,12 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 			this.channelPool[i] = new BlockChannelPoolInfo();
 			
 			this.multipleThread.beginOneThread(
-					102, //发送线程
+					THREAD_SEND, //发送线程
 					new StringBuilder("ChannelMgr_Send").append(Integer.toString(i)).toString(),
 					(Object)null, i);
 			
 			this.multipleThread.beginOneThread(
-					103, //接收线程
+					THREAD_RECV, //接收线程
 					new StringBuilder("ChannelMgr_Recv").append(Integer.toString(i)).toString(),
 					(Object)null, i);
 		}
@@ -66,7 +66,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 		this.msgQueue[0] = new SGMsgQueue();
 		
 		this.multipleThread.beginOneThread(
-				104, //消息处理线程
+				THREAD_WORK, //消息处理线程
 				new StringBuilder("ChannelMgr_Work").toString(),
 				(Object)null, 0L);
 		
@@ -354,18 +354,18 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 	}
 
 	@Override
-	int threadRun(Thread threadInstance, int channelPoolType, Object param,
+	int threadRun(Thread threadInstance, int threadType, Object param,
 			long flag) {
-		if(channelPoolType == 102)
+		if(threadType == THREAD_SEND)
 		{
 			threadSend(threadInstance, param, flag);
 		}
-		else if(channelPoolType == 103)
+		else if(threadType == THREAD_RECV)
 		{
 			threadRecv(threadInstance, param, flag);
 		}
 		
-		else if(channelPoolType == 104)
+		else if(threadType == THREAD_WORK)
 		{
 			threadWork(threadInstance, param, flag);
 		}

@@ -119,13 +119,13 @@ public final class SGNetNioService extends SGAbstractNetSocketService
                 return false;
             }
 
-            multipleThread.beginOneThread(100, "ChannelMgr_Selector" + Integer.toString(i), null, i);
+            multipleThread.beginOneThread(THREAD_SELECTER, "ChannelMgr_Selector" + Integer.toString(i), null, i);
         }
 
-        // There is a single callback queue, served by one worker thread of type 104.
+        // There is a single callback queue, served by one worker thread.
         msgQueue = new SGMsgQueue[1];
         msgQueue[0] = new SGMsgQueue();
-        multipleThread.beginSomeThread(104, 1, "ChannelMgr_Work", null, 0);
+        multipleThread.beginSomeThread(THREAD_WORK, 1, "ChannelMgr_Work", null, 0);
 
         return true;
     }
@@ -647,10 +647,10 @@ public final class SGNetNioService extends SGAbstractNetSocketService
     @Override
     int threadRun(Thread thread, int threadType, Object oParam, long lParam)
     {
-        // Type 100 runs a per-pool selector loop, and type 104 runs the callback worker.
-        if (threadType == 100)
+        // THREAD_SELECTER runs a per-pool selector loop, and THREAD_WORK runs the callback worker.
+        if (threadType == THREAD_SELECTER)
             return threadSlector(thread, threadType, oParam, lParam);
-        else if (threadType == 104)
+        else if (threadType == THREAD_WORK)
             return threadWork(thread, threadType, oParam, lParam);
         else
             return -1;

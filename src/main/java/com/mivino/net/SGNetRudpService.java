@@ -26,8 +26,8 @@ public final class SGNetRudpService extends SGAbstractNetService {
 	private static final int THREAD_RECVDATA_PROCESS = 100;
 
 	/**
-	 * Thread type ids passed to beginOneThread and matched in threadRun; the work thread uses the
-	 * literal 104, which must stay distinct from these two.
+	 * Thread type ids passed to beginOneThread and matched in threadRun; the work thread uses
+	 * THREAD_WORK, which must stay distinct from these two.
 	 */
 	private static final int THREAD_SENDDATA_PROCESS = 101;
 
@@ -127,7 +127,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 					i);
 			this.multipleThread.beginOneThread(THREAD_SENDDATA_PROCESS, "SGNetRudpService:THREAD_SENDDATA_PROCESS", null,
 					i);
-			this.multipleThread.beginOneThread(104, "SGNetRudpService:THREAD_WORK", null, i);
+			this.multipleThread.beginOneThread(THREAD_WORK, "SGNetRudpService:THREAD_WORK", null, i);
 
 			// 处理数据的定时器
 			this.handleDataTimer.setTimer(i, (i + 1) * SENDDATA_LOOP_TIME, SENDDATA_LOOP_TIME, null, null, 0);
@@ -1025,7 +1025,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 			return processRecviveDataThread(thread, oParam, lParam);
 		} else if (threadType == THREAD_SENDDATA_PROCESS) {
 			return processSendDataThread(thread, oParam, lParam);
-		} else if (threadType == 104) {
+		} else if (threadType == THREAD_WORK) {
 			return processWorkThread(thread, oParam, lParam);
 		}
 
