@@ -143,7 +143,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
     @Override
     public SGNetSession accept(SocketAddress address, boolean fastProcess)
     {
-        int index = getAppropriateChannelPool(fastProcess ? 0 : 1);
+        int index = getAppropriateChannelPool(fastProcess ? FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
 
         int sessionid = createSessionId(index);
 
@@ -993,10 +993,10 @@ public final class SGNetNioService extends SGAbstractNetSocketService
 
             if (listenter != null)
             {
-                // An accepted session goes to a pool chosen the same way as the acceptor's: 0 when
-                // fast, otherwise 1.
+                // An accepted session goes to a pool chosen the same way as the acceptor's.
                 int index =
-                                getAppropriateChannelPool(acceptSession.isFastProcess() ? 0 : 1);
+                                getAppropriateChannelPool(acceptSession.isFastProcess() ?
+                                                FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
                 int connId = createSessionId(index);
                 NioChannelPoolInfo poolInfo = (NioChannelPoolInfo)channelPool[index];
                 SGNetNioTcpSession newSession = null;

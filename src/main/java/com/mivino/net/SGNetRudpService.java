@@ -187,8 +187,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 	}
 
 	SGNetRudpConnectorSession createRudpConnectorSession(SGAbstractNetSocketSession udpSession, boolean fastProcess) {
-		// Pool kind 0 for fast processing, 1 otherwise.
-		int index = getAppropriateChannelPool(fastProcess ? 0 : 1);
+		int index = getAppropriateChannelPool(fastProcess ? FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
 		int sessionId = createSessionId(index);
 
 		SGNetRudpConnectorSession rudpSession = new SGNetRudpConnectorSession(this, sessionId, udpSession, true);
@@ -741,12 +740,12 @@ public final class SGNetRudpService extends SGAbstractNetService {
 
 	@Override
 	public SGNetSession createRudpChannel(int channelType, SocketAddress address, boolean fastProcess) {
-		SGNetSession udpSession = ((SGAbstractNetSocketService) this.netService).createUdpChannel(address, 2);
+		SGNetSession udpSession = ((SGAbstractNetSocketService) this.netService).createUdpChannel(address, RUDPPROCESSCHANNEL);
 		if (udpSession == null) {
 			return null;
 		}
 
-		int index = getAppropriateChannelPool(fastProcess ? 0 : 1);
+		int index = getAppropriateChannelPool(fastProcess ? FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
 		int sessionId = createSessionId(index);
 
 		SGNetRudpConnectorSession rudpSession = new SGNetRudpConnectorSession(this, sessionId,
@@ -822,7 +821,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 		// for the earlier addresses.
 		SGNetSession[] udpSessions = new SGNetSession[address.length];
 		for (int i = 0; i < udpSessions.length; i++) {
-			udpSessions[i] = ((SGAbstractNetSocketService) this.netService).createUdpChannel(address[i], 2);
+			udpSessions[i] = ((SGAbstractNetSocketService) this.netService).createUdpChannel(address[i], RUDPPROCESSCHANNEL);
 			if (udpSessions[i] == null) {
 				for (int j = 0; j < i; j++) {
 					this.netService.dispose(udpSessions[j]);
@@ -831,7 +830,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 			}
 		}
 
-		int index = getAppropriateChannelPool(fastProcess ? 0 : 1);
+		int index = getAppropriateChannelPool(fastProcess ? FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
 		int sessionId = createSessionId(index);
 
 		SGNetRudpAcceptorSession rudpSession = new SGNetRudpAcceptorSession(this, sessionId, udpSessions, fastProcess);
