@@ -567,7 +567,7 @@ abstract class SGAbstractNetService implements SGNetService
 		long eventId = session.getId();
 		eventId<<=32;
 		// The interval is also passed as lParam, so timerEvent can rearm for the remaining time.
-		eventId|=0x80000000L;
+		eventId|=UNRECV_TIME_EVENT & 0xFFFFFFFFL;
 		if (this.timer.setTimer(eventId, milliseconds, session, null, milliseconds, false))
 		{		
 			return true;
@@ -580,7 +580,7 @@ abstract class SGAbstractNetService implements SGNetService
 	{
 		long eventId = session.getId();
 		eventId<<=32;
-		eventId|=0x80000001L;
+		eventId|=UNSEND_TIME_EVENT & 0xFFFFFFFFL;
 		if (this.timer.setTimer(eventId, milliseconds, session, null, milliseconds, false))
 		{		
 			return true;
@@ -604,7 +604,7 @@ abstract class SGAbstractNetService implements SGNetService
 	{
 		long eventId = session.getId();
 		eventId<<=32;
-		eventId|=0x80000000L;
+		eventId|=UNRECV_TIME_EVENT & 0xFFFFFFFFL;
 		timer.killTimer(eventId);
 		return true;
 	}
@@ -613,7 +613,7 @@ abstract class SGAbstractNetService implements SGNetService
 	{
 		long eventId = session.getId();
 		eventId<<=32;
-		eventId|=0x80000001L;
+		eventId|=UNSEND_TIME_EVENT & 0xFFFFFFFFL;
 		timer.killTimer(eventId);
 		return true;
 	}
@@ -833,7 +833,7 @@ abstract class SGAbstractNetService implements SGNetService
         
         long eventId = session.getId();
         eventId<<=32;
-        eventId|=0x80000004L;
+        eventId|=DELAYCONNECT_TIME_EVENT & 0xFFFFFFFFL;
 		if (this.timer.setTimer(eventId, delay, session, target, connectTimeoutInMillis, false))
 		{		
 			return true;

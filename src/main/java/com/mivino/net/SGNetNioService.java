@@ -841,7 +841,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
 
                         long eventId = nioSession.getId();
                         eventId <<= 32;
-                        eventId |= (0x03 & 0xFFFFFFFF) | 0x80000000L;
+                        eventId |= CONNTIMEOUT_TIME_EVENT & 0xFFFFFFFFL;
 
                         timer.setTimer(eventId,
                                        param.connectTimeoutInMillis,
