@@ -246,8 +246,8 @@ abstract class SGAbstractNetService implements SGNetService
 				Iterator<Map.Entry<Integer, SGAbstractNetSession>> iter = entries.iterator();
 				while (iter.hasNext()) 
 				{			
-					Map.Entry<Integer, SGAbstractNetSession> entry = (Map.Entry<Integer, SGAbstractNetSession>)iter.next();
-					SGAbstractNetSession session = (SGAbstractNetSession)entry.getValue();
+					Map.Entry<Integer, SGAbstractNetSession> entry = iter.next();
+					SGAbstractNetSession session = entry.getValue();
 					arSession.add(session);
 					// Sessions are collected and marked inactive under each pool lock, and the
 					// maps are cleared. Pending session timers then fail the containsKey check in

@@ -53,13 +53,13 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 			
 			this.multipleThread.beginOneThread(
 					THREAD_SEND, //发送线程
-					new StringBuilder("ChannelMgr_Send").append(Integer.toString(i)).toString(),
-					(Object)null, i);
+					"ChannelMgr_Send" + i,
+					null, i);
 			
 			this.multipleThread.beginOneThread(
 					THREAD_RECV, //接收线程
-					new StringBuilder("ChannelMgr_Recv").append(Integer.toString(i)).toString(),
-					(Object)null, i);
+					"ChannelMgr_Recv" + i,
+					null, i);
 		}
 		
 		this.msgQueue = new SGMsgQueue[1];
@@ -67,8 +67,8 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 		
 		this.multipleThread.beginOneThread(
 				THREAD_WORK, //消息处理线程
-				new StringBuilder("ChannelMgr_Work").toString(),
-				(Object)null, 0L);
+				"ChannelMgr_Work",
+				null, 0L);
 		
 		return true;
 	}
@@ -163,7 +163,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 			channel.channelStatus = 2;
 			
 			return this.msgQueue[0].postMsg(
-					2, (Object)param, 0L);
+					2, param, 0L);
 		} finally {
 			poolinfo.locker.unlock();
 		}
@@ -254,12 +254,12 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 			this.timer.killTimer(channel.getId());
 			channel.close0();
 			channel.isActive = false;
-			poolinfo.mapSession.remove(Integer.valueOf(channel.getId()));
+			poolinfo.mapSession.remove(channel.getId());
 			
 			if(dounCallback)
 			{
 				this.msgQueue[0].postMsg(3, 
-						(Object)channel, 0L);
+						channel, 0L);
 			}
 		} finally {
 			poolinfo.locker.unlock();

@@ -584,9 +584,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
                             nioSession.channelStatus != 3)
                 return false;
 
-            int oldNotice = 0;
-
-            oldNotice = nioSession.noticeLen;
+            int oldNotice = nioSession.noticeLen;
             // noticeLen is the number of buffered bytes that triggers a receive callback. 0 stops
             // reading.
             nioSession.noticeLen = noticeLen;
@@ -1123,7 +1121,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
                             nioSession.channelStatus != 3)
                 return;
 
-            if (nioSession.sendBuffer.hasRemaining() || !nioSession.queueSend.isEmpty() == true)
+            if (nioSession.sendBuffer.hasRemaining() || !nioSession.queueSend.isEmpty())
             {
                 // Finish the partly written buffer before taking the next queued array, so bytes
                 // go out in send order.

@@ -453,7 +453,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
                     }
                     count--;
                     recvCtrl.mapRecvBuffer.remove(waitingprocessPkgId);
-                    this.getRudpService().onHandleData(SGNetRudpConnectorSession.this, cmd,
+                    this.getRudpService().onHandleData(this, cmd,
                             udpPkg.buffer);
                     continue;
                 }
@@ -514,7 +514,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
                 recvCtrl.last_preocess_id =
                         (key == 4294967040L) ? 254L : key;
 
-                this.getRudpService().onHandleData(SGNetRudpConnectorSession.this, cmd, buffer);
+                this.getRudpService().onHandleData(this, cmd, buffer);
             }
         }
         finally
@@ -604,7 +604,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
             // 如果没有使用位存储
             if (!ack.storeByBits)
             {
-                ack.pkgArraySize = (int) os.readUShort(); // 数组的大小
+                ack.pkgArraySize = os.readUShort(); // 数组的大小
                 if (ack.pkgArraySize > ack.recvPkgIdArray.length)
                 {
                     return false;
@@ -619,7 +619,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
                 ack.minPkgId = os.readUInt(); // 第一个值
                 if (ack.minPkgId != 0)
                 {
-                    ack.bitsArraySize = (int) os.readUShort(); // 位数组的大小
+                    ack.bitsArraySize = os.readUShort(); // 位数组的大小
                     if (ack.bitsArraySize > ack.bitsArray.length)
                     {
                         return false;

@@ -800,7 +800,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 
 				// Added under the lock so the ping timer sees status 0 together with the queue
 				// entry.
-				this.waitPingSession.add((SGNetRudpConnectorSession) rudpSession);
+				this.waitPingSession.add(rudpSession);
 			} else {
 				return false;
 			}
