@@ -660,7 +660,7 @@ abstract class SGAbstractNetService implements SGNetService
 		// Locking on the array lets only one pool selection run at a time.
 		synchronized(this.channelPool)
 		{
-			int max_value = Integer.MAX_VALUE;
+			int minSessionCount = Integer.MAX_VALUE;
 			for (int i = startPos; i < endpos; ++i)
 			{
 				ChannelPoolInfo poolInfo = this.channelPool[i];
@@ -673,9 +673,9 @@ abstract class SGAbstractNetService implements SGNetService
 				        index = i;
 				        break;
 				    }
-					if (mapSession.size() < max_value)
+					if (mapSession.size() < minSessionCount)
 					{
-						max_value = mapSession.size();
+						minSessionCount = mapSession.size();
 						index = i;
 					}
 				}

@@ -38,9 +38,9 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 
 	/**
 	 * Builds one channel pool per processing thread (slow + fast + rudp). Each pool gets its own
-	 * send thread and receive thread, and the pool index is passed as the thread flag. One shared
-	 * message queue and a single work thread serve every pool. With 2 slow, 1 fast and 0 rudp
-	 * threads there are 3 pools and 7 threads.
+	 * send thread and receive thread, and the pool index is passed as the thread's lParam. One
+	 * shared message queue and a single work thread serve every pool. With 2 slow, 1 fast and 0
+	 * rudp threads there are 3 pools and 7 threads.
 	 */
 	@Override
 	boolean startNet2()
@@ -155,7 +155,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 			
 			ConnectParam param = new ConnectParam();
 			param.target = targetSocketAddr;
-			param.s = (SGNetBlockTcpSession)channel;
+			param.session = (SGNetBlockTcpSession)channel;
 			param.timeout = connectTimeout;
 			
 			// Status 2 is set before the request is posted, so a duplicate connect is rejected
@@ -172,7 +172,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 	
 	private class ConnectParam
 	{
-		SGNetBlockTcpSession s = null;
+		SGNetBlockTcpSession session = null;
 		SocketAddress target = null;
 		/**
 		 * Default is 60000 ms. connect always overwrites it with the caller's timeout.
@@ -235,7 +235,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 	 * isActive is false, the session's own error and send callbacks stay silent.
 	 */
 	@Override
-	boolean dispose0(SGNetSession session, boolean dounCallback)
+	boolean dispose0(SGNetSession session, boolean isCallback)
 	{
 		if(session == null)
 			return false;
@@ -256,7 +256,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 			channel.isActive = false;
 			poolinfo.mapSession.remove(channel.getId());
 			
-			if(dounCallback)
+			if(isCallback)
 			{
 				this.msgQueue[0].postMsg(3, 
 						channel, 0L);
@@ -269,7 +269,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 	}
 
 	@Override
-	boolean send(SGNetSession session, byte[] buf, int ofset, int len) 
+	boolean send(SGNetSession session, byte[] buf, int offset, int len) 
 	{
 		if(session == null)
 			return false;
@@ -287,7 +287,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 			
 			// Only queues the data. The pool's send thread writes it later, so true here does not
 			// mean the bytes were sent.
-			channel.put(buf, ofset, len);
+			channel.put(buf, offset, len);
 		} finally {
 			poolinfo.locker.unlock();
 		}
@@ -297,7 +297,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 	
 	@Override
 	int sendTo(SGNetSession session, SocketAddress targetSocketAddr, 
-			byte[] buf, int ofset, int len) {
+			byte[] buf, int offset, int len) {
 		if(session == null)
 			return -1;
 		if(!(session instanceof SGNetBlockUdpSession))
@@ -317,7 +317,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 				return -1;
 			if(channel.channelStatus != 3)
 				return -1;
-			return channel.sendTo0(buf, ofset, len, targetSocketAddr);
+			return channel.sendTo0(buf, offset, len, targetSocketAddr);
 		} finally {
 			poolinfo.locker.unlock();
 		}
@@ -355,19 +355,19 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 
 	@Override
 	int threadRun(Thread threadInstance, int threadType, Object param,
-			long flag) {
+			long lParam) {
 		if(threadType == THREAD_SEND)
 		{
-			threadSend(threadInstance, param, flag);
+			threadSend(threadInstance, param, lParam);
 		}
 		else if(threadType == THREAD_RECV)
 		{
-			threadRecv(threadInstance, param, flag);
+			threadRecv(threadInstance, param, lParam);
 		}
 		
 		else if(threadType == THREAD_WORK)
 		{
-			threadWork(threadInstance, param, flag);
+			threadWork(threadInstance, param, lParam);
 		}
 		
 		return 0;
@@ -379,10 +379,10 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 	 * under the lock, and sessions disposed in the meantime are skipped.
 	 */
 	private void threadSend(Thread threadInstance, Object param,
-			long flag) {
+			long poolIndex) {
 		Queue<SGNetBlockSession> queueTemp = new LinkedList<SGNetBlockSession>();
 		HashMap<Integer, SGAbstractNetSession> mapSession = 
-				this.channelPool[(int)flag].mapSession;
+				this.channelPool[(int)poolIndex].mapSession;
 		
 		while(true)
 		{
@@ -391,7 +391,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 				return ;
 			}
 			
-			channelPool[(int)flag].locker.lock();
+			channelPool[(int)poolIndex].locker.lock();
 			try {
 				Set<Map.Entry<Integer, SGAbstractNetSession>> entries = mapSession.entrySet();
 				Iterator<Map.Entry<Integer, SGAbstractNetSession>> iter = entries.iterator();
@@ -403,7 +403,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 					queueTemp.add(session);
 				}
 			} finally {
-				channelPool[(int)flag].locker.unlock();
+				channelPool[(int)poolIndex].locker.unlock();
 			}
 			
 			boolean bExit = false;
@@ -411,9 +411,9 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 			while(!(queueTemp.isEmpty()))
 			{
 				SGNetBlockSession session = queueTemp.remove();
-				channelPool[(int)flag].locker.lock();
+				channelPool[(int)poolIndex].locker.lock();
 				try {
-					if(channelPool[(int)flag].isStop)
+					if(channelPool[(int)poolIndex].isStop)
 					{
 						bExit = true;
 						break;
@@ -424,7 +424,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 						continue;
 					}
 				} finally {
-					channelPool[(int)flag].locker.unlock();
+					channelPool[(int)poolIndex].locker.unlock();
 				}
 				// send0 takes at most one queued buffer per pass, so each session gets one write
 				// per 10 ms cycle.
@@ -448,17 +448,17 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 	 * pool lock.
 	 */
 	private void threadRecv(Thread threadInstance, Object param,
-			long flag) {
+			long poolIndex) {
 		Queue<SGNetBlockSession> queueTemp = new LinkedList<SGNetBlockSession>();
 		HashMap<Integer, SGAbstractNetSession> mapSession = 
-				this.channelPool[(int)flag].mapSession;
+				this.channelPool[(int)poolIndex].mapSession;
 		
 		while(true)
 		{
 			if(this.multipleThread.isThreadStop(threadInstance))
 				return ;
 			
-			channelPool[(int)flag].locker.lock();
+			channelPool[(int)poolIndex].locker.lock();
 			try {
 				Set<Map.Entry<Integer, SGAbstractNetSession>> entries = mapSession.entrySet();
 				Iterator<Map.Entry<Integer, SGAbstractNetSession>> iter = entries.iterator();
@@ -470,16 +470,16 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 					queueTemp.add(session);
 				}
 			} finally {
-				channelPool[(int)flag].locker.unlock();
+				channelPool[(int)poolIndex].locker.unlock();
 			}
 			
 			boolean bExit = false;
 			while(!(queueTemp.isEmpty()))
 			{
 				SGNetBlockSession session = queueTemp.remove();
-				channelPool[(int)flag].locker.lock();
+				channelPool[(int)poolIndex].locker.lock();
 				try {
-					if(channelPool[(int)flag].isStop)
+					if(channelPool[(int)poolIndex].isStop)
 					{
 						bExit = true;
 						break;
@@ -488,7 +488,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 					if(!mapSession.containsKey(session.getId()))
 						continue;
 				} finally {
-					channelPool[(int)flag].locker.unlock();
+					channelPool[(int)poolIndex].locker.unlock();
 				}
 				session.recv0(listenter);
 			}
@@ -504,7 +504,7 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 	}
 
 	private void threadWork(Thread threadInstance, 
-					Object param, long flag)
+					Object param, long lParam)
 	{
 		
 		SGMsg msg = new SGMsg();
@@ -517,24 +517,24 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 				ConnectParam connParam = (ConnectParam)msg.oParam;
 				boolean isSuccess = false;
 				BlockChannelPoolInfo	poolInfo = 
-					(BlockChannelPoolInfo)(this.channelPool[connParam.s.getPoolIndex()]);
+					(BlockChannelPoolInfo)(this.channelPool[connParam.session.getPoolIndex()]);
 				
 				poolInfo.locker.lock();
 				try {
 					// A stopped pool ends the whole work thread, not just this message.
 					if(poolInfo.isStop)
 						return;
-					if(!(poolInfo.mapSession.containsKey(connParam.s.getId())))
+					if(!(poolInfo.mapSession.containsKey(connParam.session.getId())))
 						continue;
 				} finally {
 					poolInfo.locker.unlock();
 				}
 				
 				// connect0 may block up to the timeout, so it runs with the lock released.
-				isSuccess = connParam.s.connect0(connParam.target, connParam.timeout);
+				isSuccess = connParam.session.connect0(connParam.target, connParam.timeout);
 				if(isSuccess)
 				{
-					connParam.s.channelStatus = 3;
+					connParam.session.channelStatus = 3;
 				}
 				
 				// The session may have been disposed during the blocking connect. If so, no
@@ -543,16 +543,16 @@ public final class SGNetBlockService extends SGAbstractNetSocketService
 				try {
 					if(poolInfo.isStop)
 						return;
-					if(!(poolInfo.mapSession.containsKey(connParam.s.getId())))
+					if(!(poolInfo.mapSession.containsKey(connParam.session.getId())))
 						continue;
 				} finally {
 					poolInfo.locker.unlock();
 				}
 				
 				if(listenter != null)
-					listenter.onChannelConnect(isSuccess?SGNetError.SUCCESS:SGNetError.FAIL, connParam.s);
-				if(connParam.s.handler != null)
-					connParam.s.handler.onConnect(isSuccess?SGNetError.SUCCESS:SGNetError.FAIL, connParam.s);
+					listenter.onChannelConnect(isSuccess?SGNetError.SUCCESS:SGNetError.FAIL, connParam.session);
+				if(connParam.session.handler != null)
+					connParam.session.handler.onConnect(isSuccess?SGNetError.SUCCESS:SGNetError.FAIL, connParam.session);
 			}
 			else if(msg.message == 3) //连接释放回调
 			{

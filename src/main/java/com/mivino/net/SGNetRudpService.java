@@ -382,7 +382,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 	 * Receive loop for one pool; buffers for sessions disposed or failed since queueing are
 	 * dropped.
 	 */
-	private int processRecviveDataThread(Thread thread, Object oParam, long lParam) {
+	private int processReceiveDataThread(Thread thread, Object oParam, long lParam) {
 		RudpChannelPoolInfo poolInfo = (RudpChannelPoolInfo) channelPool[(int) lParam];
 		while ((multipleThread.isThreadStop(thread) == false) && isActive()) {
 			ReceiverBuffer recvBuffer = null;
@@ -1021,7 +1021,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 	@Override
 	int threadRun(Thread thread, int threadType, Object oParam, long lParam) {
 		if (threadType == THREAD_RECVDATA_PROCESS) {
-			return processRecviveDataThread(thread, oParam, lParam);
+			return processReceiveDataThread(thread, oParam, lParam);
 		} else if (threadType == THREAD_SENDDATA_PROCESS) {
 			return processSendDataThread(thread, oParam, lParam);
 		} else if (threadType == THREAD_WORK) {
