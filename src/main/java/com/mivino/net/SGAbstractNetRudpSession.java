@@ -15,12 +15,12 @@ public abstract class SGAbstractNetRudpSession extends SGAbstractNetSession
     /**
      * 最小包序号, 序号用完后回到这里
      */
-    private static final long MIN_PKG_SEQUENCE = 255L;
+    static final long MIN_PKG_SEQUENCE = 255L;
 
     /**
      * 最大包序号
      */
-    private static final long MAX_PKG_SEQUENCE = 4294967040L;
+    static final long MAX_PKG_SEQUENCE = 4294967040L;
 
     /**
      * 下一个包序号

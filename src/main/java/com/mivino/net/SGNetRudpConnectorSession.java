@@ -428,7 +428,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
             {
                 long waitingprocessPkgId = recvCtrl.last_preocess_id + 1;
 
-                SGAssert.isTrue(waitingprocessPkgId <= 4294967040L);
+                SGAssert.isTrue(waitingprocessPkgId <= MAX_PKG_SEQUENCE);
 
                 SGAbstractNetRudpSession.UdpPackage udpPkg =
                         recvCtrl.mapRecvBuffer.get(waitingprocessPkgId);
@@ -443,9 +443,9 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
                 long key = 0;
                 if (pkgCount == 1)
                 {
-                    if (recvCtrl.last_preocess_id == 4294967040L)
+                    if (recvCtrl.last_preocess_id == MAX_PKG_SEQUENCE)
                     {
-                        recvCtrl.last_preocess_id = 254L;
+                        recvCtrl.last_preocess_id = MIN_PKG_SEQUENCE - 1;
                     }
                     else
                     {
@@ -467,8 +467,8 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
                 }
                 for (i = 0; i < pkgCount; ++i)
                 {
-                    key = minPkgId + i > 4294967040L ?
-                            minPkgId + i - 4294967040L - 1 + 255L :
+                    key = minPkgId + i > MAX_PKG_SEQUENCE ?
+                            minPkgId + i - MAX_PKG_SEQUENCE - 1 + MIN_PKG_SEQUENCE :
                             minPkgId + i;
 
                     udpPkg = recvCtrl.mapRecvBuffer.get(key);
@@ -499,8 +499,8 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
                 len = 0;
                 for (i = 0; i < pkgCount; ++i)
                 {
-                    key = minPkgId + i > 4294967040L ?
-                            minPkgId + i - 4294967040L - 1 + 255L :
+                    key = minPkgId + i > MAX_PKG_SEQUENCE ?
+                            minPkgId + i - MAX_PKG_SEQUENCE - 1 + MIN_PKG_SEQUENCE :
                             minPkgId + i;
 
                     udpPkg = recvCtrl.mapRecvBuffer.remove(key);
@@ -512,7 +512,7 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
                     count--;
                 }
                 recvCtrl.last_preocess_id =
-                        (key == 4294967040L) ? 254L : key;
+                        (key == MAX_PKG_SEQUENCE) ? MIN_PKG_SEQUENCE - 1 : key;
 
                 this.getRudpService().onHandleData(this, cmd, buffer);
             }
@@ -1230,9 +1230,9 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
         while (true)
         {
             newInorderId = recvCtrl.last_inorder_id + 1;
-            if (newInorderId > 4294967040L)
+            if (newInorderId > MAX_PKG_SEQUENCE)
             {
-                newInorderId = 255L;
+                newInorderId = MIN_PKG_SEQUENCE;
             }
             isFindFromPkgIdArray = removeCount < recvCtrl.large_pkg_count &&
                     recvCtrl.large_pkg_array[removeCount] == newInorderId;
