@@ -532,8 +532,8 @@ class SGNetRudpConnectorSession extends SGAbstractNetRudpSession
     {
         SGByteStream os = new SGByteStream(recvBuffer.buffer, 1,
                 recvBuffer.buffer.length - 1, true);
-        short f = os.readUByte();
-        if (recvBuffer.buffer.length != 12 || f != 0xFF)
+        short marker = os.readUByte();
+        if (recvBuffer.buffer.length != 12 || marker != 0xFF)
         {
             return false;
         }
