@@ -246,8 +246,8 @@ abstract class SGAbstractNetService implements SGNetService
 				Iterator<Map.Entry<Integer, SGAbstractNetSession>> iter = entries.iterator();
 				while (iter.hasNext()) 
 				{			
-					Map.Entry<Integer, SGAbstractNetSession> entry = (Map.Entry<Integer, SGAbstractNetSession>)iter.next();
-					SGAbstractNetSession session = (SGAbstractNetSession)entry.getValue();
+					Map.Entry<Integer, SGAbstractNetSession> entry = iter.next();
+					SGAbstractNetSession session = entry.getValue();
 					arSession.add(session);
 					// Sessions are collected and marked inactive under each pool lock, and the
 					// maps are cleared. Pending session timers then fail the containsKey check in
@@ -567,7 +567,7 @@ abstract class SGAbstractNetService implements SGNetService
 		long eventId = session.getId();
 		eventId<<=32;
 		// The interval is also passed as lParam, so timerEvent can rearm for the remaining time.
-		eventId|=0x80000000L;
+		eventId|=UNRECV_TIME_EVENT & 0xFFFFFFFFL;
 		if (this.timer.setTimer(eventId, milliseconds, session, null, milliseconds, false))
 		{		
 			return true;
@@ -580,7 +580,7 @@ abstract class SGAbstractNetService implements SGNetService
 	{
 		long eventId = session.getId();
 		eventId<<=32;
-		eventId|=0x80000001L;
+		eventId|=UNSEND_TIME_EVENT & 0xFFFFFFFFL;
 		if (this.timer.setTimer(eventId, milliseconds, session, null, milliseconds, false))
 		{		
 			return true;
@@ -604,7 +604,7 @@ abstract class SGAbstractNetService implements SGNetService
 	{
 		long eventId = session.getId();
 		eventId<<=32;
-		eventId|=0x80000000L;
+		eventId|=UNRECV_TIME_EVENT & 0xFFFFFFFFL;
 		timer.killTimer(eventId);
 		return true;
 	}
@@ -613,7 +613,7 @@ abstract class SGAbstractNetService implements SGNetService
 	{
 		long eventId = session.getId();
 		eventId<<=32;
-		eventId|=0x80000001L;
+		eventId|=UNSEND_TIME_EVENT & 0xFFFFFFFFL;
 		timer.killTimer(eventId);
 		return true;
 	}
@@ -660,7 +660,7 @@ abstract class SGAbstractNetService implements SGNetService
 		// Locking on the array lets only one pool selection run at a time.
 		synchronized(this.channelPool)
 		{
-			int max_value = Integer.MAX_VALUE;
+			int minSessionCount = Integer.MAX_VALUE;
 			for (int i = startPos; i < endpos; ++i)
 			{
 				ChannelPoolInfo poolInfo = this.channelPool[i];
@@ -673,9 +673,9 @@ abstract class SGAbstractNetService implements SGNetService
 				        index = i;
 				        break;
 				    }
-					if (mapSession.size() < max_value)
+					if (mapSession.size() < minSessionCount)
 					{
-						max_value = mapSession.size();
+						minSessionCount = mapSession.size();
 						index = i;
 					}
 				}
@@ -833,7 +833,7 @@ abstract class SGAbstractNetService implements SGNetService
         
         long eventId = session.getId();
         eventId<<=32;
-        eventId|=0x80000004L;
+        eventId|=DELAYCONNECT_TIME_EVENT & 0xFFFFFFFFL;
 		if (this.timer.setTimer(eventId, delay, session, target, connectTimeoutInMillis, false))
 		{		
 			return true;

@@ -119,13 +119,13 @@ public final class SGNetNioService extends SGAbstractNetSocketService
                 return false;
             }
 
-            multipleThread.beginOneThread(100, "ChannelMgr_Selector" + Integer.toString(i), null, i);
+            multipleThread.beginOneThread(THREAD_SELECTER, "ChannelMgr_Selector" + Integer.toString(i), null, i);
         }
 
-        // There is a single callback queue, served by one worker thread of type 104.
+        // There is a single callback queue, served by one worker thread.
         msgQueue = new SGMsgQueue[1];
         msgQueue[0] = new SGMsgQueue();
-        multipleThread.beginSomeThread(104, 1, "ChannelMgr_Work", null, 0);
+        multipleThread.beginSomeThread(THREAD_WORK, 1, "ChannelMgr_Work", null, 0);
 
         return true;
     }
@@ -143,7 +143,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
     @Override
     public SGNetSession accept(SocketAddress address, boolean fastProcess)
     {
-        int index = getAppropriateChannelPool(fastProcess ? 0 : 1);
+        int index = getAppropriateChannelPool(fastProcess ? FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
 
         int sessionid = createSessionId(index);
 
@@ -584,9 +584,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
                             nioSession.channelStatus != 3)
                 return false;
 
-            int oldNotice = 0;
-
-            oldNotice = nioSession.noticeLen;
+            int oldNotice = nioSession.noticeLen;
             // noticeLen is the number of buffered bytes that triggers a receive callback. 0 stops
             // reading.
             nioSession.noticeLen = noticeLen;
@@ -647,10 +645,10 @@ public final class SGNetNioService extends SGAbstractNetSocketService
     @Override
     int threadRun(Thread thread, int threadType, Object oParam, long lParam)
     {
-        // Type 100 runs a per-pool selector loop, and type 104 runs the callback worker.
-        if (threadType == 100)
+        // THREAD_SELECTER runs a per-pool selector loop, and THREAD_WORK runs the callback worker.
+        if (threadType == THREAD_SELECTER)
             return threadSlector(thread, threadType, oParam, lParam);
-        else if (threadType == 104)
+        else if (threadType == THREAD_WORK)
             return threadWork(thread, threadType, oParam, lParam);
         else
             return -1;
@@ -841,7 +839,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
 
                         long eventId = nioSession.getId();
                         eventId <<= 32;
-                        eventId |= (0x03 & 0xFFFFFFFF) | 0x80000000L;
+                        eventId |= CONNTIMEOUT_TIME_EVENT & 0xFFFFFFFFL;
 
                         timer.setTimer(eventId,
                                        param.connectTimeoutInMillis,
@@ -993,10 +991,10 @@ public final class SGNetNioService extends SGAbstractNetSocketService
 
             if (listenter != null)
             {
-                // An accepted session goes to a pool chosen the same way as the acceptor's: 0 when
-                // fast, otherwise 1.
+                // An accepted session goes to a pool chosen the same way as the acceptor's.
                 int index =
-                                getAppropriateChannelPool(acceptSession.isFastProcess() ? 0 : 1);
+                                getAppropriateChannelPool(acceptSession.isFastProcess() ?
+                                                FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
                 int connId = createSessionId(index);
                 NioChannelPoolInfo poolInfo = (NioChannelPoolInfo)channelPool[index];
                 SGNetNioTcpSession newSession = null;
@@ -1123,7 +1121,7 @@ public final class SGNetNioService extends SGAbstractNetSocketService
                             nioSession.channelStatus != 3)
                 return;
 
-            if (nioSession.sendBuffer.hasRemaining() || !nioSession.queueSend.isEmpty() == true)
+            if (nioSession.sendBuffer.hasRemaining() || !nioSession.queueSend.isEmpty())
             {
                 // Finish the partly written buffer before taking the next queued array, so bytes
                 // go out in send order.

@@ -26,8 +26,8 @@ public final class SGNetRudpService extends SGAbstractNetService {
 	private static final int THREAD_RECVDATA_PROCESS = 100;
 
 	/**
-	 * Thread type ids passed to beginOneThread and matched in threadRun; the work thread uses the
-	 * literal 104, which must stay distinct from these two.
+	 * Thread type ids passed to beginOneThread and matched in threadRun; the work thread uses
+	 * THREAD_WORK, which must stay distinct from these two.
 	 */
 	private static final int THREAD_SENDDATA_PROCESS = 101;
 
@@ -127,7 +127,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 					i);
 			this.multipleThread.beginOneThread(THREAD_SENDDATA_PROCESS, "SGNetRudpService:THREAD_SENDDATA_PROCESS", null,
 					i);
-			this.multipleThread.beginOneThread(104, "SGNetRudpService:THREAD_WORK", null, i);
+			this.multipleThread.beginOneThread(THREAD_WORK, "SGNetRudpService:THREAD_WORK", null, i);
 
 			// 处理数据的定时器
 			this.handleDataTimer.setTimer(i, (i + 1) * SENDDATA_LOOP_TIME, SENDDATA_LOOP_TIME, null, null, 0);
@@ -187,8 +187,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 	}
 
 	SGNetRudpConnectorSession createRudpConnectorSession(SGAbstractNetSocketSession udpSession, boolean fastProcess) {
-		// Pool kind 0 for fast processing, 1 otherwise.
-		int index = getAppropriateChannelPool(fastProcess ? 0 : 1);
+		int index = getAppropriateChannelPool(fastProcess ? FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
 		int sessionId = createSessionId(index);
 
 		SGNetRudpConnectorSession rudpSession = new SGNetRudpConnectorSession(this, sessionId, udpSession, true);
@@ -383,7 +382,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 	 * Receive loop for one pool; buffers for sessions disposed or failed since queueing are
 	 * dropped.
 	 */
-	private int processRecviveDataThread(Thread thread, Object oParam, long lParam) {
+	private int processReceiveDataThread(Thread thread, Object oParam, long lParam) {
 		RudpChannelPoolInfo poolInfo = (RudpChannelPoolInfo) channelPool[(int) lParam];
 		while ((multipleThread.isThreadStop(thread) == false) && isActive()) {
 			ReceiverBuffer recvBuffer = null;
@@ -741,12 +740,12 @@ public final class SGNetRudpService extends SGAbstractNetService {
 
 	@Override
 	public SGNetSession createRudpChannel(int channelType, SocketAddress address, boolean fastProcess) {
-		SGNetSession udpSession = ((SGAbstractNetSocketService) this.netService).createUdpChannel(address, 2);
+		SGNetSession udpSession = ((SGAbstractNetSocketService) this.netService).createUdpChannel(address, RUDPPROCESSCHANNEL);
 		if (udpSession == null) {
 			return null;
 		}
 
-		int index = getAppropriateChannelPool(fastProcess ? 0 : 1);
+		int index = getAppropriateChannelPool(fastProcess ? FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
 		int sessionId = createSessionId(index);
 
 		SGNetRudpConnectorSession rudpSession = new SGNetRudpConnectorSession(this, sessionId,
@@ -801,7 +800,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 
 				// Added under the lock so the ping timer sees status 0 together with the queue
 				// entry.
-				this.waitPingSession.add((SGNetRudpConnectorSession) rudpSession);
+				this.waitPingSession.add(rudpSession);
 			} else {
 				return false;
 			}
@@ -822,7 +821,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 		// for the earlier addresses.
 		SGNetSession[] udpSessions = new SGNetSession[address.length];
 		for (int i = 0; i < udpSessions.length; i++) {
-			udpSessions[i] = ((SGAbstractNetSocketService) this.netService).createUdpChannel(address[i], 2);
+			udpSessions[i] = ((SGAbstractNetSocketService) this.netService).createUdpChannel(address[i], RUDPPROCESSCHANNEL);
 			if (udpSessions[i] == null) {
 				for (int j = 0; j < i; j++) {
 					this.netService.dispose(udpSessions[j]);
@@ -831,7 +830,7 @@ public final class SGNetRudpService extends SGAbstractNetService {
 			}
 		}
 
-		int index = getAppropriateChannelPool(fastProcess ? 0 : 1);
+		int index = getAppropriateChannelPool(fastProcess ? FASTPROCESSCHANNEL : SLOWPROCESSCHANNEL);
 		int sessionId = createSessionId(index);
 
 		SGNetRudpAcceptorSession rudpSession = new SGNetRudpAcceptorSession(this, sessionId, udpSessions, fastProcess);
@@ -1022,10 +1021,10 @@ public final class SGNetRudpService extends SGAbstractNetService {
 	@Override
 	int threadRun(Thread thread, int threadType, Object oParam, long lParam) {
 		if (threadType == THREAD_RECVDATA_PROCESS) {
-			return processRecviveDataThread(thread, oParam, lParam);
+			return processReceiveDataThread(thread, oParam, lParam);
 		} else if (threadType == THREAD_SENDDATA_PROCESS) {
 			return processSendDataThread(thread, oParam, lParam);
-		} else if (threadType == 104) {
+		} else if (threadType == THREAD_WORK) {
 			return processWorkThread(thread, oParam, lParam);
 		}
 
