@@ -664,7 +664,7 @@ public class SGDefaultP2PService implements SGP2PService {
     public byte[] GetLocalNetInfo(String RemoteUser, int ChannelId){
     	SGMemoryStream os = new SGMemoryStream();
     	os.init();
-		SGByteStreamLocalNetInfo(os);
+		WriteLocalNetInfo(os);
 		
 		// 写入用户及通道状态
 		long lUdpTransportStatus = 0;
@@ -713,7 +713,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			long lPeerChannelStatus = 0;
 			
 			SGByteStream is = new SGByteStream(RemoteNetInfo, 0, nLen,true);
-			List<SGRudpAddrT>arrPrivateAddrTcp = SGByteStreamRemoteNetInfo(is, pRemoteUser);
+			List<SGRudpAddrT>arrPrivateAddrTcp = ReadRemoteNetInfo(is, pRemoteUser);
 			
 			lPeerUdpTransportStatus = is.readUInt();
 			lPeerChannelStatus = is.readUInt();
@@ -1744,21 +1744,21 @@ public class SGDefaultP2PService implements SGP2PService {
 					return len;
 				}
 				
-				SGRemoteUser pRemoterUser = null;
+				SGRemoteUser pRemoteUser = null;
 				if (!this.m_mapUser2Channel.containsKey(syn.src_user)) {
 					TcpDisconnect(session);
 					return len;
 				}
 				
-				pRemoterUser = this.m_mapUser2Channel.get(syn.src_user);
-				SGChannel pRemoteUser = null;
-				if (!pRemoterUser.m_mapChannelInfo.containsKey(new Long(syn.lChannelId))) {
+				pRemoteUser = this.m_mapUser2Channel.get(syn.src_user);
+				SGChannel pChannel = null;
+				if (!pRemoteUser.m_mapChannelInfo.containsKey(new Long(syn.lChannelId))) {
 					TcpDisconnect(session);
 					return len;
 				}
 				
-				pRemoteUser = pRemoterUser.m_mapChannelInfo.get(new Long(syn.lChannelId));
-				pChannelTcp = pRemoteUser.m_TransportTcp;
+				pChannel = pRemoteUser.m_mapChannelInfo.get(new Long(syn.lChannelId));
+				pChannelTcp = pChannel.m_TransportTcp;
 			}
 			
 			pChannelTcp.OnTcpRecv(SGP2PCommonMethod.SockErr2P2PErr0(errCode.ordinal()), session, buf, len,null, 0); 
@@ -2284,7 +2284,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		}
 	}
 	
-	private List<SGRudpAddrT> SGByteStreamRemoteNetInfo(SGByteStream is,SGRemoteUser pRemoteUser)  {
+	private List<SGRudpAddrT> ReadRemoteNetInfo(SGByteStream is,SGRemoteUser pRemoteUser)  {
 		pRemoteUser.m_arrPeerPrivate.clear();
 		pRemoteUser.m_arrPeerPublic.clear();
 		int publicAddrUdpSize = is.readUByte();
@@ -2369,7 +2369,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	}
 	
 	
-	private void SGByteStreamLocalNetInfo(SGByteStream os)  {			
+	private void WriteLocalNetInfo(SGByteStream os)  {			
 		os.writeUByte((byte)this.m_arrPublicAddrUdp.size());
 		
 		for (int loop = 0; loop < this.m_arrPublicAddrUdp.size(); loop++) {
@@ -2430,9 +2430,9 @@ public class SGDefaultP2PService implements SGP2PService {
 	    	addr = AllAddress[i];
  	
 	    	if (addr != null) {
-	    		InetSocketAddress SocketAddress = new InetSocketAddress(addr,this.m_nLocalUdpPort);
-	    		this.m_arrPrivateAddrUdp.add(SocketAddress);
-	    		rudpAddr[i] = SocketAddress;
+	    		InetSocketAddress socketAddress = new InetSocketAddress(addr,this.m_nLocalUdpPort);
+	    		this.m_arrPrivateAddrUdp.add(socketAddress);
+	    		rudpAddr[i] = socketAddress;
 	    	}	    	
 	    }
 
@@ -2442,9 +2442,9 @@ public class SGDefaultP2PService implements SGP2PService {
 	    	addr = AllAddress[j];
  	
 	    	if (addr != null) {
-	    		InetSocketAddress SocketAddress = new InetSocketAddress(addr,this.m_nLocalTcpPort);
-	    		this.m_arrPrivateAddrTcp.add(SocketAddress);
-	    		rudpAddr[j] = SocketAddress;
+	    		InetSocketAddress socketAddress = new InetSocketAddress(addr,this.m_nLocalTcpPort);
+	    		this.m_arrPrivateAddrTcp.add(socketAddress);
+	    		rudpAddr[j] = socketAddress;
 	    	}
 		}
 		
@@ -2749,14 +2749,14 @@ public class SGDefaultP2PService implements SGP2PService {
 		}
 	}   
 
-	private BigInteger probeGatewayAddress(SocketAddress serverAddress) {
+	private BigInteger probeGatewayAddress(SocketAddress localAddress) {
 		if (this.probeGatewaySrvAddr == null) {
 			return null;
 		}
 		
 		SGAssert.isTrue(this.m_udpSession != null);
 
-		String localIp = ((InetSocketAddress)serverAddress).getAddress().getHostAddress();
+		String localIp = ((InetSocketAddress)localAddress).getAddress().getHostAddress();
 
 		BigInteger netBytes = SGNetIPLimit.StringToBigInt(localIp);
 		return netBytes;

@@ -628,8 +628,8 @@ public class SGTransportUdp extends SGStatus {
         {
         	SGRudpAddrT addr = m_arrPeerPrivate.get(i);
         	if(addr!=null){        	
-        		InetSocketAddress publicSockAddress = new InetSocketAddress(m_arrPeerPrivate.get(i).getHostName(), m_arrPeerPrivate.get(i).getPort());  
-        		 SendSyn(publicSockAddress);
+        		InetSocketAddress privateSockAddress = new InetSocketAddress(m_arrPeerPrivate.get(i).getHostName(), m_arrPeerPrivate.get(i).getPort());  
+        		 SendSyn(privateSockAddress);
         	}         
         }
 
@@ -639,8 +639,8 @@ public class SGTransportUdp extends SGStatus {
         {
         	SGRudpAddrT addr = m_arrPeerPublic.get(j);
         	if(addr!=null){
-        		InetSocketAddress privateSockAddress = new InetSocketAddress(m_arrPeerPublic.get(j).getHostName(), m_arrPeerPublic.get(j).getPort());
-        		SendSyn(privateSockAddress);
+        		InetSocketAddress publicSockAddress = new InetSocketAddress(m_arrPeerPublic.get(j).getHostName(), m_arrPeerPublic.get(j).getPort());
+        		SendSyn(publicSockAddress);
         	}
            
         }
