@@ -633,7 +633,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			if (RemoteUser == null) {
 				Iterator<Map.Entry<String, SGRemoteUser>> iter = this.m_mapUser2Channel.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
+					Map.Entry<String, SGRemoteUser> temp = iter.next();
 					SGRemoteUser pRemoteUser = temp.getValue();
 					if (pRemoteUser.m_mapChannelInfo.size() == 0) {
 						iter.remove();
@@ -1565,7 +1565,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		
 		LOCK();
 		
-		SGP2PSocketHandle pHandle = P2PSocketFind(strSrc, (short) SGChannelType.CHANNEL_UDP.value());
+		SGP2PSocketHandle pHandle = P2PSocketFind(strSrc, SGChannelType.CHANNEL_UDP.value());
 		if (pHandle == null) {
 			UNLOCK();
 			return;
@@ -1838,7 +1838,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			Iterator<Map.Entry<String, SGRemoteUser>> iter = this.m_mapUser2Channel.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
+				Map.Entry<String, SGRemoteUser> temp = iter.next();
 				pRemoteUser = temp.getValue();
 				if ((pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) && pRemoteUser.m_addrRemote.equals(SockAddress) && pRemoteUser.m_bDirect) {
 					break;
@@ -1895,7 +1895,7 @@ public class SGDefaultP2PService implements SGP2PService {
 					
 					Iterator<Map.Entry<String, SGRemoteUser>> iter = this.m_mapUser2Channel.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
+						Map.Entry<String, SGRemoteUser> temp = iter.next();
 						pRemoteUser = temp.getValue();			
 						if (SockAddress.equals(pRemoteUser.m_addrRemote) && (pRemoteUser.m_lConnId == lConnId) && !pRemoteUser.m_bDirect && pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
 							break;
@@ -1958,7 +1958,7 @@ public class SGDefaultP2PService implements SGP2PService {
 					
 					Iterator<Map.Entry<String, SGRemoteUser>> iter = this.m_mapUser2Channel.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
+						Map.Entry<String, SGRemoteUser> temp = iter.next();
 						pRemoteUser = temp.getValue();			
 						if (SockAddress.equals(pRemoteUser.m_addrRemote) && (pRemoteUser.m_lConnId == lConnId) && !pRemoteUser.m_bDirect && pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
 							break;
@@ -2410,7 +2410,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			return false;
 		}
 
-		InetAddress[] AllAddress = (InetAddress[]) null;
+		InetAddress[] AllAddress = null;
 		
 		try {
 		 	AllAddress = InetAddress.getAllByName(strHostName);
@@ -2618,7 +2618,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	   handle.eType = SGP2PSocketType.P2P_SOCKET_UDP;
 	   handle.union =  new SGUnion<SGTransportUdp>(Channel);
 	   
-	   P2PSocketAdd(Channel.getRemoteUser(), (short) SGChannelType.CHANNEL_UDP.value(), handle);
+	   P2PSocketAdd(Channel.getRemoteUser(), SGChannelType.CHANNEL_UDP.value(), handle);
 	   
 	   SGCallbackUdpConnectT pParam = new SGCallbackUdpConnectT();
 	   pParam.nError = IOError.SUCCESS;
@@ -2835,8 +2835,8 @@ public class SGDefaultP2PService implements SGP2PService {
 						try {
 							Iterator<Map.Entry<String, SGRemoteUser>> iter = m_mapUser2Channel.entrySet().iterator();
 							while (iter.hasNext()) {
-								Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
-								SGRemoteUser pRemoteUser = (SGRemoteUser)temp.getValue();
+								Map.Entry<String, SGRemoteUser> temp = iter.next();
+								SGRemoteUser pRemoteUser = temp.getValue();
 								pRemoteUser.OnTick();
 							}
 						} finally {
@@ -2958,7 +2958,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 								
 				UNLOCK();
 				
@@ -2988,7 +2988,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				
 				UNLOCK();
 				error.ordinal();
@@ -3005,7 +3005,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			UNLOCK();		
 			pRudp = m_mapRudpConn.get(session);
-			return (int) pRudp.OnRudpRecv(error, session, buffer, len, null, 0);
+			return pRudp.OnRudpRecv(error, session, buffer, len, null, 0);
 		}
 		
 		public void onRudpSend(SGRudpError error, SGRudpSession session) {
@@ -3019,7 +3019,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
 			
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				
 				UNLOCK();			
 
@@ -3051,7 +3051,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				UNLOCK();
 				
 				m_P2PServicelistenter.onP2PTimer(key.strRemoteUser, key.ChannelId, m_session, event, data);
@@ -3070,7 +3070,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				UNLOCK();
 				
 			   m_P2PServicelistenter.onP2PUnrecvTimer(SGP2PCommonMethod.SockErr2IOErr(error.ordinal()), key.strRemoteUser, key.ChannelId, m_session);
@@ -3090,7 +3090,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				UNLOCK();
 				
 				m_P2PServicelistenter.onP2PUnsendTimer(SGP2PCommonMethod.SockErr2IOErr(error.ordinal()), key.strRemoteUser, key.ChannelId, m_session);

@@ -388,7 +388,7 @@ public class SGP2PCommonMethod
 	static public long MS2TICK(long ms) {
 		// Rounds up, so any remainder costs a whole tick. With PERIOD_TICK 100, 400 ms gives
 		// (400+99)/100 = 4, 450 ms gives 5, and 0 ms gives 0.
-		return	(ms+SGP2PConstants.PERIOD_TICK-1)/(long)SGP2PConstants.PERIOD_TICK;
+		return	(ms+SGP2PConstants.PERIOD_TICK-1)/SGP2PConstants.PERIOD_TICK;
 	}
 	
 	static public long TICK_SYN() {
