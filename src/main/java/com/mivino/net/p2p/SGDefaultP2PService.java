@@ -842,11 +842,10 @@ public class SGDefaultP2PService implements SGP2PService {
 				break;
 			case P2P_SOCKET_TCP_SEND:
 				if (pHandle != null) {//pHandle == null 异常处理
-					SGP2PSocketHandle handle = pHandle;
-					handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
+					pHandle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 					// P2P_SOCKET_TCP，且RemoteUser、ChannelId对应一样
 					LOCK();
-					P2PSocketUpdate(RemoteUser, ChannelId, handle);
+					P2PSocketUpdate(RemoteUser, ChannelId, pHandle);
 					UNLOCK();
 				}
 				// the data goes out on the TCP socket as below
@@ -1478,7 +1477,6 @@ public class SGDefaultP2PService implements SGP2PService {
 			return;
 		}
 		
-		InetSocketAddress sockAddress = (InetSocketAddress)socketAddress;
 		SGMemoryStream is = new SGMemoryStream(RecvData,offset,RecvLen,true);
 		
 		short ConnectStatus = is.readUByte();
@@ -1493,7 +1491,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			if (this.m_mapUser2Channel.containsKey(rsp.src_user)) {
 				pRemoteUser = this.m_mapUser2Channel.get(rsp.src_user);
-				pRemoteUser.OnRelayRecvRsp(rsp, sockAddress);
+				pRemoteUser.OnRelayRecvRsp(rsp, socketAddress);
 			}
 			
 			UNLOCK();
@@ -1508,7 +1506,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			if (this.m_mapUser2Channel.containsKey(ack.src_user)) {
 				pRemoteUser = this.m_mapUser2Channel.get(ack.src_user);
-				pRemoteUser.OnRelayRecvAck(ack, sockAddress);
+				pRemoteUser.OnRelayRecvAck(ack, socketAddress);
 			}
 			
 			UNLOCK();
@@ -1522,7 +1520,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			if (this.m_mapUser2Channel.containsKey(req.src_user)) {
 				pRemoteUser = this.m_mapUser2Channel.get(req.src_user);
-				pRemoteUser.OnRelayRecvAliveReq(req, sockAddress);
+				pRemoteUser.OnRelayRecvAliveReq(req, socketAddress);
 			}
 			
 			UNLOCK();
@@ -1662,7 +1660,6 @@ public class SGDefaultP2PService implements SGP2PService {
 	}	
 	
 	private void OnTcpAccept(IOError errCode,IOSession acceptSession,IOSession session) {
-    	IOError e = IOError.SUCCESS;
      	session.setTimer(2, 75000, 0, true);
 		if (!session.postReceive(2)) {
 			CloseSocket(session);
@@ -1675,7 +1672,6 @@ public class SGDefaultP2PService implements SGP2PService {
     }
      
     private void OnTcpConnect(IOError errCode,IOSession session) {
-     	IOError e = IOError.SUCCESS;
 		// P2P
 		SGTransportTcp pChannelTcp = null;
 		
@@ -1694,7 +1690,6 @@ public class SGDefaultP2PService implements SGP2PService {
    }
 
     private int OnTcpRecv(IOError errCode,IOSession session,byte [] buf,int offset,int len) {
-    	IOError e = IOError.SUCCESS;
 		SGP2PSocketHandle handle = new SGP2PSocketHandle();
 		handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 		handle.union =  new SGUnion<IOSession>(session);
@@ -1851,14 +1846,13 @@ public class SGDefaultP2PService implements SGP2PService {
 				return;
 			}
 			
-			InetSocketAddress sockAddress = (InetSocketAddress)remote;		
-			int nLen = sockAddress.toString().length();
+			int nLen = SockAddress.toString().length();
 			SGRudpAddrT pRudpAddr = new SGRudpAddrT();
 			pRudpAddr.ra_type = new SGUShort();
 			pRudpAddr.ra_len = new SGUShort((short) nLen);
 			pRudpAddr.ra_data = new byte[nLen];
 
-			System.arraycopy(sockAddress.toString().getBytes(),0,pRudpAddr.ra_data,0,nLen);
+			System.arraycopy(SockAddress.toString().getBytes(),0,pRudpAddr.ra_data,0,nLen);
 			UNLOCK();
 			int offset = 0;
 			int DataLen = 0;
@@ -1908,14 +1902,12 @@ public class SGDefaultP2PService implements SGP2PService {
 						return;
 					}
 					
-					InetSocketAddress sockAddress = (InetSocketAddress)remote;
-					
-					int nLen = sockAddress.toString().length();
+					int nLen = SockAddress.toString().length();
 					SGRudpAddrT pRudpAddr = new SGRudpAddrT();
 					pRudpAddr.ra_type = new SGUShort();
 					pRudpAddr.ra_len = new SGUShort((short) nLen);
 					pRudpAddr.ra_data = new byte[nLen];
-					System.arraycopy(sockAddress.toString().getBytes(),0,pRudpAddr.ra_data ,0,nLen);
+					System.arraycopy(SockAddress.toString().getBytes(),0,pRudpAddr.ra_data ,0,nLen);
 					UNLOCK();
 					
 					int offset = 0;
@@ -1971,14 +1963,12 @@ public class SGDefaultP2PService implements SGP2PService {
 						return;
 					}
 					
-					InetSocketAddress sockAddress = (InetSocketAddress)remote;
-					
-					int nLen = sockAddress.toString().length();
+					int nLen = SockAddress.toString().length();
 					SGRudpAddrT pRudpAddr = new SGRudpAddrT();
 					pRudpAddr.ra_type = new SGUShort();
 					pRudpAddr.ra_len = new SGUShort((short) nLen);
 					pRudpAddr.ra_data = new byte[nLen];
-					System.arraycopy(sockAddress.toString().getBytes(),0,pRudpAddr.ra_data ,0,nLen);
+					System.arraycopy(SockAddress.toString().getBytes(),0,pRudpAddr.ra_data ,0,nLen);
 					UNLOCK();
 					
 					int offset = 0;
@@ -2046,7 +2036,6 @@ public class SGDefaultP2PService implements SGP2PService {
     }
     
      private void OnTcpSend(IOError errCode,IOSession session) {
-    	IOError e = IOError.SUCCESS;
 		SGP2PSocketHandle handle = new SGP2PSocketHandle();
 		handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 		handle.union =  new SGUnion<IOSession>(session);
@@ -2089,7 +2078,6 @@ public class SGDefaultP2PService implements SGP2PService {
     }
     
     private void OnTcpError(IOError errCode,IOSession session) {
-    	IOError e = IOError.SUCCESS;
 		SGP2PSocketHandle handle  = new SGP2PSocketHandle();
 		handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 		handle.union =  new SGUnion<IOSession>(session);
@@ -2240,9 +2228,7 @@ public class SGDefaultP2PService implements SGP2PService {
  		os.writeInt(g_addrServerInner.intValue());
 		os.writeInt(((InetSocketAddress)this.m_arrPrivateAddrUdp.get(0)).getPort());
 
-		InetSocketAddress inetSocketAddr = (InetSocketAddress) this.m_addrUdpSrv;
-
-		SendTo(inetSocketAddr, os.getData(), os.tell());
+		SendTo(this.m_addrUdpSrv, os.getData(), os.tell());
 	}
     
     private void SendUpdatePublicAddr() {
@@ -2489,13 +2475,11 @@ public class SGDefaultP2PService implements SGP2PService {
 		   return false;
 	   }
 	   
-	   SGP2PSocketHandle pHandle = null;
-	   pHandle = info;
 	   SGP2PSocketKey key = new SGP2PSocketKey();
 	   key.strRemoteUser = RemoteUser;
 	   key.ChannelId = ChannelId;
 
-	   this.m_mapP2PSocket2Handle.put(key, pHandle);
+	   this.m_mapP2PSocket2Handle.put(key, info);
 	   this.m_mapP2PHandle2Socket.put(info, key);
 		   
 	   return true;
@@ -2721,10 +2705,9 @@ public class SGDefaultP2PService implements SGP2PService {
 					SGP2PSocketHandle Handle = P2PSocketFind(Param.strRemoteUser, Param.ChannelId);
 
 					if ((Handle != null) && (Handle.eType == SGP2PSocketType.P2P_SOCKET_TCP_SEND)) {
-						SGP2PSocketHandle handle = Handle;
-						handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
+						Handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 				    	
-				    	P2PSocketUpdate(Param.strRemoteUser, Param.ChannelId, handle);
+				    	P2PSocketUpdate(Param.strRemoteUser, Param.ChannelId, Handle);
 					}
 					UNLOCK();
 				}
@@ -2991,8 +2974,6 @@ public class SGDefaultP2PService implements SGP2PService {
 				key = m_mapP2PHandle2Socket.get(handle);
 				
 				UNLOCK();
-				error.ordinal();
-				SGP2PError.P2P_E_SUCCESS.value();
 				
 				return m_P2PServicelistenter.onP2PReceive(SGP2PCommonMethod.SockErr2IOErr(error.ordinal()), key.strRemoteUser, key.ChannelId, m_session, buffer, 0, len);
 		    }
@@ -3023,8 +3004,6 @@ public class SGDefaultP2PService implements SGP2PService {
 				
 				UNLOCK();			
 
-				error.ordinal();
-				SGP2PError.P2P_E_SUCCESS.value();
 				m_P2PServicelistenter.onP2PSend(SGP2PCommonMethod.SockErr2IOErr(error.ordinal()), key.strRemoteUser, key.ChannelId, m_session);
 			    return;
 			 }
