@@ -436,7 +436,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			return false;
 		}		
 		
-		this.m_Timer.setTimer(SGTimerType.TIMER_TICK.ordinal(), 100, null, null, 0, true);
+		this.m_Timer.setTimer(SGTimerType.TIMER_TICK.ordinal(), SGP2PConstants.PERIOD_TICK, null, null, 0, true);
 		
 		this.m_strLocalUser = localUser;
 		this.isStarting = true;
@@ -596,7 +596,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			this.m_addrUdpSrv = address;
 			
-			this.m_Timer.setTimer(SGTimerType.TIMER_PROBE_PUBLIC_ADDR.ordinal(), 200, null, null, 0, true);
+			this.m_Timer.setTimer(SGTimerType.TIMER_PROBE_PUBLIC_ADDR.ordinal(), SGP2PConstants.PERIOD_PROBE_PUBLIC_ADDR, null, null, 0, true);
 			SendProbePublicAddr();
 			bRet = true;
 			
@@ -1660,7 +1660,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	}	
 	
 	private void OnTcpAccept(IOError errCode,IOSession acceptSession,IOSession session) {
-     	session.setTimer(2, 75000, 0, true);
+     	session.setTimer(SGP2PConstants.TIMER_TCP_CONNECT, SGP2PConstants.PERIOD_UNRECV, 0, true);
 		if (!session.postReceive(2)) {
 			CloseSocket(session);
 			return;
@@ -1722,7 +1722,7 @@ public class SGDefaultP2PService implements SGP2PService {
 					return len;
 				}
 				
-				SGByteStream pduStream = new SGByteStream(buf,2,nLen - 2,true);
+				SGByteStream pduStream = new SGByteStream(buf,SGP2PConstants.TCP_SKIP_SIZE,nLen - SGP2PConstants.TCP_SKIP_SIZE,true);
 				System.out.println("try");		
 				
 				SGUByte ucPdu = new SGUByte();
@@ -2224,7 +2224,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			return;
 		}
         
- 		os.writeUByte((short) 1);
+ 		os.writeUByte((short) SGUdp_T_NPF.UDP_T_NPF_UP.value());
  		os.writeInt(g_addrServerInner.intValue());
 		os.writeInt(((InetSocketAddress)this.m_arrPrivateAddrUdp.get(0)).getPort());
 
@@ -2259,7 +2259,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			// 停止自动探测外网地址
 
 			this.m_Timer.killTimer(SGTimerType.TIMER_PROBE_PUBLIC_ADDR.ordinal());   
-			this.m_Timer.setTimer(SGTimerType.TIMER_UPDATE_PUBLIC_ADDR.ordinal(), 30000, null, null, 0, true);			
+			this.m_Timer.setTimer(SGTimerType.TIMER_UPDATE_PUBLIC_ADDR.ordinal(), SGP2PConstants.PERIOD_UPDATE_PUBLIC_ADDR, null, null, 0, true);			
 			
 			if (this.m_addrPublicLast == null || !this.m_addrPublicLast.equals(address)) {//注意更新外网端口
 				this.m_addrPublicLast = address;
@@ -3080,13 +3080,13 @@ public class SGDefaultP2PService implements SGP2PService {
 		
 	    // UDP发送rudp数据包，非直连时先写入中转连接号
 		public SGRudpResult sendTo(SGRudpAddrT address, byte[] buffer, int offset, int len) {
-			SGAssert.isTrue(len < 2048);
+			SGAssert.isTrue(len < SGP2PConstants.SEND_BUF);
 
 			SocketAddress addr = null;
 			
-			byte[] buf = new byte[2048];
+			byte[] buf = new byte[SGP2PConstants.SEND_BUF];
 			
-			SGByteStream os = new SGByteStream(buf, 0, 2048, false);
+			SGByteStream os = new SGByteStream(buf, 0, SGP2PConstants.SEND_BUF, false);
 
 			
 			SGRemoteUser pRemoteUser = null;

@@ -374,8 +374,8 @@ public class SGTransportUdp extends SGStatus {
             ack.des_user = m_strRemoteUser;
             ack.src_time = System.currentTimeMillis();
             ack.conn_id = rsp.conn_id;
-            ack.tVersion.lProtocol = 1L;
-            ack.tVersion.lCode = 1L;
+            ack.tVersion.lProtocol = SGP2PConstants.PROTOCOL_VER;
+            ack.tVersion.lCode = SGP2PConstants.SRC_VER;
 
             os.writeUByte((short)SGRudpWorkStatus.udpt_relay_syn.value());
             os.writeUByte((short)SGConnectStatus.connect_ack.ordinal());
@@ -688,8 +688,8 @@ public class SGTransportUdp extends SGStatus {
 
         SynReq.src_user =m_strLocalUser;
         SynReq.des_user = m_strRemoteUser;
-        SynReq.tVersion.lProtocol = 1L;
-        SynReq.tVersion.lCode = 1L;
+        SynReq.tVersion.lProtocol = SGP2PConstants.PROTOCOL_VER;
+        SynReq.tVersion.lCode = SGP2PConstants.SRC_VER;
              
         os.writeUByte((short)SGRudpWorkStatus.udpt_p2p_syn.value());      
         SynReq.serializeTo(os);
