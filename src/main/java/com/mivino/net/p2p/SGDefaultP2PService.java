@@ -414,10 +414,8 @@ public class SGDefaultP2PService implements SGP2PService {
 		
 		// rudp
 		if (this.m_rudpService == null) {
-			if (this.m_rudpService == null) {
-				this.m_rudpService = SGDefaultRudpService.factory.getService();
-				this.m_rudpService.setListenter(this.m_RudpServiceListenter);
-			}
+			this.m_rudpService = SGDefaultRudpService.factory.getService();
+			this.m_rudpService.setListenter(this.m_RudpServiceListenter);
 			if (!this.m_rudpService.start()) {
 				cleanUp();
 				return false;
