@@ -2406,7 +2406,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			return false;
 		}
 		
-	    SocketAddress[] rudpAddr = new SocketAddress[AllAddress.length];
+	    SocketAddress[] localAddr = new SocketAddress[AllAddress.length];
 
 		this.m_arrPrivateAddrUdp.clear();	    
 	    for (int i = 0; i < AllAddress.length; i++) {
@@ -2416,7 +2416,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	    	if (addr != null) {
 	    		InetSocketAddress socketAddress = new InetSocketAddress(addr,this.m_nLocalUdpPort);
 	    		this.m_arrPrivateAddrUdp.add(socketAddress);
-	    		rudpAddr[i] = socketAddress;
+	    		localAddr[i] = socketAddress;
 	    	}	    	
 	    }
 
@@ -2428,11 +2428,11 @@ public class SGDefaultP2PService implements SGP2PService {
 	    	if (addr != null) {
 	    		InetSocketAddress socketAddress = new InetSocketAddress(addr,this.m_nLocalTcpPort);
 	    		this.m_arrPrivateAddrTcp.add(socketAddress);
-	    		rudpAddr[j] = socketAddress;
+	    		localAddr[j] = socketAddress;
 	    	}
 		}
 		
-		SGP2PCommonMethod.OutputSockAddr("Local Addr For Tcp\n",rudpAddr,AllAddress.length);
+		SGP2PCommonMethod.OutputSockAddr("Local Addr For Tcp\n",localAddr,AllAddress.length);
 
 		return true;
 	} 
