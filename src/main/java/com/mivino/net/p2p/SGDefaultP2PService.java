@@ -414,10 +414,8 @@ public class SGDefaultP2PService implements SGP2PService {
 		
 		// rudp
 		if (this.m_rudpService == null) {
-			if (this.m_rudpService == null) {
-				this.m_rudpService = SGDefaultRudpService.factory.getService();
-				this.m_rudpService.setListenter(this.m_RudpServiceListenter);
-			}
+			this.m_rudpService = SGDefaultRudpService.factory.getService();
+			this.m_rudpService.setListenter(this.m_RudpServiceListenter);
 			if (!this.m_rudpService.start()) {
 				cleanUp();
 				return false;
@@ -436,7 +434,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			return false;
 		}		
 		
-		this.m_Timer.setTimer(SGTimerType.TIMER_TICK.ordinal(), 100, null, null, 0, true);
+		this.m_Timer.setTimer(SGTimerType.TIMER_TICK.ordinal(), SGP2PConstants.PERIOD_TICK, null, null, 0, true);
 		
 		this.m_strLocalUser = localUser;
 		this.isStarting = true;
@@ -596,7 +594,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			this.m_addrUdpSrv = address;
 			
-			this.m_Timer.setTimer(SGTimerType.TIMER_PROBE_PUBLIC_ADDR.ordinal(), 200, null, null, 0, true);
+			this.m_Timer.setTimer(SGTimerType.TIMER_PROBE_PUBLIC_ADDR.ordinal(), SGP2PConstants.PERIOD_PROBE_PUBLIC_ADDR, null, null, 0, true);
 			SendProbePublicAddr();
 			bRet = true;
 			
@@ -633,7 +631,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			if (RemoteUser == null) {
 				Iterator<Map.Entry<String, SGRemoteUser>> iter = this.m_mapUser2Channel.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
+					Map.Entry<String, SGRemoteUser> temp = iter.next();
 					SGRemoteUser pRemoteUser = temp.getValue();
 					if (pRemoteUser.m_mapChannelInfo.size() == 0) {
 						iter.remove();
@@ -664,7 +662,7 @@ public class SGDefaultP2PService implements SGP2PService {
     public byte[] GetLocalNetInfo(String RemoteUser, int ChannelId){
     	SGMemoryStream os = new SGMemoryStream();
     	os.init();
-		SGByteStreamLocalNetInfo(os);
+		WriteLocalNetInfo(os);
 		
 		// 写入用户及通道状态
 		long lUdpTransportStatus = 0;
@@ -713,7 +711,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			long lPeerChannelStatus = 0;
 			
 			SGByteStream is = new SGByteStream(RemoteNetInfo, 0, nLen,true);
-			List<SGRudpAddrT>arrPrivateAddrTcp = SGByteStreamRemoteNetInfo(is, pRemoteUser);
+			List<SGRudpAddrT>arrPrivateAddrTcp = ReadRemoteNetInfo(is, pRemoteUser);
 			
 			lPeerUdpTransportStatus = is.readUInt();
 			lPeerChannelStatus = is.readUInt();
@@ -842,11 +840,10 @@ public class SGDefaultP2PService implements SGP2PService {
 				break;
 			case P2P_SOCKET_TCP_SEND:
 				if (pHandle != null) {//pHandle == null 异常处理
-					SGP2PSocketHandle handle = pHandle;
-					handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
+					pHandle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 					// P2P_SOCKET_TCP，且RemoteUser、ChannelId对应一样
 					LOCK();
-					P2PSocketUpdate(RemoteUser, ChannelId, handle);
+					P2PSocketUpdate(RemoteUser, ChannelId, pHandle);
 					UNLOCK();
 				}
 				// the data goes out on the TCP socket as below
@@ -1478,7 +1475,6 @@ public class SGDefaultP2PService implements SGP2PService {
 			return;
 		}
 		
-		InetSocketAddress sockAddress = (InetSocketAddress)socketAddress;
 		SGMemoryStream is = new SGMemoryStream(RecvData,offset,RecvLen,true);
 		
 		short ConnectStatus = is.readUByte();
@@ -1493,7 +1489,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			if (this.m_mapUser2Channel.containsKey(rsp.src_user)) {
 				pRemoteUser = this.m_mapUser2Channel.get(rsp.src_user);
-				pRemoteUser.OnRelayRecvRsp(rsp, sockAddress);
+				pRemoteUser.OnRelayRecvRsp(rsp, socketAddress);
 			}
 			
 			UNLOCK();
@@ -1508,7 +1504,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			if (this.m_mapUser2Channel.containsKey(ack.src_user)) {
 				pRemoteUser = this.m_mapUser2Channel.get(ack.src_user);
-				pRemoteUser.OnRelayRecvAck(ack, sockAddress);
+				pRemoteUser.OnRelayRecvAck(ack, socketAddress);
 			}
 			
 			UNLOCK();
@@ -1522,7 +1518,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			if (this.m_mapUser2Channel.containsKey(req.src_user)) {
 				pRemoteUser = this.m_mapUser2Channel.get(req.src_user);
-				pRemoteUser.OnRelayRecvAliveReq(req, sockAddress);
+				pRemoteUser.OnRelayRecvAliveReq(req, socketAddress);
 			}
 			
 			UNLOCK();
@@ -1565,7 +1561,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		
 		LOCK();
 		
-		SGP2PSocketHandle pHandle = P2PSocketFind(strSrc, (short) SGChannelType.CHANNEL_UDP.value());
+		SGP2PSocketHandle pHandle = P2PSocketFind(strSrc, SGChannelType.CHANNEL_UDP.value());
 		if (pHandle == null) {
 			UNLOCK();
 			return;
@@ -1662,8 +1658,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	}	
 	
 	private void OnTcpAccept(IOError errCode,IOSession acceptSession,IOSession session) {
-    	IOError e = IOError.SUCCESS;
-     	session.setTimer(2, 75000, 0, true);
+     	session.setTimer(SGP2PConstants.TIMER_TCP_CONNECT, SGP2PConstants.PERIOD_UNRECV, 0, true);
 		if (!session.postReceive(2)) {
 			CloseSocket(session);
 			return;
@@ -1675,7 +1670,6 @@ public class SGDefaultP2PService implements SGP2PService {
     }
      
     private void OnTcpConnect(IOError errCode,IOSession session) {
-     	IOError e = IOError.SUCCESS;
 		// P2P
 		SGTransportTcp pChannelTcp = null;
 		
@@ -1694,7 +1688,6 @@ public class SGDefaultP2PService implements SGP2PService {
    }
 
     private int OnTcpRecv(IOError errCode,IOSession session,byte [] buf,int offset,int len) {
-    	IOError e = IOError.SUCCESS;
 		SGP2PSocketHandle handle = new SGP2PSocketHandle();
 		handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 		handle.union =  new SGUnion<IOSession>(session);
@@ -1727,7 +1720,7 @@ public class SGDefaultP2PService implements SGP2PService {
 					return len;
 				}
 				
-				SGByteStream pduStream = new SGByteStream(buf,2,nLen - 2,true);
+				SGByteStream pduStream = new SGByteStream(buf,SGP2PConstants.TCP_SKIP_SIZE,nLen - SGP2PConstants.TCP_SKIP_SIZE,true);
 				System.out.println("try");		
 				
 				SGUByte ucPdu = new SGUByte();
@@ -1744,21 +1737,21 @@ public class SGDefaultP2PService implements SGP2PService {
 					return len;
 				}
 				
-				SGRemoteUser pRemoterUser = null;
+				SGRemoteUser pRemoteUser = null;
 				if (!this.m_mapUser2Channel.containsKey(syn.src_user)) {
 					TcpDisconnect(session);
 					return len;
 				}
 				
-				pRemoterUser = this.m_mapUser2Channel.get(syn.src_user);
-				SGChannel pRemoteUser = null;
-				if (!pRemoterUser.m_mapChannelInfo.containsKey(new Long(syn.lChannelId))) {
+				pRemoteUser = this.m_mapUser2Channel.get(syn.src_user);
+				SGChannel pChannel = null;
+				if (!pRemoteUser.m_mapChannelInfo.containsKey(new Long(syn.lChannelId))) {
 					TcpDisconnect(session);
 					return len;
 				}
 				
-				pRemoteUser = pRemoterUser.m_mapChannelInfo.get(new Long(syn.lChannelId));
-				pChannelTcp = pRemoteUser.m_TransportTcp;
+				pChannel = pRemoteUser.m_mapChannelInfo.get(new Long(syn.lChannelId));
+				pChannelTcp = pChannel.m_TransportTcp;
 			}
 			
 			pChannelTcp.OnTcpRecv(SGP2PCommonMethod.SockErr2P2PErr0(errCode.ordinal()), session, buf, len,null, 0); 
@@ -1838,7 +1831,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			Iterator<Map.Entry<String, SGRemoteUser>> iter = this.m_mapUser2Channel.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
+				Map.Entry<String, SGRemoteUser> temp = iter.next();
 				pRemoteUser = temp.getValue();
 				if ((pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) && pRemoteUser.m_addrRemote.equals(SockAddress) && pRemoteUser.m_bDirect) {
 					break;
@@ -1851,14 +1844,13 @@ public class SGDefaultP2PService implements SGP2PService {
 				return;
 			}
 			
-			InetSocketAddress sockAddress = (InetSocketAddress)remote;		
-			int nLen = sockAddress.toString().length();
+			int nLen = SockAddress.toString().length();
 			SGRudpAddrT pRudpAddr = new SGRudpAddrT();
 			pRudpAddr.ra_type = new SGUShort();
 			pRudpAddr.ra_len = new SGUShort((short) nLen);
 			pRudpAddr.ra_data = new byte[nLen];
 
-			System.arraycopy(sockAddress.toString().getBytes(),0,pRudpAddr.ra_data,0,nLen);
+			System.arraycopy(SockAddress.toString().getBytes(),0,pRudpAddr.ra_data,0,nLen);
 			UNLOCK();
 			int offset = 0;
 			int DataLen = 0;
@@ -1895,7 +1887,7 @@ public class SGDefaultP2PService implements SGP2PService {
 					
 					Iterator<Map.Entry<String, SGRemoteUser>> iter = this.m_mapUser2Channel.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
+						Map.Entry<String, SGRemoteUser> temp = iter.next();
 						pRemoteUser = temp.getValue();			
 						if (SockAddress.equals(pRemoteUser.m_addrRemote) && (pRemoteUser.m_lConnId == lConnId) && !pRemoteUser.m_bDirect && pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
 							break;
@@ -1908,14 +1900,12 @@ public class SGDefaultP2PService implements SGP2PService {
 						return;
 					}
 					
-					InetSocketAddress sockAddress = (InetSocketAddress)remote;
-					
-					int nLen = sockAddress.toString().length();
+					int nLen = SockAddress.toString().length();
 					SGRudpAddrT pRudpAddr = new SGRudpAddrT();
 					pRudpAddr.ra_type = new SGUShort();
 					pRudpAddr.ra_len = new SGUShort((short) nLen);
 					pRudpAddr.ra_data = new byte[nLen];
-					System.arraycopy(sockAddress.toString().getBytes(),0,pRudpAddr.ra_data ,0,nLen);
+					System.arraycopy(SockAddress.toString().getBytes(),0,pRudpAddr.ra_data ,0,nLen);
 					UNLOCK();
 					
 					int offset = 0;
@@ -1958,7 +1948,7 @@ public class SGDefaultP2PService implements SGP2PService {
 					
 					Iterator<Map.Entry<String, SGRemoteUser>> iter = this.m_mapUser2Channel.entrySet().iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
+						Map.Entry<String, SGRemoteUser> temp = iter.next();
 						pRemoteUser = temp.getValue();			
 						if (SockAddress.equals(pRemoteUser.m_addrRemote) && (pRemoteUser.m_lConnId == lConnId) && !pRemoteUser.m_bDirect && pRemoteUser.m_eStatus == SGChannelStatus.CHANNEL_CONNECTED) {
 							break;
@@ -1971,14 +1961,12 @@ public class SGDefaultP2PService implements SGP2PService {
 						return;
 					}
 					
-					InetSocketAddress sockAddress = (InetSocketAddress)remote;
-					
-					int nLen = sockAddress.toString().length();
+					int nLen = SockAddress.toString().length();
 					SGRudpAddrT pRudpAddr = new SGRudpAddrT();
 					pRudpAddr.ra_type = new SGUShort();
 					pRudpAddr.ra_len = new SGUShort((short) nLen);
 					pRudpAddr.ra_data = new byte[nLen];
-					System.arraycopy(sockAddress.toString().getBytes(),0,pRudpAddr.ra_data ,0,nLen);
+					System.arraycopy(SockAddress.toString().getBytes(),0,pRudpAddr.ra_data ,0,nLen);
 					UNLOCK();
 					
 					int offset = 0;
@@ -2046,7 +2034,6 @@ public class SGDefaultP2PService implements SGP2PService {
     }
     
      private void OnTcpSend(IOError errCode,IOSession session) {
-    	IOError e = IOError.SUCCESS;
 		SGP2PSocketHandle handle = new SGP2PSocketHandle();
 		handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 		handle.union =  new SGUnion<IOSession>(session);
@@ -2089,7 +2076,6 @@ public class SGDefaultP2PService implements SGP2PService {
     }
     
     private void OnTcpError(IOError errCode,IOSession session) {
-    	IOError e = IOError.SUCCESS;
 		SGP2PSocketHandle handle  = new SGP2PSocketHandle();
 		handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 		handle.union =  new SGUnion<IOSession>(session);
@@ -2236,13 +2222,11 @@ public class SGDefaultP2PService implements SGP2PService {
 			return;
 		}
         
- 		os.writeUByte((short) 1);
+ 		os.writeUByte((short) SGUdp_T_NPF.UDP_T_NPF_UP.value());
  		os.writeInt(g_addrServerInner.intValue());
 		os.writeInt(((InetSocketAddress)this.m_arrPrivateAddrUdp.get(0)).getPort());
 
-		InetSocketAddress inetSocketAddr = (InetSocketAddress) this.m_addrUdpSrv;
-
-		SendTo(inetSocketAddr, os.getData(), os.tell());
+		SendTo(this.m_addrUdpSrv, os.getData(), os.tell());
 	}
     
     private void SendUpdatePublicAddr() {
@@ -2273,7 +2257,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			// 停止自动探测外网地址
 
 			this.m_Timer.killTimer(SGTimerType.TIMER_PROBE_PUBLIC_ADDR.ordinal());   
-			this.m_Timer.setTimer(SGTimerType.TIMER_UPDATE_PUBLIC_ADDR.ordinal(), 30000, null, null, 0, true);			
+			this.m_Timer.setTimer(SGTimerType.TIMER_UPDATE_PUBLIC_ADDR.ordinal(), SGP2PConstants.PERIOD_UPDATE_PUBLIC_ADDR, null, null, 0, true);			
 			
 			if (this.m_addrPublicLast == null || !this.m_addrPublicLast.equals(address)) {//注意更新外网端口
 				this.m_addrPublicLast = address;
@@ -2284,7 +2268,7 @@ public class SGDefaultP2PService implements SGP2PService {
 		}
 	}
 	
-	private List<SGRudpAddrT> SGByteStreamRemoteNetInfo(SGByteStream is,SGRemoteUser pRemoteUser)  {
+	private List<SGRudpAddrT> ReadRemoteNetInfo(SGByteStream is,SGRemoteUser pRemoteUser)  {
 		pRemoteUser.m_arrPeerPrivate.clear();
 		pRemoteUser.m_arrPeerPublic.clear();
 		int publicAddrUdpSize = is.readUByte();
@@ -2369,7 +2353,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	}
 	
 	
-	private void SGByteStreamLocalNetInfo(SGByteStream os)  {			
+	private void WriteLocalNetInfo(SGByteStream os)  {			
 		os.writeUByte((byte)this.m_arrPublicAddrUdp.size());
 		
 		for (int loop = 0; loop < this.m_arrPublicAddrUdp.size(); loop++) {
@@ -2410,7 +2394,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			return false;
 		}
 
-		InetAddress[] AllAddress = (InetAddress[]) null;
+		InetAddress[] AllAddress = null;
 		
 		try {
 		 	AllAddress = InetAddress.getAllByName(strHostName);
@@ -2422,7 +2406,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			return false;
 		}
 		
-	    SocketAddress[] rudpAddr = new SocketAddress[AllAddress.length];
+	    SocketAddress[] localAddr = new SocketAddress[AllAddress.length];
 
 		this.m_arrPrivateAddrUdp.clear();	    
 	    for (int i = 0; i < AllAddress.length; i++) {
@@ -2430,9 +2414,9 @@ public class SGDefaultP2PService implements SGP2PService {
 	    	addr = AllAddress[i];
  	
 	    	if (addr != null) {
-	    		InetSocketAddress SocketAddress = new InetSocketAddress(addr,this.m_nLocalUdpPort);
-	    		this.m_arrPrivateAddrUdp.add(SocketAddress);
-	    		rudpAddr[i] = SocketAddress;
+	    		InetSocketAddress socketAddress = new InetSocketAddress(addr,this.m_nLocalUdpPort);
+	    		this.m_arrPrivateAddrUdp.add(socketAddress);
+	    		localAddr[i] = socketAddress;
 	    	}	    	
 	    }
 
@@ -2442,13 +2426,13 @@ public class SGDefaultP2PService implements SGP2PService {
 	    	addr = AllAddress[j];
  	
 	    	if (addr != null) {
-	    		InetSocketAddress SocketAddress = new InetSocketAddress(addr,this.m_nLocalTcpPort);
-	    		this.m_arrPrivateAddrTcp.add(SocketAddress);
-	    		rudpAddr[j] = SocketAddress;
+	    		InetSocketAddress socketAddress = new InetSocketAddress(addr,this.m_nLocalTcpPort);
+	    		this.m_arrPrivateAddrTcp.add(socketAddress);
+	    		localAddr[j] = socketAddress;
 	    	}
 		}
 		
-		SGP2PCommonMethod.OutputSockAddr("Local Addr For Tcp\n",rudpAddr,AllAddress.length);
+		SGP2PCommonMethod.OutputSockAddr("Local Addr For Tcp\n",localAddr,AllAddress.length);
 
 		return true;
 	} 
@@ -2489,13 +2473,11 @@ public class SGDefaultP2PService implements SGP2PService {
 		   return false;
 	   }
 	   
-	   SGP2PSocketHandle pHandle = null;
-	   pHandle = info;
 	   SGP2PSocketKey key = new SGP2PSocketKey();
 	   key.strRemoteUser = RemoteUser;
 	   key.ChannelId = ChannelId;
 
-	   this.m_mapP2PSocket2Handle.put(key, pHandle);
+	   this.m_mapP2PSocket2Handle.put(key, info);
 	   this.m_mapP2PHandle2Socket.put(info, key);
 		   
 	   return true;
@@ -2618,7 +2600,7 @@ public class SGDefaultP2PService implements SGP2PService {
 	   handle.eType = SGP2PSocketType.P2P_SOCKET_UDP;
 	   handle.union =  new SGUnion<SGTransportUdp>(Channel);
 	   
-	   P2PSocketAdd(Channel.getRemoteUser(), (short) SGChannelType.CHANNEL_UDP.value(), handle);
+	   P2PSocketAdd(Channel.getRemoteUser(), SGChannelType.CHANNEL_UDP.value(), handle);
 	   
 	   SGCallbackUdpConnectT pParam = new SGCallbackUdpConnectT();
 	   pParam.nError = IOError.SUCCESS;
@@ -2721,10 +2703,9 @@ public class SGDefaultP2PService implements SGP2PService {
 					SGP2PSocketHandle Handle = P2PSocketFind(Param.strRemoteUser, Param.ChannelId);
 
 					if ((Handle != null) && (Handle.eType == SGP2PSocketType.P2P_SOCKET_TCP_SEND)) {
-						SGP2PSocketHandle handle = Handle;
-						handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
+						Handle.eType = SGP2PSocketType.P2P_SOCKET_TCP;
 				    	
-				    	P2PSocketUpdate(Param.strRemoteUser, Param.ChannelId, handle);
+				    	P2PSocketUpdate(Param.strRemoteUser, Param.ChannelId, Handle);
 					}
 					UNLOCK();
 				}
@@ -2749,14 +2730,14 @@ public class SGDefaultP2PService implements SGP2PService {
 		}
 	}   
 
-	private BigInteger probeGatewayAddress(SocketAddress serverAddress) {
+	private BigInteger probeGatewayAddress(SocketAddress localAddress) {
 		if (this.probeGatewaySrvAddr == null) {
 			return null;
 		}
 		
 		SGAssert.isTrue(this.m_udpSession != null);
 
-		String localIp = ((InetSocketAddress)serverAddress).getAddress().getHostAddress();
+		String localIp = ((InetSocketAddress)localAddress).getAddress().getHostAddress();
 
 		BigInteger netBytes = SGNetIPLimit.StringToBigInt(localIp);
 		return netBytes;
@@ -2835,8 +2816,8 @@ public class SGDefaultP2PService implements SGP2PService {
 						try {
 							Iterator<Map.Entry<String, SGRemoteUser>> iter = m_mapUser2Channel.entrySet().iterator();
 							while (iter.hasNext()) {
-								Map.Entry<String, SGRemoteUser> temp = (Map.Entry<String, SGRemoteUser>)iter.next();
-								SGRemoteUser pRemoteUser = (SGRemoteUser)temp.getValue();
+								Map.Entry<String, SGRemoteUser> temp = iter.next();
+								SGRemoteUser pRemoteUser = temp.getValue();
 								pRemoteUser.OnTick();
 							}
 						} finally {
@@ -2958,7 +2939,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 								
 				UNLOCK();
 				
@@ -2988,11 +2969,9 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				
 				UNLOCK();
-				error.ordinal();
-				SGP2PError.P2P_E_SUCCESS.value();
 				
 				return m_P2PServicelistenter.onP2PReceive(SGP2PCommonMethod.SockErr2IOErr(error.ordinal()), key.strRemoteUser, key.ChannelId, m_session, buffer, 0, len);
 		    }
@@ -3005,7 +2984,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			UNLOCK();		
 			pRudp = m_mapRudpConn.get(session);
-			return (int) pRudp.OnRudpRecv(error, session, buffer, len, null, 0);
+			return pRudp.OnRudpRecv(error, session, buffer, len, null, 0);
 		}
 		
 		public void onRudpSend(SGRudpError error, SGRudpSession session) {
@@ -3019,12 +2998,10 @@ public class SGDefaultP2PService implements SGP2PService {
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
 			
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				
 				UNLOCK();			
 
-				error.ordinal();
-				SGP2PError.P2P_E_SUCCESS.value();
 				m_P2PServicelistenter.onP2PSend(SGP2PCommonMethod.SockErr2IOErr(error.ordinal()), key.strRemoteUser, key.ChannelId, m_session);
 			    return;
 			 }
@@ -3051,7 +3028,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				UNLOCK();
 				
 				m_P2PServicelistenter.onP2PTimer(key.strRemoteUser, key.ChannelId, m_session, event, data);
@@ -3070,7 +3047,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				UNLOCK();
 				
 			   m_P2PServicelistenter.onP2PUnrecvTimer(SGP2PCommonMethod.SockErr2IOErr(error.ordinal()), key.strRemoteUser, key.ChannelId, m_session);
@@ -3090,7 +3067,7 @@ public class SGDefaultP2PService implements SGP2PService {
 			LOCK();
 			
 			if (m_mapP2PHandle2Socket.containsKey(handle)) {
-				key = (SGP2PSocketKey) m_mapP2PHandle2Socket.get(handle);
+				key = m_mapP2PHandle2Socket.get(handle);
 				UNLOCK();
 				
 				m_P2PServicelistenter.onP2PUnsendTimer(SGP2PCommonMethod.SockErr2IOErr(error.ordinal()), key.strRemoteUser, key.ChannelId, m_session);
@@ -3101,13 +3078,13 @@ public class SGDefaultP2PService implements SGP2PService {
 		
 	    // UDP发送rudp数据包，非直连时先写入中转连接号
 		public SGRudpResult sendTo(SGRudpAddrT address, byte[] buffer, int offset, int len) {
-			SGAssert.isTrue(len < 2048);
+			SGAssert.isTrue(len < SGP2PConstants.SEND_BUF);
 
 			SocketAddress addr = null;
 			
-			byte[] buf = new byte[2048];
+			byte[] buf = new byte[SGP2PConstants.SEND_BUF];
 			
-			SGByteStream os = new SGByteStream(buf, 0, 2048, false);
+			SGByteStream os = new SGByteStream(buf, 0, SGP2PConstants.SEND_BUF, false);
 
 			
 			SGRemoteUser pRemoteUser = null;

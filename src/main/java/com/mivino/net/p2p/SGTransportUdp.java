@@ -374,8 +374,8 @@ public class SGTransportUdp extends SGStatus {
             ack.des_user = m_strRemoteUser;
             ack.src_time = System.currentTimeMillis();
             ack.conn_id = rsp.conn_id;
-            ack.tVersion.lProtocol = 1L;
-            ack.tVersion.lCode = 1L;
+            ack.tVersion.lProtocol = SGP2PConstants.PROTOCOL_VER;
+            ack.tVersion.lCode = SGP2PConstants.SRC_VER;
 
             os.writeUByte((short)SGRudpWorkStatus.udpt_relay_syn.value());
             os.writeUByte((short)SGConnectStatus.connect_ack.ordinal());
@@ -628,8 +628,8 @@ public class SGTransportUdp extends SGStatus {
         {
         	SGRudpAddrT addr = m_arrPeerPrivate.get(i);
         	if(addr!=null){        	
-        		InetSocketAddress publicSockAddress = new InetSocketAddress(m_arrPeerPrivate.get(i).getHostName(), m_arrPeerPrivate.get(i).getPort());  
-        		 SendSyn(publicSockAddress);
+        		InetSocketAddress privateSockAddress = new InetSocketAddress(m_arrPeerPrivate.get(i).getHostName(), m_arrPeerPrivate.get(i).getPort());  
+        		 SendSyn(privateSockAddress);
         	}         
         }
 
@@ -639,8 +639,8 @@ public class SGTransportUdp extends SGStatus {
         {
         	SGRudpAddrT addr = m_arrPeerPublic.get(j);
         	if(addr!=null){
-        		InetSocketAddress privateSockAddress = new InetSocketAddress(m_arrPeerPublic.get(j).getHostName(), m_arrPeerPublic.get(j).getPort());
-        		SendSyn(privateSockAddress);
+        		InetSocketAddress publicSockAddress = new InetSocketAddress(m_arrPeerPublic.get(j).getHostName(), m_arrPeerPublic.get(j).getPort());
+        		SendSyn(publicSockAddress);
         	}
            
         }
@@ -688,8 +688,8 @@ public class SGTransportUdp extends SGStatus {
 
         SynReq.src_user =m_strLocalUser;
         SynReq.des_user = m_strRemoteUser;
-        SynReq.tVersion.lProtocol = 1L;
-        SynReq.tVersion.lCode = 1L;
+        SynReq.tVersion.lProtocol = SGP2PConstants.PROTOCOL_VER;
+        SynReq.tVersion.lCode = SGP2PConstants.SRC_VER;
              
         os.writeUByte((short)SGRudpWorkStatus.udpt_p2p_syn.value());      
         SynReq.serializeTo(os);
